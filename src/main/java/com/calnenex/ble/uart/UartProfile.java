@@ -1,0 +1,7 @@
+package com.calnenex.ble.uart;
+
+/**
+ * Has no members, so implementing it adds no methods.
+ */
+interface UartProfile {
+}

@@ -1,0 +1,555 @@
+package com.dallatec.device;
+
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Message;
+
+import com.b.device.CollectorFactory;
+import com.b.device.DeviceBase;
+import com.b.device.DeviceConfig;
+import com.dallatec.protocol.data.CollectorCallback;
+import com.dallatec.protocol.data.CollectorListener;
+import com.dallatec.protocol.data.EcgSignalProcessor;
+import com.dallatec.protocol.state.DeviceStateListener;
+import com.dallatec.transport.ActionUtil;
+import com.dallatec.transport.BluetoothManager2;
+import com.dallatec.transport.BluetoothManager2.ReceiverCallback;
+import com.calnenex.ecg.EcgManager;
+
+/**
+ * Bridges an EcgTransportDevice session to DeviceBase. Session callbacks write replies into fields
+ * here, and the query methods read those fields after a short sleep.
+ */
+public class DeviceController extends DeviceBase {
+    public static final int STATE_OFF = 0;
+    /**
+     * STATE_ON is STATE_OFF + 1, so the MSG_STATE arg1 values sent below are 2 (onDeviceReady), 3
+     * (onRecording) and 4 (onFault).
+     */
+    public static final int STATE_ON = STATE_OFF + 1;
+    public static final int MSG_STATE = 1001;
+    public static final int MSG_DEVICE_INFO = 1003;
+    EcgSignalProcessor processor = new EcgSignalProcessor();
+    EcgTransportDevice session;
+    long startTime;
+    /**
+     * Set from onVersion on the callback side. It is empty until a version reply arrives.
+     */
+    String version = "";
+    boolean filterEnabled = false;
+    boolean connected = false;
+    boolean stopped = false;
+    public static final String TAG = DeviceController.class.getSimpleName();
+
+    /**
+     * Set by onDeviceInfo only while it is still null. DeviceInfoTask clears it at the start of
+     * each run.
+     */
+    DeviceConfig deviceInfo = null;
+
+    private void startDeviceInfoThread() {
+        // fetches the device info and the device parameters on a background thread
+        Thread thread = new Thread(new DeviceInfoTask(this), TAG + " getDeviceInfo");
+        thread.start();
+    }
+
+    @Override
+    public String getDeviceId() {
+        return version;
+    }
+
+    @Override
+    public boolean isFilterEnabled() {
+        return filterEnabled;
+    }
+
+    /**
+     * Sends a version query and waits 20 ms once for onVersion to fill version. If no reply has
+     * arrived by then, "" is returned.
+     */
+    public String getChannelCount() {
+        // Cleared first so a value from an earlier query is not taken as the reply to this one.
+        version = "";
+        boolean ret = session.queryVersion();
+        if (ret) {
+            if (version.equals("")) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            new StringBuilder("get version:").append(version);
+        }
+        return version;
+    }
+
+    @Override
+    public void setRunning(boolean running) {
+        if (running) {
+            if (!session.startDataFlow()) {
+
+            }
+        } else {
+            session.stopDataFlow();
+        }
+    }
+
+    @Override
+    public boolean isRunning() {
+        // Reset first so a reply that has not arrived within the wait reads as disabled.
+        filterEnabled = false;
+        boolean ret = session.requestFilterState();
+
+        if (ret) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            new StringBuilder("readFilterState:").append(filterEnabled);
+
+        }
+        return ret;
+    }
+
+
+    /**
+     * Does nothing while EcgManager's enabled flag is set. Otherwise it reads the filter state
+     * and, only if that read was sent, calls setRunning so filterEnabled matches EcgManager's
+     * running flag.
+     */
+    private void updateFilterState() {
+        if (EcgManager.getInstance().enabled) {
+            return;
+        }
+
+        if (!isRunning())
+        // the filter state could not be read
+        {
+            return;
+        }
+
+        // switch the device to match the expected state
+        if (EcgManager.getInstance().running) {
+            if (!filterEnabled) {
+                setRunning(true);
+            }
+        } else {
+            if (filterEnabled) {
+                setRunning(false);
+            }
+        }
+    }
+
+
+    /**
+     * Registers the USB attach/detach receiver at priority 500 and the action receiver on the
+     * transport's context. Each call registers both again.
+     */
+    public void releaseResources() {
+        // registers the transport's broadcast receivers
+        BluetoothManager2 transport = session.transportManager;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.setPriority(500);
+        transport.context.registerReceiver(transport.usbReceiver, filter);
+        String action = ActionUtil.getReceiverAction(transport.context);
+        IntentFilter actionFilter = new IntentFilter(action);
+        transport.context.registerReceiver(transport.actionReceiver, actionFilter);
+    }
+
+    /**
+     * Runs from stateListener on every EcgManager state change until startAcquisition removes that
+     * listener.
+     */
+    public void resetState() {
+        session.transportManager.refresh();
+    }
+
+
+    @Override
+    public String getDeviceModel() {
+        return processor.deviceParams;
+    }
+
+    /**
+     * CollectorCallback
+     */
+    CollectorCallback collectorCallback = new CollectorCallback() {
+        @Override
+        public void onReady() {
+        }
+
+        @Override
+        public void onError() {
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onStop() {
+
+            if (listener != null)
+                listener.onStop();
+
+        }
+
+        @Override
+        public void onPause() {
+        }
+
+        @Override
+        public void onResume() {
+        }
+
+        @Override
+        public void onEnd() {
+        }
+
+        @Override
+        public long currentTime() {
+            return 0;
+        }
+
+        @Override
+        public void onConnect() {
+        }
+
+        @Override
+        public void onDisconnect() {
+        }
+
+        @Override
+        public void onIdle() {
+        }
+
+        @Override
+        public void onLost() {
+        }
+
+        // Raw samples only feed the processor. Listeners get data through onFiltered and
+        // onCommand.
+        @Override
+        public void onSamples(short[] samples) {
+            String tag = TAG;
+            processor.processChunk(samples);
+        }
+
+        @Override
+        public void onReset() {
+        }
+
+        @Override
+        public void onRelease() {
+        }
+
+        @Override
+        public void onCommand(int command, short[] data) {
+            switch (command) {
+                case 3:
+                    notifyValue((short) data[0]);
+                    break;
+                case 4:
+                    notifyValue((short) data[0]);
+                    // This word goes through notifyShort, so it reaches the listener filtered,
+                    // unlike the other words.
+                    notifyShort((short) data[1]);
+                    break;
+                case 5:
+                    notifyValue((short) data[0]);
+                    notifyTriple((short) data[1], (short) data[2], (short) data[3]);
+                    break;
+                case 6:
+                    notifyValue((short) data[0]);
+                    notifyShort((short) data[1]);
+                    notifyTriple((short) data[2], (short) data[3], (short) data[4]);
+                    break;
+                case 14:
+                    notifyTriple((short) data[0], (short) data[1], (short) data[2]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public void onFiltered(short[] samples) {
+            short[] output;
+            // The listener receives the processed block, never the raw input.
+            output = processor.processBlock(samples);
+
+            if (listener != null)
+                listener.onFiltered(output);
+
+        }
+
+        @Override
+        public void onValue(int value) {
+            DeviceConfig.getInstance().percentUsed(value);
+        }
+
+        @Override
+        public void onVersion(String value) {
+            version = value;
+        }
+
+        @Override
+        public void onFilterChanged(boolean enabled) {
+            filterEnabled = enabled;
+        }
+
+        @Override
+        public void onDeviceInfo(short[] data) {
+            // Only the first non-null reply of a run is kept. Later replies are dropped until
+            // DeviceInfoTask sets deviceInfo back to null.
+            if (data != null && deviceInfo == null) {
+                deviceInfo = CollectorFactory.createFromConfig(data);
+
+                new StringBuilder("deviceInfo --- Collector=").append(deviceInfo.toString());
+            }
+        }
+
+        @Override
+        public void onFinish() {
+        }
+    };
+
+    public DeviceController() {
+        // Every callback is attached before the constructor returns, and stateListener is
+        // registered with EcgManager.
+        channelCount = 400000;
+        session = new EcgTransportDevice(EcgManager.getInstance().context);
+        session.setCollectorCallback(collectorCallback);
+        session.collectorListener = dataListener;
+        session.deviceStateListener = sessionListener;
+        session.transportManager.callback = receiverCallback;
+
+        EcgManager.addListener(stateListener);
+        connected = false;
+    }
+
+    /**
+     * Replaces the session and wires the same callbacks. stateListener is added to EcgManager
+     * again on every call.
+     */
+    private void reinitialize() {
+        session = new EcgTransportDevice(EcgManager.getInstance().context);
+        session.setCollectorCallback(collectorCallback);
+        session.collectorListener = dataListener;
+        session.deviceStateListener = sessionListener;
+        session.transportManager.callback = receiverCallback;
+
+        EcgManager.addListener(stateListener);
+        connected = false;
+    }
+
+    private EcgManager.StateListener stateListener = new EcgManager.StateListener() {
+        @Override
+        public void onStateChanged() {
+            resetState();
+        }
+    };
+
+    @Override
+    public boolean isReady3() {
+        return session.transportManager.isUsbReady();
+    }
+
+    DeviceStateListener sessionListener = new DeviceStateListener() {
+
+        @Override
+        public void onAttach() {
+        }
+
+        @Override
+        public void onDetach() {
+        }
+
+        @Override
+        public void onConnect() {
+        }
+
+        @Override
+        public void onDisconnect() {
+        }
+
+        @Override
+        public void onTimeout() {
+        }
+
+        @Override
+        public void onOpen() {
+        }
+
+        @Override
+        public void onClose() {
+        }
+
+        @Override
+        public void onReset() {
+        }
+
+    };
+
+    CollectorListener dataListener = new CollectorListener() {
+
+        @Override
+        public void onDeviceReady() {
+            if (handler != null) {
+                Message msg = handler.obtainMessage(MSG_STATE, STATE_OFF + 2, 0);
+                msg.sendToTarget();
+            }
+            // when device is ready
+            startDeviceInfoThread();
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onStop() {
+        }
+
+        @Override
+        public void onPause() {
+        }
+
+        @Override
+        public void onFault() {
+            if (handler != null) {
+                // arg1 works out to 4.
+                Message msg = handler.obtainMessage(MSG_STATE, STATE_ON + 3, 0);
+                msg.sendToTarget();
+            }
+        }
+
+        @Override
+        public void onRecording() {
+            if (handler != null) {
+                // arg1 works out to 3.
+                Message msg = handler.obtainMessage(MSG_STATE, STATE_ON + 2, 0);
+                msg.sendToTarget();
+            }
+        }
+    };
+
+    @Override
+    public boolean isRunning2() {
+        return session.checkRunning();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return session.checkConnection();
+    }
+
+    @Override
+    public void initSensors() {
+
+    }
+
+    @Override
+    public void initBuffers() {
+
+    }
+
+    @Override
+    public void initListeners() {
+
+    }
+
+    @Override
+    public void startAcquisition() {
+        EcgManager.removeListener(stateListener);
+        stopped = true;
+        connected = false;
+        boolean succeed = false;
+        for (int i = 0; i < 3; ++i) {
+            if (succeed) {
+                break;
+            } else {
+                succeed = session.checkConnection();
+            }
+        }
+
+        session.startStream();
+
+    }
+
+    @Override
+    public void stopAcquisition() {
+        processor.reset();
+    }
+
+
+    @Override
+    public void setChannelEnabled(int which, boolean enabled) {
+        session.enableChannel(which, enabled);
+    }
+
+    @Override
+    public String getSourceName() {
+        return session.getSourceName();
+    }
+
+    @Override
+    public long getTimestamp() {
+        return session.getTimestamp();
+    }
+
+    @Override
+    public float readValue(int which) {
+        return session.readFloat(which);
+    }
+
+    void notifyValue(int value) {
+        if (listener != null) {
+            listener.onValue(value);
+        }
+    }
+
+    void notifyTriple(short min, short values, short avg) {
+        if (listener != null) {
+            listener.onTriple(min, values, avg);
+        }
+    }
+
+    void notifyShort(short s) {
+        // filter the sample
+        s = (short) processor.filterSample(s);
+
+        if (listener != null) {
+            listener.onShort(s);
+        }
+    }
+
+    @Override
+    public void setHandler(Handler handle) {
+        super.setHandler(handle);
+    }
+
+    private ReceiverCallback receiverCallback = new ReceiverCallback() {
+
+        @Override
+        public void onUsbAttached() {
+            if (handler != null) {
+                Message msg = handler.obtainMessage(1002, 2, 0);
+                msg.sendToTarget();
+            }
+        }
+
+        @Override
+        public void onUsbDetached() {
+            if (handler != null) {
+                Message msg = handler.obtainMessage(1002, 1, 0);
+                msg.sendToTarget();
+            }
+        }
+    };
+
+}

@@ -1,0 +1,42 @@
+package com.dallatec.reader;
+
+import com.dallatec.common.model.RecordItem;
+
+import java.util.ArrayList;
+
+public final class RecordInfo {
+
+	public RecordInfo(long timeMillis, String label) {
+		startTime = timeMillis;
+		this.label = label;
+	}
+
+	public long startTime;
+	public long endTime;
+	public long duration;
+	public String label;
+	public int sampleCount;
+	public int heartRate;
+	public boolean hasEcg;
+
+	public boolean hasTemp;
+
+	public boolean hasSpo2;
+
+	public boolean hasPulse;
+
+	public ArrayList entries = new ArrayList();
+
+	/**
+	 * Returns null when empty. Entries that are not RecordItem throw ClassCastException here.
+	 */
+	private RecordItem lastEntry() {
+		int size = entries.size();
+		if (size <= 0) {
+			return null;
+		} else {
+			return (RecordItem) entries.get(size - 1);
+		}
+	}
+
+}

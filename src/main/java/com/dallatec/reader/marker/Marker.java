@@ -1,0 +1,7 @@
+package com.dallatec.reader.marker;
+
+/**
+ * Package-private and has no members, so implementing it adds no methods.
+ */
+interface Marker {
+}
