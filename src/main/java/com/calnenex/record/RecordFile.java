@@ -157,7 +157,7 @@ public final class RecordFile {
         }
     }
 
-    private void startRecording() throws IOException {
+    public void startRecording() throws IOException {
     	openFiles();
     	mainWriter.finish();
     	if(trendEnabled){

@@ -48,7 +48,7 @@ public abstract class AbstractMedRecorder implements ReserveInfo, GainTable, Vol
 	 * writer is null after this, so writeRange needs another start first.
 	 */
 	public final void stop() throws IOException {
-		parser.close();
+		parser.release();
 		buffer = null;
 		writer = null;
 	}
@@ -57,13 +57,13 @@ public abstract class AbstractMedRecorder implements ReserveInfo, GainTable, Vol
 	 * Returns the number of bytes read and handed to the writer.
 	 */
 	public final int writeRange(short startSecond, short secondLength) throws IOException {
-		byte[] bs = parser.readSeconds(startSecond, secondLength);
+		byte[] bs = parser.read2(startSecond, secondLength);
 		writer.write(bs);
 		return bs.length;
 	}
 
 	private int writeAll() throws IOException {
-		byte[] bs = parser.readAll();
+		byte[] bs = parser.readAll2();
 		writer.write(bs);
 		return bs.length;
 	}

@@ -318,7 +318,7 @@ public final class EcgReader {
 	long startOffset;
 	/**
 	 * The index table always holds 3600 four-byte entries, one per second, and only frameCount of
-	 * them are used. Bit 31 marks a second, and the low 23 bits hold its offset. For example,
+	 * them are used. Bit 31 marks a second, and the low 31 bits hold its offset. For example,
 	 * 0x80001000 is marked with offset 4096.
 	 */
 	private void readIndex(ByteStream stream) throws IOException {
@@ -336,7 +336,7 @@ public final class EcgReader {
 				marked[markedCount] = i;
 				++markedCount;
 			}
-			this.frameOffsets[i] = entry & 8388607;
+			this.frameOffsets[i] = entry & Integer.MAX_VALUE;
 		}
 
 		// skip the unused rest of the 3600-entry index table

@@ -73,7 +73,7 @@ public final class EcgSettings {
                 continue;
             }
 
-            switch (command.kind) {
+            switch (command.typeId) {
                 case 0:
                 case 1:
                 case 2:
@@ -81,13 +81,13 @@ public final class EcgSettings {
                     // while type, channels and leads keep their previous values.
                     this.configured = false;
                     int rate;
-                    if ((rate = sampleRateFromCode(command.value)) > 0) {
+                    if ((rate = sampleRateFromCode(command.sampleRate)) > 0) {
                         this.sampleRate = rate;
                         this.windowLength = 200;
                         this.passes = getDefaultPasses();
                         this.resolution = getDefaultResolution();
                         this.bufferLength = 4096;
-                        byte kind = command.kind;
+                        byte kind = command.typeId;
                         boolean typeSet = false;
                         byte typeIndex = -1;
                         byte channels = 0;
@@ -135,7 +135,7 @@ public final class EcgSettings {
                     // Value codes 1, 2 and 3 give 5, 25 and 50. Any other code falls back to 5.
                     // lsbVolts is reset together with the speed.
                     int speed = 5;
-                    switch (command.value) {
+                    switch (command.sampleRate) {
                         case 1:
                             speed = 5;
                             break;
@@ -151,7 +151,7 @@ public final class EcgSettings {
                 case 23:
                     // Changes only sampleRate. An unmapped code is ignored, and configured and the
                     // type fields are untouched.
-                    if ((rate = sampleRateFromCode(command.value)) > 0) {
+                    if ((rate = sampleRateFromCode(command.sampleRate)) > 0) {
                         this.sampleRate = rate;
                     }
                     break;
@@ -172,19 +172,19 @@ public final class EcgSettings {
     private boolean applyCommand(EcgCommand command) {
         boolean result = true;
         if (command != null) {
-            switch (command.kind) {
+            switch (command.typeId) {
                 case 0:
                 case 1:
                 case 2:
                     this.configured = false;
                     int rate;
-                    if ((rate = sampleRateFromCode(command.value)) > 0) {
+                    if ((rate = sampleRateFromCode(command.sampleRate)) > 0) {
                         this.sampleRate = rate;
                         this.windowLength = 200;
                         this.passes = getDefaultPasses();
                         this.resolution = getDefaultResolution();
                         this.bufferLength = 4096;
-                        byte kind = command.kind;
+                        byte kind = command.typeId;
                         boolean typeSet = false;
                         byte typeIndex = -1;
                         byte channels = 0;
@@ -233,7 +233,7 @@ public final class EcgSettings {
                     result = true;
                     this.speedChanged = true;
                     int speed = 5;
-                    switch (command.value) {
+                    switch (command.sampleRate) {
                         case 1:
                             speed = 5;
                             break;
@@ -248,7 +248,7 @@ public final class EcgSettings {
                     break;
                 case 23:
                     result = true;
-                    if ((rate = sampleRateFromCode(command.value)) > 0) {
+                    if ((rate = sampleRateFromCode(command.sampleRate)) > 0) {
                         this.sampleRate = rate;
                     }
                     break;
@@ -273,13 +273,13 @@ public final class EcgSettings {
         this.configured = false;
         int rate;
         boolean typeSet = false;
-        if ((rate = sampleRateFromCode(command.value)) > 0) {
+        if ((rate = sampleRateFromCode(command.sampleRate)) > 0) {
             this.sampleRate = rate;
             this.windowLength = 200;
             this.passes = getDefaultPasses();
             this.resolution = getDefaultResolution();
             this.bufferLength = 4096;
-            byte kind = command.kind;
+            byte kind = command.typeId;
             byte typeIndex = -1;
             byte channels = 0;
             int width = 0;
@@ -404,7 +404,7 @@ public final class EcgSettings {
      */
     private void applySampleRate(EcgCommand command) {
         int rate;
-        if ((rate = sampleRateFromCode(command.value)) > 0) {
+        if ((rate = sampleRateFromCode(command.sampleRate)) > 0) {
             this.sampleRate = rate;
         }
     }
@@ -415,7 +415,7 @@ public final class EcgSettings {
     private void setPaperSpeed(EcgCommand command) {
         this.speedChanged = true;
         int speed = 5;
-        switch (command.value) {
+        switch (command.sampleRate) {
             case 1:
                 speed = 5;
                 break;

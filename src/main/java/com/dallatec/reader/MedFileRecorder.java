@@ -56,11 +56,11 @@ public final class MedFileRecorder {
     private synchronized void createFile(String path) throws IOException {
         System.out.println("createFile  --name=" + path);
         dataFile = new MedFile();
-        dataFile.label = fileName + " main "; //创建一个MED文件
-        boolean createok = dataFile.create(path + ".MED");
+        dataFile.name = fileName + " main "; //创建一个MED文件
+        boolean createok = dataFile.createFile(path + ".MED");
         System.out.println("createFile  --createok=" + createok);
 
-        dataFile.beginWrite();
+        dataFile.open();
         // write header
         byte[] data = header.toBytes();
         dataFile.write(data);
@@ -69,23 +69,23 @@ public final class MedFileRecorder {
         dataLength = data.length;
 
         // mark data start
-        dataFile.markDataStart();
+        dataFile.writeEmptyShort();
 
         // initialize index file
         if (header.indexExist == 1) {
             // allocate index data
             for (long i = 0; i < 3600; ++i) {
-                dataFile.writeSecond();
+                dataFile.writeEmptyInt();
             }
 
             // initialize index file
             indexFile = new MedFile();
-            indexFile.label = fileName + " index "; //创建第二个文件
-            indexFile.create(path + ".index");
-            indexFile.beginWrite();
+            indexFile.name = fileName + " index "; //创建第二个文件
+            indexFile.createFile(path + ".index");
+            indexFile.open();
         }
 
-        dataFile.sync();
+        dataFile.flush();
     }
 
     private String getDataPath() {
@@ -96,7 +96,7 @@ public final class MedFileRecorder {
         if (indexFile != null) {
             // The position is cast to int, so only positions below 2^31 survive. For example,
             // position 100 with start true is stored as 0x80000064.
-            int mark = (int) dataFile.position();
+            int mark = (int) dataFile.getPosition();
             if (start) {
                 mark = (int) (mark | INDEX_FLAG);
             }
@@ -112,7 +112,7 @@ public final class MedFileRecorder {
     }
 
     private synchronized void flushData() throws IOException {
-        dataFile.sync();
+        dataFile.flush();
     }
 
     /**
@@ -121,17 +121,17 @@ public final class MedFileRecorder {
      */
     private synchronized void closeFiles() throws IOException {
         // rewind and write length
-        dataFile.rewind();
-        dataFile.beginWrite();
-        dataFile.writeLength(dataLength);
+        dataFile.close();
+        dataFile.open();
+        dataFile.seek(dataLength);
         // write count
-        dataFile.writeCount(frameCount);
+        dataFile.writeShort(frameCount);
 
         // append index to the end of the data file
         if (indexFile != null) {
-            indexFile.rewind();
-            indexFile.beginWrite();
-            indexFile.writeLength(0);
+            indexFile.close();
+            indexFile.open();
+            indexFile.seek(0);
             long len = indexFile.length();
             // Copies in 1024-byte chunks until the index length is reached or read returns -1.
             // Only nbytes of each chunk are written.
@@ -143,15 +143,15 @@ public final class MedFileRecorder {
                 }
                 i += nbytes;
                 dataFile.write(b, nbytes);
-                dataFile.sync();
+                dataFile.flush();
             }
 
-            indexFile.rewind();
             indexFile.close();
+            indexFile.delete();
             indexFile = null;
         }
 
-        dataFile.rewind();
+        dataFile.close();
     }
 
     private long getDataSize() {
@@ -159,12 +159,12 @@ public final class MedFileRecorder {
     }
 
     /**
-     * Closes the data file and, if one is still open, the index file.
+     * Deletes the data file and, if one is still open, the index file.
      */
     private synchronized void flush() throws IOException {
-        dataFile.close();
+        dataFile.delete();
         if (indexFile != null) {
-            indexFile.close();
+            indexFile.delete();
         }
     }
 
@@ -199,14 +199,14 @@ public final class MedFileRecorder {
 
         // 写入.med文件
         MedFile writer = new MedFile();
-        writer.open(rawFile);
-        writer.writeLength(dataLength);
+        writer.openFile(rawFile);
+        writer.seek(dataLength);
         // The count is narrowed to short, so more than 32767 entries wrap to negative.
-        writer.writeCount((short) count);
+        writer.writeShort((short) count);
 
         // append index file to the end of the data file
         MedFile reItem = new MedFile();
-        reItem.open(indexFile);
+        reItem.openFile(indexFile);
         long total = reItem.length();
         for (long i = 0; i < total; ) {
             byte b[] = new byte[1024];
@@ -217,13 +217,13 @@ public final class MedFileRecorder {
             i += nbytes;
 
             writer.write(b, nbytes);
-            writer.sync();
+            writer.flush();
         }
 
-        reItem.rewind();
         reItem.close();
+        reItem.delete();
 
         // rewind to the start position
-        writer.rewind();
+        writer.close();
     }
 }

@@ -19,7 +19,7 @@ public final class MedFileWriter {
 	 * Merges a separate .index file into a MED file. Both files must exist, and the index path
 	 * replaces the text after the last dot. A path with no dot makes subSequence throw.
 	 */
-	private static void buildIndexFile(String filePath) throws UnknowFileException, UnknowVersionException, IOException, NoIndexFileException {
+	public static void buildIndexFile(String filePath) throws UnknowFileException, UnknowVersionException, IOException, NoIndexFileException {
 		File file = new File(filePath);
 		if (file.exists() == false) {
 			throw new NoIndexFileException(file);
@@ -34,8 +34,8 @@ public final class MedFileWriter {
 
 		EcgReader r = new EcgReader();
 		r.open(filePath);
-		int dataOffset = r.dataOffset;
-		r.close();
+		int dataOffset = r.duration;
+		r.release();
 
 		long indexLength = indexFile.length();
 		// Each entry is 4 bytes, so a 1200-byte index gives 300 seconds. The value is cast to

@@ -6,12 +6,12 @@ import com.dallatec.reader.codec.ChannelInfo;
 import com.dallatec.reader.codec.ColumnInfo;
 import com.dallatec.reader.codec.EcgAnalyzer;
 import com.dallatec.reader.codec.EcgProcessor;
-import com.dallatec.reader.codec.Event;
-import com.dallatec.reader.codec.EventSink;
 import com.dallatec.reader.codec.GainTable;
 import com.dallatec.reader.codec.ReserveInfo;
 import com.dallatec.reader.codec.TemperatureProcessor;
 import com.dallatec.reader.codec.VoltageTable;
+import com.dallatec.reader.event.EcgEvent;
+import com.dallatec.reader.event.EventSink;
 
 import java.io.IOException;
 
@@ -82,27 +82,27 @@ public final class MedSession implements EventSink, ReserveInfo, GainTable, Volt
 		this.userId = userId;
 		this.deviceName = deviceName;
 
-		dataBuffer = new EcgProcessor(ecg.type);
+		dataBuffer = new EcgProcessor(ecg.typeId);
 		timer = new AccelerateProcessor();
 		sensor = new TemperatureProcessor();
 		this.status = new EcgAnalyzer();
 		event = new AccelerateAnalyzer();
 
 		RecordHeader rh = new RecordHeader("MED".getBytes(), (byte) 1, userKey, now, sessionId, hrType);
-		RecordHeaderUtil.applyCommand(rh, ecg);
-		RecordHeaderUtil.applyCommand(rh, tmpr);
-		RecordHeaderUtil.applyCommand(rh, acc);
-		RecordHeaderUtil.applyCommand(rh, spO2);
-		RecordHeaderUtil.applyCommand(rh, status);
+		HeaderDemo.addTypeInfo(rh, ecg);
+		HeaderDemo.addTypeInfo(rh, tmpr);
+		HeaderDemo.addTypeInfo(rh, acc);
+		HeaderDemo.addTypeInfo(rh, spO2);
+		HeaderDemo.setHeaderExtension(rh, status);
 		mainWriter = new MedFileWriter(rh);
 		mainWriter.name = "main";
 		mainWriter.createFile(deviceName + userId + "_" + "main");
 
 		rh = new RecordHeader("MED".getBytes(), (byte) 1, userKey, now, sessionId, hrType);
-		RecordHeaderUtil.applyCommand(rh, tmpr);
-		RecordHeaderUtil.applyCommand(rh, acc);
-		RecordHeaderUtil.applyCommand(rh, spO2);
-		RecordHeaderUtil.applyCommand(rh, status);
+		HeaderDemo.addTypeInfo(rh, tmpr);
+		HeaderDemo.addTypeInfo(rh, acc);
+		HeaderDemo.addTypeInfo(rh, spO2);
+		HeaderDemo.setHeaderExtension(rh, status);
 		trendWriter = new MedFileWriter(rh);
 		trendWriter.name = "trend";
 		trendWriter.createFile(deviceName + userId + "_" + "trend");
@@ -185,17 +185,17 @@ public final class MedSession implements EventSink, ReserveInfo, GainTable, Volt
 
 	@Override
 	public final void onSensorValue(short value) {
-		sensor.add(value);
+		sensor.append(value);
 	}
 
 	@Override
 	public final void onTimer(short xAcc, short yAcc, short zAcc) {
-		timer.add(xAcc, yAcc, zAcc);
+		timer.append(xAcc, yAcc, zAcc);
 	}
 
 	@Override
 	public final void onFlags(short[] flags) {
-		dataBuffer.add(flags);
+		dataBuffer.append(flags);
 	}
 
 	private static void noop() {
@@ -205,7 +205,7 @@ public final class MedSession implements EventSink, ReserveInfo, GainTable, Volt
 	 * Only sets the flag. It reaches the files at the next writeFlagged or writeFlagPending.
 	 */
 	@Override
-	public final void markFlag() {
+	public final void requestStop() {
 		flagPending = true;
 	}
 
@@ -247,8 +247,8 @@ public final class MedSession implements EventSink, ReserveInfo, GainTable, Volt
 	 * goes on.
 	 */
 	@Override
-	public final void onEvent(Event event) {
-		status.add(event);
+	public final void onEvent(EcgEvent event) {
+		status.append(event);
 		byte[] bs = status.toBytes();
 		try {
 			mainWriter.writeData(bs);
@@ -263,7 +263,7 @@ public final class MedSession implements EventSink, ReserveInfo, GainTable, Volt
 	 */
 	@Override
 	public final void onFrame(int con, int dur, int every, int gap, int feq) {
-		event.add(con, dur, every, gap, feq);
+		event.append(con, dur, every, gap, feq);
 		byte[] bs = event.toBytes();
 		try {
 			mainWriter.writeData(bs);

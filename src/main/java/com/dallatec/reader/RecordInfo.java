@@ -1,6 +1,6 @@
 package com.dallatec.reader;
 
-import com.dallatec.common.model.RecordItem;
+import com.data.buffer.TrackInfo;
 
 import java.util.ArrayList;
 
@@ -28,14 +28,14 @@ public final class RecordInfo {
 	public ArrayList entries = new ArrayList();
 
 	/**
-	 * Returns null when empty. Entries that are not RecordItem throw ClassCastException here.
+	 * Returns null when empty. Entries that are not TrackInfo throw ClassCastException here.
 	 */
-	private RecordItem lastEntry() {
+	private TrackInfo lastEntry() {
 		int size = entries.size();
 		if (size <= 0) {
 			return null;
 		} else {
-			return (RecordItem) entries.get(size - 1);
+			return (TrackInfo) entries.get(size - 1);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.dallatec.reader;
 
-import com.dallatec.common.model.RecordItem;
+import com.data.buffer.TrackInfo;
 import com.zalratec.exception.UnknowFileException;
 import com.zalratec.exception.UnknowVersionException;
 import com.calnenex.common.EcgFileInfo;
@@ -33,14 +33,14 @@ public final class RecordSummary {
 	}
 
 	/**
-	 * Returns null when empty. Any entry that is not a RecordItem throws ClassCastException.
+	 * Returns null when empty. Any entry that is not a TrackInfo throws ClassCastException.
 	 */
-	private RecordItem lastEntry() {
+	private TrackInfo lastEntry() {
 		int size = entries.size();
 		if (size <= 0) {
 			return null;
 		} else {
-			return (RecordItem) entries.get(size - 1);
+			return (TrackInfo) entries.get(size - 1);
 		}
 	}
 
@@ -51,14 +51,14 @@ public final class RecordSummary {
 	private static void fillSummary(String path, EcgFileInfo summary) throws UnknowFileException, UnknowVersionException, IOException {
 		EcgReader r = new EcgReader();
 		r.open(path);
-		RecordHeader rh = r.getHeader();
+		RecordHeader rh = r.getRecord();
 		summary.deviceId = "" + rh.deviceId;
 		summary.serialNo = EncodeUtil.encode(rh.serialNo + "");
-		short duration = r.secondCount;
-		long size = r.getFileLength();
+		short duration = r.frameCount;
+		long size = r.getLength();
 		summary.duration = String.valueOf(duration);
 		summary.fileSize = String.valueOf(size);
 		summary.resolution = 12;
-		r.close();
+		r.release();
 	}
 }

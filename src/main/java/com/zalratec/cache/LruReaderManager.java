@@ -233,13 +233,14 @@ public final class LruReaderManager
         return EcgReader;
     }
 
-    // Marks the checker as running; no check thread is started here.
+    // Starts the check thread unless one is still inside run.
     private static void startCheckThread()
     {
         if (threadRunning.get())
             return;
         threadRunning.set(true);
-        threadIdle.get();
+        if (threadIdle.get())
+            (new Thread(checkRunnable, "check--")).start();
     }
 
     private static void checkCaches()

@@ -24,7 +24,7 @@ public final class RecordFacade {
      * @throws com.zalratec.exception.UnknowFileException   if the record file is not recognized.
      * @throws com.zalratec.exception.UnknowVersionException if the record file version is not recognized.
      */
-    private void load(String fileName, byte[] data) throws UnknowFileException, UnknowVersionException, IOException {
+    public void load(String fileName, byte[] data) throws UnknowFileException, UnknowVersionException, IOException {
         // The old worker is stopped and the session cleared before parsing. If parsing throws,
         // session therefore stays null instead of pointing at the previous record.
         stop();

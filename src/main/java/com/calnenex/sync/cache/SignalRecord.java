@@ -129,7 +129,7 @@ public final class SignalRecord {
                 .getTypeInfo(ecgTypeField);
         rec.ecgType = ecgTypeField;
         // The sample code maps to a rate in Hz, for example 4 gives 500. An unknown code gives 0.
-        rec.ecgRate = ecgRateForType(ecgInfo.sample);
+        rec.ecgRate = ecgRateForType(ecgInfo.sampleRate);
 
         //获取acc的相关信息
         EcgCommand accInfo = header
@@ -141,10 +141,10 @@ public final class SignalRecord {
 
             byte accType = header.sampleRates[accTypeIndex];
 
-            new StringBuilder("---readEcgTypeInfo--- getAccSampleType:").append(accType).append(",accInfo.sample:")
-                    .append(accInfo.sample);
+            new StringBuilder("---readEcgTypeInfo--- getAccSampleType:").append(accType).append(",accInfo.sampleRate:")
+                    .append(accInfo.sampleRate);
 
-            rec.accRate = accRateForType(accInfo.sample);
+            rec.accRate = accRateForType(accInfo.sampleRate);
 
             new StringBuilder("---readEcgTypeInfo--- accSample:").append(rec.accRate);
         }
@@ -159,12 +159,12 @@ public final class SignalRecord {
 
         final ArrayList<short[]> accPackets = this.accPackets;
         final ArrayList<short[]> ecgPackets = this.ecgPackets;
-        // Only onPacket and onAxes keep data. accPackets receives whole packets, and ecgPackets
+        // Only onFlags and onTimer keep data. accPackets receives the ECG vectors, and ecgPackets
         // receives each axis triple as a 3-element array. Info, event and value callbacks are
         // dropped.
         MedDataSink sink = new MedDataSink() {
             @Override
-            public void onInfo(int i, int i1, int i2, int i3, int i4) {
+            public void onFrame(int i, int i1, int i2, int i3, int i4) {
 
             }
 
@@ -174,18 +174,18 @@ public final class SignalRecord {
             }
 
             @Override
-            public void onValue(short s) {
+            public void onSensorValue(short s) {
 
             }
 
             @Override
-            public void onPacket(short[] data) {
+            public void onFlags(short[] data) {
                 accPackets.add(data);
 
             }
 
             @Override
-            public void onAxes(short s0, short s1, short s2) {
+            public void onTimer(short s0, short s1, short s2) {
                 short[] ecgData = {s0, s1, s2};
                 ecgPackets.add(ecgData);
             }
@@ -225,7 +225,7 @@ public final class SignalRecord {
 
         EcgCommand ecgInfo = header.getTypeInfo(ecgTypeField);
         this.ecgType = ecgTypeField;
-        this.ecgRate = ecgRateForType(ecgInfo.sample);
+        this.ecgRate = ecgRateForType(ecgInfo.sampleRate);
 
         EcgCommand accInfo = header.getTypeInfo(accTypeField);
         if (accInfo != null) {
@@ -233,10 +233,10 @@ public final class SignalRecord {
 
             byte accType = header.sampleRates[accTypeIndex];
 
-            new StringBuilder("---readEcgTypeInfo--- getAccSampleType:").append(accType).append(",accInfo.sample:")
-                    .append(accInfo.sample);
+            new StringBuilder("---readEcgTypeInfo--- getAccSampleType:").append(accType).append(",accInfo.sampleRate:")
+                    .append(accInfo.sampleRate);
 
-            this.accRate = accRateForType(accInfo.sample);
+            this.accRate = accRateForType(accInfo.sampleRate);
 
             new StringBuilder("---readEcgTypeInfo--- accSample:").append(this.accRate);
         }

@@ -57,14 +57,14 @@ public final class ResultCollector {
 		 */
 		@Override
 		public void onEvent(EcgEvent ev) {
-			// Each event is appended as "start|end|subType|typeCode,", for example "10|20|1|3,".
-			headerValues.append(ev.startIndex);
+			// Each event is appended as "timestamp|duration|mode|heartRate,", for example "10|20|1|3,".
+			headerValues.append(ev.timestamp);
 			headerValues.append("|");
-			headerValues.append(ev.endIndex);
+			headerValues.append(ev.duration);
 			headerValues.append("|");
-			headerValues.append(ev.subType);
+			headerValues.append(ev.mode);
 			headerValues.append("|");
-			headerValues.append(ev.typeCode);
+			headerValues.append(ev.heartRate);
 			headerValues.append(",");
 		}
 
@@ -72,7 +72,7 @@ public final class ResultCollector {
 		 * 记录三个一组的数值
 		 */
 		@Override
-		public void onTripleValues(short a, short b, short c) {
+		public void onTimer(short a, short b, short c) {
 			// Each triple is appended as "a|b|c,"; 1, 2, 3 gives "1|2|3,".
 			tripleValues.append(a);
 			tripleValues.append("|");
@@ -87,7 +87,7 @@ public final class ResultCollector {
 		 * 记录单点数值
 		 */
 		@Override
-		public void onDotValue(short dotValue) {
+		public void onSensorValue(short dotValue) {
 
 			// Each value is followed by a comma, so 5 then -2 gives "5,-2,".
 			shortValues.append(dotValue);
@@ -99,7 +99,7 @@ public final class ResultCollector {
 		 * 各通道的数值依次追加到对应的列
 		 */
 		@Override
-		public void onDotValues(short[] dotValues) {
+		public void onFlags(short[] dotValues) {
 			// For {5, 7}, column1 gets "5," and column2 gets "7,".
 			for (int i = 0; i < dotValues.length; i++) {
 				((StringBuffer) columns.get(i)).append(dotValues[i]);
@@ -109,7 +109,7 @@ public final class ResultCollector {
 
 		// Heart rates are not recorded.
 		@Override
-		public void onHeartRates(int ecgHr, int modeHr, int staticHr, int hrvalue1, int normalPace) {
+		public void onFrame(int ecgHr, int modeHr, int staticHr, int hrvalue1, int normalPace) {
 		}
 
 	};

@@ -36,20 +36,20 @@ public final class DataReader {
 		}
 
 		@Override
-		public void onDotValues(short[] shorts) {
+		public void onFlags(short[] shorts) {
 		}
 
 		@Override
-		public void onTripleValues(short item1, short item2, short item3) {
+		public void onTimer(short item1, short item2, short item3) {
 		}
 
 		@Override
-		public void onDotValue(short dotValue) {
+		public void onSensorValue(short dotValue) {
 
 		}
 
 		@Override
-		public void onHeartRates(int ecgHr, int modeHr, int staticHr, int hrvalue1,
+		public void onFrame(int ecgHr, int modeHr, int staticHr, int hrvalue1,
 				int normalPace) {
 
 		}
