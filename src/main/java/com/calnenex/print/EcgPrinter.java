@@ -17,7 +17,7 @@ import java.util.Date;
  * Holds one renderer and its scale. The constructor starts at 72 dpi, 10 mm/mV and 25 mm/s.
  */
 public final class EcgPrinter {
-	private EcgPrinter(Context context) {
+	public EcgPrinter(Context context) {
 		renderer = new PdfRenderer(context);
 		this.dpi = defaultDpi;
 		
@@ -54,22 +54,22 @@ public final class EcgPrinter {
 		this.dpi = defaultDpi;
 	}
 
-	private void setSamples(long timestamp, int sampleRate,
+	public void setSamples(long timestamp, int sampleRate,
 			short[][] samples,	String[] labels) {
 		EcgPage data = new EcgPage();
 		AmplitudeCalibration settings = new AmplitudeCalibration();
-		settings.voltage = 3;
+		settings.gainMv = 3;
 		settings.maxBit = 4096;
-		settings.offsetBit = 2048;
-		settings.gain = 200;
-		settings.sampleRate = sampleRate;
+		settings.baselineBit = 2048;
+		settings.amplifierGain = 200;
+		settings.rateHz = sampleRate;
 		// microvolts per ADC step
-		settings.uvPerBit = (float) (settings.voltage * 1000 * 1000) / settings.maxBit / settings.gain;
+		settings.uvPerBit = (float) (settings.gainMv * 1000 * 1000) / settings.maxBit / settings.amplifierGain;
 			
 		data.startTime = timestamp;
 		data.sampleRate = sampleRate;
 		data.startIndex = 0;
-		data.baseline = settings.offsetBit;
+		data.baseline = settings.baselineBit;
 		// Each row of samples becomes one lead, so labels needs at least samples.length entries.
 		for (int i = 0; i < samples.length; i++) {
 			Lead lead = new Lead();

@@ -77,7 +77,7 @@ public final class PdfRenderer {
 			Paper paper = Paper.PaperSize.A4.paper;
 			PageSettings defaultCfg = new PageSettings();
 			defaultCfg.heightMm = paper.getOrientedHeight();// mm
-			defaultCfg.widthMm = paper.getYScale();// mm
+			defaultCfg.widthMm = paper.getOrientedWidth();// mm
 			defaultCfg.dpiX = outDpi;
 			defaultCfg.dpiY = outDpi;
 			defaultCfg.marginLeft = 5f;
@@ -120,8 +120,8 @@ public final class PdfRenderer {
 
 		ChartRenderer renderer = new ChartRenderer();
 		renderer.setData(settings, gainScaleMm, speedScaleMm, false);
-		renderer.transform.divide(printSettings.widthMm, printSettings.heightMm);
-		renderer.transform.multiply(printSettings.dpiX, printSettings.dpiY);
+		renderer.paper.setSize(printSettings.widthMm, printSettings.heightMm);
+		renderer.paper.setDpi(printSettings.dpiX, printSettings.dpiY);
 
 		PrintAttributes.Builder builder = new PrintAttributes.Builder();
 		// Set all of the print attributes
@@ -169,7 +169,7 @@ public final class PdfRenderer {
 			Canvas graphics = dpage.getCanvas();
 			graphics.drawColor(Color.WHITE);
 			// page frame first, then the page content on top of it
-			renderer.draw(graphics, innerLayout.getLayout());
+			renderer.draw(graphics, innerLayout.buildFrameDrawing());
 
 			RectF rect = innerLayout.plotRect;
 			OpList content = buildPageContent(page, innerLayout.plotRect.left, innerLayout.plotRect.top,
@@ -184,9 +184,9 @@ public final class PdfRenderer {
 			// out seconds per row.
 			float left = rect.left + 10;
 			float y = rect.bottom;
-			time.startX = left;
-			time.startY = y;
-			time.scale = 1f;
+			time.originX = left;
+			time.originY = y;
+			time.timeScale = 1f;
 			time.amplitude = rect.width() - pageMargin;
 			time.type = 6;
 			content.add(time);
@@ -224,7 +224,7 @@ public final class PdfRenderer {
 			Paper paper = Paper.PaperSize.A4.paper;
 			PageSettings defaultCfg = new PageSettings();
 			defaultCfg.heightMm = paper.getOrientedHeight();// mm
-			defaultCfg.widthMm = paper.getYScale();// mm
+			defaultCfg.widthMm = paper.getOrientedWidth();// mm
 			defaultCfg.dpiX = outDpi;
 			defaultCfg.dpiY = outDpi;
 			defaultCfg.marginLeft = 5f;
@@ -264,8 +264,8 @@ public final class PdfRenderer {
 
 		ChartRenderer renderer = new ChartRenderer();
 		renderer.setData(settings, gainScaleMm, speedScaleMm, false);
-		renderer.transform.divide(printSettings.widthMm, printSettings.heightMm);
-		renderer.transform.multiply(printSettings.dpiX, printSettings.dpiY);
+		renderer.paper.setSize(printSettings.widthMm, printSettings.heightMm);
+		renderer.paper.setDpi(printSettings.dpiX, printSettings.dpiY);
 
 		PrintAttributes.Builder builder = new PrintAttributes.Builder();
 		// Set all of the print attributes
@@ -307,7 +307,7 @@ public final class PdfRenderer {
 			Canvas graphics = dpage.getCanvas();
 			graphics.drawColor(Color.WHITE);
 			// page frame first, then the page content on top of it
-			renderer.draw(graphics, innerLayout.getLayout());
+			renderer.draw(graphics, innerLayout.buildFrameDrawing());
 
 			RectF rect = innerLayout.plotRect;
 			OpList content = buildPageContent(page, innerLayout.plotRect.left, innerLayout.plotRect.top,
@@ -320,9 +320,9 @@ public final class PdfRenderer {
 			time.amplitudeScale = 1f;
 			float left = rect.left + 10;
 			float y = rect.bottom;
-			time.startX = left;
-			time.startY = y;
-			time.scale = 1f;
+			time.originX = left;
+			time.originY = y;
+			time.timeScale = 1f;
 			time.amplitude = rect.width() - pageMargin;
 			time.type = 6;
 			content.add(time);

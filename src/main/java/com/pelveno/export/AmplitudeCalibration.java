@@ -29,7 +29,7 @@ public final class AmplitudeCalibration {
         return this.gainMv;
     }
 
-    private void configure(int rateHz) {
+    public void configure(int rateHz) {
         this.gainMv = 3;
         this.maxBit = 4096;
         this.baselineBit = 2048;

@@ -61,8 +61,8 @@ public class ChartRenderer {
 		Paper paper = report.paper;
 		// PdfDocument page sizes are in PostScript points (1/72 inch). The paper fields are
 		// truncated to int here.
-		PageInfo pageInfo = new PageInfo.Builder((int) paper.widthInch,
-				(int) paper.heightInch, 1).create();
+		PageInfo pageInfo = new PageInfo.Builder((int) paper.widthPx,
+				(int) paper.heightPx, 1).create();
 		Page page = document.startPage(pageInfo);
 		Canvas canvas = page.getCanvas();
 		canvas.drawColor(Color.WHITE);
@@ -84,13 +84,14 @@ public class ChartRenderer {
 
 		int width = paper.getOrientedWidth();
 		int height = paper.getOrientedHeight();
-		mChartRenderer.transform.setSize(width, height);
-		mChartRenderer.transform.setSquarePixelSize(72);
+		mChartRenderer.paper.setSize(width, height);
+		mChartRenderer.paper.setUniformDpi(72);
 		mChartRenderer.draw(canvas, report);
 
 		document.finishPage(page);
 		FileOutputStream fos = new FileOutputStream(filename);
 		document.writeTo(fos);
+		fos.close();
 		document.close();
 	}
 
@@ -104,8 +105,8 @@ public class ChartRenderer {
 		}
 		Bitmap bitmap = null;
 		if (layout != null) {
-			int w = (int) layout.widthInch;
-			int h = (int) layout.heightInch;
+			int w = (int) layout.widthPx;
+			int h = (int) layout.heightPx;
 			bitmap = Bitmap.createBitmap(w, h, Config.RGB_565);
 		}
 		this.bitmap = bitmap;
@@ -125,7 +126,7 @@ public class ChartRenderer {
 		// narrowed to short. stepWidth is the distance per sample: sweepSpeed 25 at rateHz 500
 		// gives 0.05.
 		this.valueScale = cal.convertRawToMv(report.gainMmPerMv);
-		this.minValue = (short) cal.offsetBit;
+		this.minValue = (short) cal.baselineBit;
 		this.stepWidth = (float) (report.sweepSpeed / cal.rateHz);
 		return this;
 	}
@@ -138,8 +139,8 @@ public class ChartRenderer {
 	private static Bitmap createBitmapForLayout(Paper layout) {
 		Bitmap bitmap = null;
 		if (layout != null) {
-			int w = (int) layout.widthInch;
-			int h = (int) layout.heightInch;
+			int w = (int) layout.widthPx;
+			int h = (int) layout.heightPx;
 			bitmap = Bitmap.createBitmap(w, h, Config.RGB_565);
 		}
 		return bitmap;
@@ -167,7 +168,7 @@ public class ChartRenderer {
 		float y = op.position.y;
 		float x1 = report.baseOffset;
 		float x2 = x1 + report.trackHeight;
-		float x3 = report.getWaveStartX();
+		float x3 = report.getWaveStart();
 
 		drawLabel(x1, y - 3, name, 3, Color.BLACK, Align.LEFT);
 		drawSamples(x3, y, buffer);

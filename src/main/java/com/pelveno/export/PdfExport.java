@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.pelveno.export.elements.WaveElement;
 import com.pelveno.export.layout.EcgLayout;
-import com.pelveno.export.layout.PdfSpec;
+import com.dallatec.waveform.DeviceSession;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,8 +58,8 @@ public final class PdfExport
 	 *            headers.
 	 * @return <strong>true</strong> if saving to outputPath was successful.
 	 */
-	private static boolean savePages(String outputPath,
-			PdfSpec.PdfSpecItem pdfSpecItem,
+	public static boolean savePages(String outputPath,
+			DeviceSession.LeadMode pdfSpecItem,
 			short[][] record, AmplitudeCalibration amplitudeCalibration,
 			float scaleX, float scaleY, LinkedList<DrawElement> elements)
 	{
@@ -100,8 +100,8 @@ public final class PdfExport
 	 *            passed on to the renderer.
 	 * @return <strong>true</strong> if saving to outputPath was successful.
 	 */
-	private static boolean savePagesAt(String outputPath,
-			PdfSpec.PdfSpecItem pdfSpecItem,
+	public static boolean savePagesAt(String outputPath,
+			DeviceSession.LeadMode pdfSpecItem,
 			short[][] record, AmplitudeCalibration amplitudeCalibration,
 			float scaleX, float scaleY, LinkedList<DrawElement> elements,
 			int pixelSize, boolean verboseOutput)
@@ -137,9 +137,9 @@ public final class PdfExport
 	 *            vertical scale.
 	 * @return <strong>true</strong> if saving to outputPath was successful.
 	 */
-	private static boolean savePagesWithOptions(
+	public static boolean savePagesWithOptions(
 			String outputPath,
-			PdfSpec.PdfSpecItem pdfSpecItem,
+			DeviceSession.LeadMode pdfSpecItem,
 			short[][] record, AmplitudeCalibration amplitudeCalibration,
 			PageOptions options, float scaleX, float scaleY)
 	{
@@ -156,7 +156,7 @@ public final class PdfExport
 	}
 	
 	private static boolean saveDocument(String outputPath,
-			PdfSpec.PdfSpecItem pdfSpecItem,
+			DeviceSession.LeadMode pdfSpecItem,
 			short[][] record, 
 			AmplitudeCalibration amplitudeCalibration, PageOptions options,
 			float scaleX, float scaleY, LinkedList<DrawElement> elements,
@@ -258,7 +258,7 @@ public final class PdfExport
 		return false;
 	}
 	
-	private static Bitmap renderBitmap(PdfSpec.PdfSpecItem pdfSpecItem,
+	private static Bitmap renderBitmap(DeviceSession.LeadMode pdfSpecItem,
 			short[][] record, AmplitudeCalibration amplitudeCalibration,
 			PageOptions options,
 			LinkedList<DrawElement> elements,
@@ -268,12 +268,12 @@ public final class PdfExport
 		Bitmap bitmap;
 
 		EcgLayout ecgLayout = new EcgLayout();
-		// The A4 paper is one shared static instance. Each export therefore sets orientation and
-		// pixel size on it before configure instead of relying on what the previous export left.
-		Paper.PaperSize.A4.paper.orientation = 1;
-		Paper.PaperSize.A4.paper.setSquarePixelSize(pixelSize);
+		// A landscape copy of A4, so that the shared A4 paper stays as other users expect it.
+		Paper paper = new Paper(Paper.PaperSize.A4.paper.getOrientedWidth(), Paper.PaperSize.A4.paper.getOrientedHeight());
+		paper.orientation = 1;
+		paper.setUniformDpi(pixelSize);
 		ecgLayout.configure(
-			Paper.PaperSize.A4.paper, 
+			paper, 
 			options, 
 			amplitudeCalibration, 
 			scaleX, scaleY
@@ -288,14 +288,14 @@ public final class PdfExport
 		ecgLayout.addLeadData(pdfSpecItem, record);
 
 		// Kept after all content is added and before rendering.
-		ecgLayout.size();
+		ecgLayout.buildPage();
 
 		bitmap = ChartRenderer.renderBitmap(ecgLayout, verboseOutput);
 
 		return bitmap;
 	}
 	
-	private static void writePdf(PdfSpec.PdfSpecItem pdfSpecItem,
+	private static void writePdf(DeviceSession.LeadMode pdfSpecItem,
 			short[][] record, AmplitudeCalibration amplitudeCalibration,
 			PageOptions options,
 			LinkedList<DrawElement> elements,
@@ -303,11 +303,12 @@ public final class PdfExport
 			throws FileNotFoundException, IOException
 	{
 		EcgLayout ecgLayout = new EcgLayout();
-		Paper.PaperSize.A4.paper.orientation = 1;
+		Paper paper = new Paper(Paper.PaperSize.A4.paper.getOrientedWidth(), Paper.PaperSize.A4.paper.getOrientedHeight());
+		paper.orientation = 1;
 		// 72 units per inch matches PDF points, so PDF pages ignore pixelSize and defaultDpi.
-		Paper.PaperSize.A4.paper.setSquarePixelSize(72);
+		paper.setUniformDpi(72);
 		ecgLayout.configure(
-			Paper.PaperSize.A4.paper, 
+			paper, 
 			options, 
 			amplitudeCalibration, 
 			scaleX, scaleY
@@ -319,7 +320,7 @@ public final class PdfExport
 
 		ecgLayout.addLeadData(pdfSpecItem, record);
 		
-		ecgLayout.size();
+		ecgLayout.buildPage();
 
 		ChartRenderer.exportPdf(ecgLayout, verboseOutput, path);
 	}
@@ -409,7 +410,7 @@ public final class PdfExport
 	 *            headers.
 	 * @return <strong>true</strong> if saving to outputPath was successful.
 	 */
-	private static boolean savePages(
+	public static boolean savePages(
 			String outputPath, WaveElement[] record, 
 			float[] channelPosition, AmplitudeCalibration amplitudeCalibration,
 			float scaleX, float scaleY, LinkedList<DrawElement> elements)
@@ -450,7 +451,7 @@ public final class PdfExport
 	 *            passed on to the renderer.
 	 * @return <strong>true</strong> if saving to outputPath was successful.
 	 */
-	private static boolean savePagesAt(
+	public static boolean savePagesAt(
 			String outputPath, WaveElement[] record, 
 			float[] channelPosition, AmplitudeCalibration amplitudeCalibration,
 			float scaleX, float scaleY, LinkedList<DrawElement> elements,
@@ -488,7 +489,7 @@ public final class PdfExport
 	 *            vertical scale.
 	 * @return <strong>true</strong> if saving to outputPath was successful.
 	 */
-	private static boolean savePagesWithOptions(
+	public static boolean savePagesWithOptions(
 			String outputPath, WaveElement[] record, 
 			float[] channelPosition, AmplitudeCalibration amplitudeCalibration,
 			PageOptions options, 
@@ -610,10 +611,11 @@ public final class PdfExport
 		Bitmap bitmap;
 
 		EcgLayout ecgLayout = new EcgLayout();
-		Paper.PaperSize.A4.paper.orientation = 1;
-		Paper.PaperSize.A4.paper.setSquarePixelSize(pixelSize);
+		Paper paper = new Paper(Paper.PaperSize.A4.paper.getOrientedWidth(), Paper.PaperSize.A4.paper.getOrientedHeight());
+		paper.orientation = 1;
+		paper.setUniformDpi(pixelSize);
 		ecgLayout.configure(
-			Paper.PaperSize.A4.paper,
+			paper,
 			options,
 			amplitudeCalibration,
 			scaleX, scaleY);
@@ -626,7 +628,7 @@ public final class PdfExport
 				ecgLayout.addHeader(element);
 
 		// Kept after waves and headers are added and before rendering.
-		ecgLayout.size();
+		ecgLayout.buildPage();
 
 		bitmap = ChartRenderer.renderBitmap(ecgLayout, verboseOutput);
 
@@ -644,11 +646,12 @@ public final class PdfExport
 			String path) throws FileNotFoundException, IOException
 	{
 		EcgLayout ecgLayout = new EcgLayout();
-		// Same reset of the shared A4 paper as the other paths, at 72 units per inch for PDF.
-		Paper.PaperSize.A4.paper.orientation = 1;
-		Paper.PaperSize.A4.paper.setSquarePixelSize(72);
+		// The same landscape copy of A4 as the other paths, at 72 units per inch for PDF.
+		Paper paper = new Paper(Paper.PaperSize.A4.paper.getOrientedWidth(), Paper.PaperSize.A4.paper.getOrientedHeight());
+		paper.orientation = 1;
+		paper.setUniformDpi(72);
 		ecgLayout.configure(
-			Paper.PaperSize.A4.paper,
+			paper,
 			options,
 			amplitudeCalibration,
 			scaleX, scaleY);
@@ -659,7 +662,7 @@ public final class PdfExport
 			for (DrawElement element : elements)
 				ecgLayout.addHeader(element);
 		
-		ecgLayout.size();
+		ecgLayout.buildPage();
 
 		ChartRenderer.exportPdf(ecgLayout, verboseOutput, path);
 	}

@@ -28,7 +28,7 @@ public final class ReportExporter {
 	 * gives JPEG, and "pdf" or "PDF" gives a PDF. Anything else, such as "a.jpeg" or "a.JPG",
 	 * returns false and writes nothing.
 	 */
-	private static boolean saveByExtension(String path, List annotations,
+	public static boolean saveByExtension(String path, List annotations,
 			AmplitudeCalibration calibration, float boneSpeed,
 			float gain, int dpi, boolean disableText, int width, int height) {
 		boolean done = false;
@@ -75,12 +75,12 @@ public final class ReportExporter {
 		BaseLayout report = new BaseLayout();
 		Paper layout = new Paper(width, height);
 		layout.orientation = 1;
-		layout.setSquarePixelSize(dpi);
+		layout.setUniformDpi(dpi);
 		report.configure(layout, null, calibration, boneSpeed, gain);
 		for (Object raw : annotations) {
 			report.addAnnotation((DrawElement) raw);
 		}
-		report.prepare();
+		report.buildPage();
 		return ChartRenderer.renderBitmap(report, disableText);
 	}
 
@@ -92,12 +92,12 @@ public final class ReportExporter {
 		BaseLayout report = new BaseLayout();
 		Paper layout = new Paper(width, height);
 		layout.orientation = 1;
-		layout.setSquarePixelSize(dpi);
+		layout.setUniformDpi(dpi);
 		report.configure(layout, null, calibration, boneSpeed, gain);
 		for (Object raw : annotations) {
 			report.addAnnotation((DrawElement) raw);
 		}
-		report.prepare();
+		report.buildPage();
 		ChartRenderer.exportPdf(report, disableText, filename);
 	}
 

@@ -49,12 +49,12 @@ public final class ChartRenderer
     
     private void configureAxes(final int width, final int height) {
         this.paper.setSize(width, height);
-        this.paper.setSquarePixelSize(72);
+        this.paper.setUniformDpi(72);
     }
     
     private void configureBounds(final int width, final int height, final int xScale, final int yScale) {
         this.paper.setSize(width, height);
-        this.paper.setPixelSize(xScale, yScale);
+        this.paper.setDpi(xScale, yScale);
     }
     
     public final void setData(final AmplitudeCalibration amplitudeCalibration, final float markerSize, final float tickStep, final boolean visible) {
@@ -62,8 +62,8 @@ public final class ChartRenderer
         this.markerSize = markerSize;
         this.tickStep = tickStep;
         this.unitScale = amplitudeCalibration.convertRawToMv(markerSize);
-        // offsetBit is cut to 16 bits by the cast to short.
-        this.sampleOffset = (short)amplitudeCalibration.offsetBit;
+        // baselineBit is cut to 16 bits by the cast to short.
+        this.sampleOffset = (short)amplitudeCalibration.baselineBit;
         // Paper distance per sample: each tick is labelled as one second, so with tickStep 25 and
         // rateHz 250 consecutive samples are 0.1 apart. rateHz must be nonzero.
         this.sampleSpacing = tickStep / amplitudeCalibration.rateHz;

@@ -38,7 +38,7 @@ public final class PrintLayout {
 	 * Returns null until a config is set. The border is added before the clip, so the clip does
 	 * not cut it.
 	 */
-	private OpList buildFrameDrawing() {
+	public OpList buildFrameDrawing() {
 		if (config == null) {
 			return null;
 		}
@@ -168,7 +168,7 @@ public final class PrintLayout {
 		builder.setMediaSize(mediaSize);
 
         PrintAttributes.Resolution dpi = new PrintAttributes.Resolution("PDF", "PDF",
-                pageSettings.horizontalDpi, pageSettings.verticalDpi);
+                pageSettings.dpiX, pageSettings.dpiY);
 		builder.setResolution(dpi);
 		
 		// Zero minimum margins, since layoutRects supplies the margins itself.
@@ -197,8 +197,8 @@ public final class PrintLayout {
 			pageSettings.marginBottom = m.getBottomMils() / 1000f * 25.4f;
 			
 			PrintAttributes.Resolution pagRes = printAttrs.getResolution();
-            pageSettings.verticalDpi = pagRes.getVerticalDpi();
-            pageSettings.horizontalDpi = pagRes.getHorizontalDpi();
+            pageSettings.dpiY = pagRes.getVerticalDpi();
+            pageSettings.dpiX = pagRes.getHorizontalDpi();
 		}
         // With null attributes, a default PageSettings is still applied and laid out.
         setConfig(pageSettings);

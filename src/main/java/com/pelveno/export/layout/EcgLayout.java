@@ -3,6 +3,7 @@ package com.pelveno.export.layout;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.dallatec.waveform.DeviceSession;
 import com.pelveno.export.ElementFactory;
 import com.pelveno.export.elements.ClipElement;
 import com.pelveno.export.elements.LineElement;
@@ -61,7 +62,7 @@ public class EcgLayout extends BaseLayout {
         }
     }
 
-    public final void addLeadData(PdfSpec.PdfSpecItem pdfSpec, short[][] leadData) {
+    public final void addLeadData(DeviceSession.LeadMode pdfSpec, short[][] leadData) {
         // For specs other than ECG_1, ECG_3 and ECG_8, tags is null and tags.length throws
         // NullPointerException.
         String[] tags = leadTags(pdfSpec);
@@ -86,14 +87,14 @@ public class EcgLayout extends BaseLayout {
         }
     }
 
-    private static String[] leadTags(PdfSpec.PdfSpecItem pdfSpec) {
+    private static String[] leadTags(DeviceSession.LeadMode pdfSpec) {
         switch (pdfSpec) {
             case ECG_1:
-                return PdfSpec.LEAD_TAGS[0];
+                return DeviceSession.LEAD_NAMES[0];
             case ECG_3:
-                return PdfSpec.LEAD_TAGS[1];
+                return DeviceSession.LEAD_NAMES[1];
             case ECG_8:
-                return PdfSpec.LEAD_TAGS[3];
+                return DeviceSession.LEAD_NAMES[2];
             default:
                 return null;
         }
