@@ -1,8 +1,7 @@
 package com.b.device;
 
+import com.dallatec.waveform.DeviceSession;
 import com.dallatec.collector.config.CollectorConfig;
-import com.dallatec.waveform.BatteryType;
-import com.dallatec.waveform.LeadMode;
 import com.dallatec.reader.EcgCommand;
 import com.dallatec.reader.RecordHeader;
 
@@ -301,30 +300,30 @@ public final class CollectorFactory {
 			return null;
 		}
 		
-		LeadMode modesig = null;
-		// Only lead counts 1, 3 and 8 map to a LeadMode. Any other count leaves modesig null, and
+		DeviceSession.LeadMode modesig = null;
+		// Only lead counts 1, 3 and 8 map to a DeviceSession.LeadMode. Any other count leaves modesig null, and
 		// the method returns null below.
 		switch (collectorConfig.leadCount) {
 		case 1:
-			modesig = LeadMode.ECG_1;
+			modesig = DeviceSession.LeadMode.ECG_1;
 			break;
 		case 3:
-			modesig = LeadMode.ECG_3;
+			modesig = DeviceSession.LeadMode.ECG_3;
 			break;
 		case 8:
-			modesig = LeadMode.ECG_8;
+			modesig = DeviceSession.LeadMode.ECG_8;
 			break;
 		}
 		
 		// Temperature without the accelerometer falls to NO, so modeext is never null and only
 		// modesig can fail the check below.
-		BatteryType modeext = null;
+		DeviceSession.BatteryType modeext = null;
 		if (collectorConfig.accEnabled && collectorConfig.tempEnabled)
-			modeext = BatteryType.BAT_TEMP_ACC;
+			modeext = DeviceSession.BatteryType.BAT_TEMP_ACC;
 		else if (collectorConfig.accEnabled)
-			modeext = BatteryType.BAT_ACC;
+			modeext = DeviceSession.BatteryType.BAT_ACC;
 		else
-			modeext = BatteryType.NO;
+			modeext = DeviceSession.BatteryType.NO;
 		
 		if (modesig == null || modeext == null) {
 			new StringBuilder("---makeCollector--- error:ecgType=").append(modesig).append(",extType=").append(modeext);
@@ -387,7 +386,7 @@ public final class CollectorFactory {
 			}
 			// When several entries share a kind, the last one wins. Unlisted type codes are
 			// ignored.
-			switch (typeInfos[i].type) {
+			switch (typeInfos[i].typeId) {
 			case 0:
 			case 1:
 			case 2:
@@ -408,24 +407,24 @@ public final class CollectorFactory {
 		
 		// This starts as the raw rate code, so codes outside 0 to 5 pass through unchanged as Hz.
 		// A raw 0x7f therefore stays 127, as in createFromConfig.
-		int ecgSpanHz = ecgInfo.rate;
+		int ecgSpanHz = ecgInfo.sampleRate;
 		// This path always reports a lead rate of 200 and 0 for mvBits and stepUv.
 		int ecgRateHz = 200;
 		int ecgMvBits = 0;
 		int ecgStepUv = 0;
-		LeadMode ecgModeInner = null;
-		switch (ecgInfo.type) {
+		DeviceSession.LeadMode ecgModeInner = null;
+		switch (ecgInfo.typeId) {
 		case 0:
-			ecgModeInner = LeadMode.ECG_1;
+			ecgModeInner = DeviceSession.LeadMode.ECG_1;
 			break;
 		case 1:
-			ecgModeInner = LeadMode.ECG_3;
+			ecgModeInner = DeviceSession.LeadMode.ECG_3;
 			break;
 		case 2:
-			ecgModeInner = LeadMode.ECG_8;
+			ecgModeInner = DeviceSession.LeadMode.ECG_8;
 			break;
 		}
-		switch (ecgInfo.rate) {
+		switch (ecgInfo.sampleRate) {
 		case 0x00:
 			ecgSpanHz = 100;
 			break;
@@ -449,21 +448,21 @@ public final class CollectorFactory {
 		boolean accelExt = (accInfo != null);
 		boolean batteryExt = (batInfo != null);
 		
-		BatteryType ecgModeExt = BatteryType.BAT_TEMP_ACC;
+		DeviceSession.BatteryType ecgModeExt = DeviceSession.BatteryType.BAT_TEMP_ACC;
 		if (accelExt && batteryExt) {
-			ecgModeExt = BatteryType.BAT_TEMP_ACC;
+			ecgModeExt = DeviceSession.BatteryType.BAT_TEMP_ACC;
 		} else if (accelExt && !batteryExt) {
-			ecgModeExt = BatteryType.BAT_ACC;
+			ecgModeExt = DeviceSession.BatteryType.BAT_ACC;
 		} else if (!accelExt && batteryExt) {
-			ecgModeExt = BatteryType.BAT_TEMP;
+			ecgModeExt = DeviceSession.BatteryType.BAT_TEMP;
 		} else if (!accelExt && !batteryExt) {
-			ecgModeExt = BatteryType.BAT;
+			ecgModeExt = DeviceSession.BatteryType.BAT;
 		}
 		
 		int accSpeedHz = 0;
 		if (accelExt) {
 			// Rate codes 1 to 3 give 5, 25 or 50. Any other code leaves 0.
-			switch (accInfo.rate) {
+			switch (accInfo.sampleRate) {
 			case 1:
 				accSpeedHz = 5;
 				break;

@@ -89,7 +89,7 @@ public final class CollectorManager {
         recorder.writer = new SignalRecorder();
         // The writer is wired to the monitor's buffer, given the stored listener and started
         // before the monitor starts.
-        recorder.writer.handlePacket(recorder.config.buffer);
+        recorder.writer.setSource(recorder.config.buffer);
         recorder.writer.setListener(recorder.listener);
         recorder.writer.start();
 
@@ -173,7 +173,7 @@ public final class CollectorManager {
         sampler.flagListener = listener;
         sampler.speedListener = listener;
         sampler.eventSink = listener;
-        sampler.waveListener = listener;
+        sampler.closeListener = listener;
     }
 
     /**
@@ -186,11 +186,11 @@ public final class CollectorManager {
         // device must not be null. The old device is already released and the field replaced
         // before the dereference below throws.
         if (this.device != null) {
-            this.device.release();
+            this.device.startAcquisition();
             this.device = null;
         }
         this.device = device;
-        device.monitor = recorder.config;
+        device.listener = recorder.config;
         // A handler set earlier is passed on to each newly attached device.
         if (handler != null) {
             device.setHandler(handler);
@@ -204,7 +204,7 @@ public final class CollectorManager {
     public final void stopCollection() throws IOException {
         // The device is released first, then the sampler, then the monitor and writer. With no
         // device attached, nothing is stopped because this call throws first.
-        device.release();
+        device.startAcquisition();
         reset();
         finishRecording();
     }
@@ -213,7 +213,7 @@ public final class CollectorManager {
      * Stop the sampler
      */
     public final void reset() {
-        recorder.sampler.isConnected();
+        recorder.sampler.stop();
     }
 
     /**
@@ -224,11 +224,11 @@ public final class CollectorManager {
      */
     private DeviceBase setDevice(DeviceBase device) {
         if (this.device != null) {
-            this.device.release();
+            this.device.startAcquisition();
             this.device = null;
         }
         this.device = device;
-        this.device.monitor = recorder.config;
+        this.device.listener = recorder.config;
         if (handler != null) {
             this.device.setHandler(handler);
         }
@@ -269,7 +269,7 @@ public final class CollectorManager {
      * Connect the sampler to the monitor's buffer and start it
      */
     private void detachDevice() {
-        recorder.sampler.dispatch(recorder.config.buffer);
+        recorder.sampler.setSource(recorder.config.buffer);
         recorder.sampler.start();
     }
 }

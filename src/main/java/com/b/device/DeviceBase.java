@@ -2,6 +2,7 @@ package com.b.device;
 
 import android.os.Handler;
 
+import com.data.buffer.ChannelReader;
 import com.data.buffer.Listeners;
 
 /**
@@ -47,7 +48,7 @@ public abstract class DeviceBase implements Toggleable {
 	public int channelCount;
 	public Handler handler;
 
-	private DeviceSession worker;
+	private ChannelReader worker;
 
 	public DeviceBase() {
 		initSensors();
@@ -59,7 +60,7 @@ public abstract class DeviceBase implements Toggleable {
 		this.handler = handler;
 	}
 
-	private void setWorker(DeviceSession paramDeviceSession) {
+	private void setWorker(ChannelReader paramDeviceSession) {
 		this.worker = paramDeviceSession;
 	}
 

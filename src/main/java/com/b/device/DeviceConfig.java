@@ -1,8 +1,6 @@
 package com.b.device;
 
-import com.dallatec.device.DeviceSpec.DeviceModel;
-import com.dallatec.waveform.BatteryType;
-import com.dallatec.waveform.LeadMode;
+import com.dallatec.waveform.DeviceSession;
 
 import java.util.LinkedList;
 
@@ -17,21 +15,21 @@ public final class DeviceConfig
 	 public int batchSize;
 	 public int gain;
 	 public int sampleRate;
-	 public LeadMode lead;
+	 public DeviceSession.LeadMode lead;
 	 public boolean accel=false;
 	 public boolean temp=false;
 	 public int index=0;
 	 public boolean locked=false;
-	 boolean active=false;
+	 public boolean active=false;
 	 //设备电池的类型，到底有无温度或加速度寄存器
-	 BatteryType mode;
+	 DeviceSession.BatteryType mode;
 	 int storageMb;
 	 int pageSize;
 	 boolean clock=false;
 	 boolean event=false;
-	 DeviceModel model=null;
-	public DeviceConfig(LeadMode leadToSet, int sampleRateToSet,
-			int gainToSet, BatteryType mode, int storageMb, int pageSize,DeviceModel modelToSet) {
+	 CollectorFlags.Mode model=null;
+	public DeviceConfig(DeviceSession.LeadMode leadToSet, int sampleRateToSet,
+			int gainToSet, DeviceSession.BatteryType mode, int storageMb, int pageSize,CollectorFlags.Mode modelToSet) {
 		lead=leadToSet;
 	    sampleRate=sampleRateToSet;
 		gain=gainToSet;
@@ -60,17 +58,17 @@ public final class DeviceConfig
 		this.storageMb=storageMb;
 		this.pageSize=pageSize;
 		// modelToSet must not be null.
-		clock=modelToSet.spec.hasClock;
-		 event=modelToSet.spec.hasEventId;
-		 this.accel=modelToSet.spec.hasAccel;
-		 this.temp=modelToSet.spec.hasTemp;
+		clock=modelToSet.config.batteryTemp;
+		 event=modelToSet.config.batteryEnabled;
+		 this.accel=modelToSet.config.accEnabled;
+		 this.temp=modelToSet.config.tempEnabled;
 		 this.model=modelToSet;		
 		 this.getClass().getSimpleName();
 		 // toString calls name() on lead and mode, so both must be non-null.
 		 this.toString();
 	}
-	private void setValues(LeadMode leadToSet, int sampleRateToSet,
-			int gainToSet, BatteryType mode, int storageMb, int pageSize,DeviceModel modelToSet) {
+	private void setValues(DeviceSession.LeadMode leadToSet, int sampleRateToSet,
+			int gainToSet, DeviceSession.BatteryType mode, int storageMb, int pageSize,CollectorFlags.Mode modelToSet) {
 		lead=leadToSet;
 	    sampleRate=sampleRateToSet;
 		gain=gainToSet;
@@ -94,10 +92,10 @@ public final class DeviceConfig
 		this.period=computeInterval();
 		this.storageMb=storageMb;
 		this.pageSize=pageSize;
-		clock=modelToSet.spec.hasClock;
-		 event=modelToSet.spec.hasEventId;
-		 this.accel=modelToSet.spec.hasAccel;
-		 this.temp=modelToSet.spec.hasTemp;
+		clock=modelToSet.config.batteryTemp;
+		 event=modelToSet.config.batteryEnabled;
+		 this.accel=modelToSet.config.accEnabled;
+		 this.temp=modelToSet.config.tempEnabled;
 		 this.model=modelToSet;		
 		 this.getClass().getSimpleName();
 		 this.toString();
@@ -139,10 +137,10 @@ public final class DeviceConfig
 	private int getBatchSize() {
 		return batchSize;
 	}
-	private LeadMode getLead() {
+	private DeviceSession.LeadMode getLead() {
 		return lead;
 	}
-	private BatteryType getMode() {
+	private DeviceSession.BatteryType getMode() {
 		return mode;
 	}
 	private int getGain() {
@@ -151,7 +149,7 @@ public final class DeviceConfig
 	private int getIndex() {
 		return index;
 	}
-	private void setIndex(int index) {
+	public void setIndex(int index) {
 		this.index = index;
 	}
 	private boolean isLocked() {
@@ -169,8 +167,8 @@ public final class DeviceConfig
 	private boolean hasEvent() {
 		return event;
 	}
-	private DeviceSpec getSpec() {
-		return model.spec;
+	private CollectorFlags getSpec() {
+		return model.config;
 	}
 	private String getModelName() {
 		return model.name();
@@ -198,7 +196,7 @@ public final class DeviceConfig
 	/**
 	 * Built when the class is initialised. With 8 MB and 256 B pages it holds 32768 pages.
 	 */
-	static DeviceConfig defaultConfig=new DeviceConfig(LeadMode.ECG_1,500,200,BatteryType.BAT_TEMP_ACC,8,256,DeviceModel.A04);
+	static DeviceConfig defaultConfig=new DeviceConfig(DeviceSession.LeadMode.ECG_1,500,200,DeviceSession.BatteryType.BAT_TEMP_ACC,8,256,CollectorFlags.Mode.A04);
 	/**
 	 * Copies into the existing shared instance instead of replacing it, so references already
 	 * obtained from getDefault see the new values.
@@ -239,7 +237,7 @@ public final class DeviceConfig
 		sb.append(',');
 		// The label follows the trailing comma only when a model is set.
 		if(model!=null)
-			sb.append(model.spec.label);
+			sb.append(model.config.mode);
 		return sb.toString();
 	}
 	/**

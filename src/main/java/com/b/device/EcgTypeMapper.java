@@ -1,5 +1,6 @@
 package com.b.device;
 
+import com.dallatec.waveform.DeviceSession;
 import android.text.format.Time;
 
 import com.dallatec.reader.EcgCommand;
@@ -7,7 +8,6 @@ import com.dallatec.reader.EcgReader;
 import com.dallatec.reader.RecordHeader;
 import com.zalratec.exception.UnknowFileException;
 import com.zalratec.exception.UnknowVersionException;
-import com.dallatec.waveform.LeadUtils;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -64,7 +64,7 @@ public final class EcgTypeMapper {
      * Goes through the ordinal table, so the result does not depend on the enum's declaration
      * order. A mode other than ECG_1, ECG_3 or ECG_8 gives -1, and a null mode throws.
      */
-    public static byte toTypeCode(LeadUtils.LeadMode leadMode) {
+    public static byte toTypeCode(DeviceSession.LeadMode leadMode) {
         switch (getSampleTypeOrdinals()[leadMode.ordinal()]) {
             case 1: // ECG_1
                 return 0;
@@ -152,7 +152,7 @@ public final class EcgTypeMapper {
             typeInfo.put(KEY_TYPE_INFO_TEMPERATURE, tempCmd);
         }
 
-        LeadUtils.BatteryType mode = config.mode;
+        DeviceSession.BatteryType mode = config.mode;
 
         return typeInfo;
     }
@@ -280,20 +280,20 @@ public final class EcgTypeMapper {
             return sampleTypeOrdinals;
         }
         
-        int[] ordinals = new int[LeadUtils.LeadMode.values().length];
+        int[] ordinals = new int[DeviceSession.LeadMode.values().length];
         
         try {
-			ordinals[LeadUtils.LeadMode.ECG_1.ordinal()] = 1;
+			ordinals[DeviceSession.LeadMode.ECG_1.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
         
         try {
-			ordinals[LeadUtils.LeadMode.ECG_3.ordinal()] = 2;
+			ordinals[DeviceSession.LeadMode.ECG_3.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
         
         try {
-			ordinals[LeadUtils.LeadMode.ECG_8.ordinal()] = 3;
+			ordinals[DeviceSession.LeadMode.ECG_8.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
         

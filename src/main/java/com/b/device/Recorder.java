@@ -5,7 +5,6 @@ import com.data.buffer.EcgMonitor;
 import com.data.buffer.ReadThread;
 import com.data.buffer.RecordListener;
 import com.data.buffer.SignalRecorder;
-import com.dallatec.device.buffer.monitor.BaseMonitor;
 
 import java.io.IOException;
 
@@ -29,7 +28,7 @@ public final class Recorder {
      *
      * @return The monitor
      */
-    private BaseMonitor getConfig() {
+    private EcgMonitor getConfig() {
         return config;
     }
 
@@ -57,7 +56,7 @@ public final class Recorder {
      * @throws IllegalArgumentException if parameters are invalid
      * @throws IOException              if file I/O error occurs
      */
-    private void startRecording(long timer, String basePath) throws IllegalArgumentException, IOException {
+    public final void startRecording(long timer, String basePath) throws IllegalArgumentException, IOException {
         this.getClass().getSimpleName();
         // An existing writer is stopped together with the monitor before both are replaced or
         // restarted.
@@ -68,7 +67,7 @@ public final class Recorder {
         writer = new SignalRecorder();
         // The writer is attached and started before the monitor's loadSettings and start, in the
         // same order as CollectorManager.startRecording.
-        this.writer.handlePacket(config.buffer);
+        this.writer.setSource(config.buffer);
         this.writer.setListener(listener);
         writer.start();
 
@@ -102,16 +101,16 @@ public final class Recorder {
     /**
      * Connect the sampler to the monitor's buffer and start it
      */
-    private void startSampler() {
-        sampler.dispatch(config.buffer);
+    public final void startSampler() {
+        sampler.setSource(config.buffer);
         sampler.start();
     }
 
     /**
      * Stop the sampler
      */
-    private void stopSampler() {
-        sampler.isConnected();
+    public final void stopSampler() {
+        sampler.stop();
     }
 
     /**
@@ -138,7 +137,7 @@ public final class Recorder {
         sampler.flagListener = listener;
         sampler.speedListener = listener;
         sampler.eventSink = listener;
-        sampler.waveListener = listener;
+        sampler.closeListener = listener;
     }
 
     /**

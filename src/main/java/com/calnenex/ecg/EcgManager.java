@@ -12,15 +12,10 @@ import com.dallatec.device.DeviceController;
 import com.dallatec.device.EcgBluetoothDevice;
 import com.dallatec.device.EcgPlugInDevice;
 import com.dallatec.device.EcgSession;
-import com.dallatec.reader.EcgReader;
 import com.zalratec.exception.UnknowFileException;
 import com.zalratec.exception.UnknowVersionException;
 import com.calnenex.algorithm.AlgorithmEngine;
-import com.calnenex.bluetooth.AndroidBluetoothScanner;
 import com.calnenex.bluetooth.BluetoothScanner;
-import com.calnenex.sync.cache.PlaybackSession;
-import com.calnenex.sync.cache.RecordFacade;
-import com.calnenex.sync.cache.SignalRecord;
 import com.callalio.ucarerg.process.ProcessorSession;
 
 import java.io.IOException;
@@ -174,7 +169,7 @@ public final class EcgManager
 
     private static void notifyChanged()
     {
-        CollectorManager.getInstance().recorder.handler.refresh();
+        CollectorManager.getInstance().recorder.config.loadSettings();
     }
 
     private static void startRecording() throws Exception
@@ -183,7 +178,7 @@ public final class EcgManager
         // configured level.
         int index = DeviceConfig.getDefault().index;
         AlgorithmEngine.getInstance().setInputLevel(index);
-        CollectorManager.getInstance().recorder.handler.start();
+        CollectorManager.getInstance().recorder.config.reloadConfig();
     }
 
     private String getMacAddress()
@@ -216,7 +211,7 @@ public final class EcgManager
 
     private BluetoothScanner newDataStore()
     {
-        return new AndroidBluetoothScanner(context);
+        return new BluetoothScanner(context);
     }
 
     private String getDeviceId()
@@ -408,23 +403,9 @@ public final class EcgManager
         byte[] data = new byte[is.available()];
         is.read(data);
         EcgPlugInDevice device = ecgData;
-        PlaybackSession playback = device.playback;
-        // Playback is cleared before parsing, so a parse exception leaves it empty.
-        playback.clear();
-        RecordFacade record = new RecordFacade();
-        SignalRecord signal = new SignalRecord();
-        // reload the reader only when the file name changed
-        if (signal.fileName == null || !signal.fileName.equals(assetFileName)) {
-            signal.close();
-            signal.reader = new EcgReader();
-            signal.reader.parse(data);
-            signal.fileName = assetFileName;
-            signal.load();
-        }
-        record.signal = signal;
-        // The record must be on the playback before prepare() is called.
-        playback.record = record;
-        device.prepare();
+        // The record is loaded into the plug-in device's player, which then announces itself.
+        device.device.load(assetFileName, data);
+        device.getChannelCount();
     }
 
     private static void attachBluetooth()

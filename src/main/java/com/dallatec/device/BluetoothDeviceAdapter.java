@@ -3,7 +3,7 @@ package com.dallatec.device;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.dallatec.transport.BaseTransport;
+import com.dallatec.link.BaseTransport;
 import com.calnenex.bluetooth.UartDeviceManager;
 import com.calnenex.bluetooth.UartListener;
 import com.calnenex.ble.uart.BluetoothUartConnection;
@@ -26,7 +26,7 @@ public final class BluetoothDeviceAdapter extends BaseTransport {
 		}
 
 		@Override
-		public void onConnected() {
+		public void onConnected(BluetoothDevice device) {
 			handler.sendEmptyMessage(6);
 		}
 
@@ -69,7 +69,7 @@ public final class BluetoothDeviceAdapter extends BaseTransport {
 	 * @param configuration
 	 *            connection type
 	 */
-	private void connectWith(final String port, final int configuration) {
+	void connectWith(final String port, final int configuration) {
 		final UartDeviceManager manager = this.device;
 		// disconnect is called before a new connection is chosen. Types 1 and 3 share the classic
 		// connection; type 0 and unknown types report an error and create none.
@@ -134,7 +134,7 @@ public final class BluetoothDeviceAdapter extends BaseTransport {
 		final UartDeviceManager manager = this.device;
 		// Without a connection the bytes are dropped silently.
 		if (manager.connection != null) {
-			manager.connection.send(bytes);
+			manager.connection.write(bytes);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class DeviceConnector {
 	 */
 	Listeners.CombinedListener nullListener = new Listeners.CombinedListener() {
 		@Override
-		public final void onReset() { }
+		public final void requestStop() { }
 		@Override
 		public final void setIntervalMs(final int i) { }
 		@Override
@@ -208,7 +208,7 @@ public class DeviceConnector {
 
 		state = STATE_FINISHED;
 		if (callback != null && isOk) {
-			controller.getSerialNumber();
+			controller.getDeviceModel();
 		}
 
 		if (isOk && controller != null

@@ -7,10 +7,10 @@ import android.os.Message;
 import com.b.device.CollectorFactory;
 import com.b.device.DeviceBase;
 import com.b.device.DeviceConfig;
-import com.dallatec.protocol.data.CollectorCallback;
-import com.dallatec.protocol.data.CollectorListener;
-import com.dallatec.protocol.data.EcgSignalProcessor;
-import com.dallatec.protocol.state.DeviceStateListener;
+import com.dallatec.link.data.CollectorCallback;
+import com.dallatec.link.data.CollectorListener;
+import com.dallatec.link.data.EcgSignalProcessor;
+import com.dallatec.link.state.DeviceStateListener;
 import com.dallatec.transport.ActionUtil;
 import com.dallatec.transport.BluetoothManager2;
 import com.dallatec.transport.BluetoothManager2.ReceiverCallback;
@@ -59,7 +59,7 @@ public class DeviceController extends DeviceBase {
     }
 
     @Override
-    public boolean isFilterEnabled() {
+    public boolean isReady() {
         return filterEnabled;
     }
 
@@ -70,7 +70,7 @@ public class DeviceController extends DeviceBase {
     public String getChannelCount() {
         // Cleared first so a value from an earlier query is not taken as the reply to this one.
         version = "";
-        boolean ret = session.queryVersion();
+        boolean ret = session.hasVersion();
         if (ret) {
             if (version.equals("")) {
                 try {
@@ -87,11 +87,11 @@ public class DeviceController extends DeviceBase {
     @Override
     public void setRunning(boolean running) {
         if (running) {
-            if (!session.startDataFlow()) {
+            if (!session.enableFilter()) {
 
             }
         } else {
-            session.stopDataFlow();
+            session.disableFilter();
         }
     }
 
@@ -99,7 +99,7 @@ public class DeviceController extends DeviceBase {
     public boolean isRunning() {
         // Reset first so a reply that has not arrived within the wait reads as disabled.
         filterEnabled = false;
-        boolean ret = session.requestFilterState();
+        boolean ret = session.isFilterOn();
 
         if (ret) {
             try {
@@ -149,7 +149,7 @@ public class DeviceController extends DeviceBase {
      */
     public void releaseResources() {
         // registers the transport's broadcast receivers
-        BluetoothManager2 transport = session.transportManager;
+        BluetoothManager2 transport = session.transport;
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
@@ -165,7 +165,7 @@ public class DeviceController extends DeviceBase {
      * listener.
      */
     public void resetState() {
-        session.transportManager.refresh();
+        session.transport.refresh();
     }
 
 
@@ -179,11 +179,11 @@ public class DeviceController extends DeviceBase {
      */
     CollectorCallback collectorCallback = new CollectorCallback() {
         @Override
-        public void onReady() {
+        public void onSyncStart() {
         }
 
         @Override
-        public void onError() {
+        public void onSyncEnd() {
         }
 
         @Override
@@ -194,7 +194,7 @@ public class DeviceController extends DeviceBase {
         public void onStop() {
 
             if (listener != null)
-                listener.onStop();
+                listener.requestStop();
 
         }
 
@@ -203,52 +203,52 @@ public class DeviceController extends DeviceBase {
         }
 
         @Override
-        public void onResume() {
+        public void onFault() {
         }
 
         @Override
-        public void onEnd() {
+        public void onFaultEnd() {
         }
 
         @Override
-        public long currentTime() {
+        public long getTime() {
             return 0;
         }
 
         @Override
-        public void onConnect() {
+        public void onConfigChange() {
         }
 
         @Override
-        public void onDisconnect() {
+        public void onStatusChange() {
         }
 
         @Override
-        public void onIdle() {
+        public void onNoop() {
         }
 
         @Override
-        public void onLost() {
+        public void onModeChange() {
         }
 
         // Raw samples only feed the processor. Listeners get data through onFiltered and
         // onCommand.
         @Override
-        public void onSamples(short[] samples) {
+        public void onRawData(short[] samples) {
             String tag = TAG;
-            processor.processChunk(samples);
+            processor.feed(samples);
         }
 
         @Override
-        public void onReset() {
+        public void onFilterChange() {
         }
 
         @Override
-        public void onRelease() {
+        public void onLeadChange() {
         }
 
         @Override
-        public void onCommand(int command, short[] data) {
+        public void onChannelData(int command, short[] data) {
             switch (command) {
                 case 3:
                     notifyValue((short) data[0]);
@@ -280,16 +280,16 @@ public class DeviceController extends DeviceBase {
         public void onFiltered(short[] samples) {
             short[] output;
             // The listener receives the processed block, never the raw input.
-            output = processor.processBlock(samples);
+            output = processor.filter(samples);
 
             if (listener != null)
-                listener.onFiltered(output);
+                listener.onShortArray(output);
 
         }
 
         @Override
-        public void onValue(int value) {
-            DeviceConfig.getInstance().percentUsed(value);
+        public void onDeviceIndex(int value) {
+            DeviceConfig.getDefault().percentUsed(value);
         }
 
         @Override
@@ -298,7 +298,7 @@ public class DeviceController extends DeviceBase {
         }
 
         @Override
-        public void onFilterChanged(boolean enabled) {
+        public void onFilterState(boolean enabled) {
             filterEnabled = enabled;
         }
 
@@ -314,7 +314,7 @@ public class DeviceController extends DeviceBase {
         }
 
         @Override
-        public void onFinish() {
+        public void onBatteryChange() {
         }
     };
 
@@ -323,10 +323,10 @@ public class DeviceController extends DeviceBase {
         // registered with EcgManager.
         channelCount = 400000;
         session = new EcgTransportDevice(EcgManager.getInstance().context);
-        session.setCollectorCallback(collectorCallback);
-        session.collectorListener = dataListener;
-        session.deviceStateListener = sessionListener;
-        session.transportManager.callback = receiverCallback;
+        session.attach(collectorCallback);
+        session.controlListener = dataListener;
+        session.stateListener = sessionListener;
+        session.transport.callback = receiverCallback;
 
         EcgManager.addListener(stateListener);
         connected = false;
@@ -338,10 +338,10 @@ public class DeviceController extends DeviceBase {
      */
     private void reinitialize() {
         session = new EcgTransportDevice(EcgManager.getInstance().context);
-        session.setCollectorCallback(collectorCallback);
-        session.collectorListener = dataListener;
-        session.deviceStateListener = sessionListener;
-        session.transportManager.callback = receiverCallback;
+        session.attach(collectorCallback);
+        session.controlListener = dataListener;
+        session.stateListener = sessionListener;
+        session.transport.callback = receiverCallback;
 
         EcgManager.addListener(stateListener);
         connected = false;
@@ -356,29 +356,55 @@ public class DeviceController extends DeviceBase {
 
     @Override
     public boolean isReady3() {
-        return session.transportManager.isUsbReady();
+        return session.transport.isUsbReady();
     }
 
     DeviceStateListener sessionListener = new DeviceStateListener() {
 
         @Override
-        public void onAttach() {
+        public void onStart() {
         }
 
         @Override
-        public void onDetach() {
+        public void onStop() {
         }
 
         @Override
-        public void onConnect() {
+        public void onConnected() {
         }
 
         @Override
-        public void onDisconnect() {
+        public void onDisconnected() {
         }
 
         @Override
-        public void onTimeout() {
+        public void onError() {
+        }
+
+        @Override
+        public void onReady() {
+        }
+
+        @Override
+        public void onFilter() {
+        }
+
+        @Override
+        public void onSync() {
+        }
+
+    };
+
+    CollectorListener dataListener = new CollectorListener() {
+
+        @Override
+        public void onRetry() {
+            if (handler != null) {
+                Message msg = handler.obtainMessage(MSG_STATE, STATE_OFF + 2, 0);
+                msg.sendToTarget();
+            }
+            // when device is ready
+            startDeviceInfoThread();
         }
 
         @Override
@@ -390,37 +416,11 @@ public class DeviceController extends DeviceBase {
         }
 
         @Override
-        public void onReset() {
-        }
-
-    };
-
-    CollectorListener dataListener = new CollectorListener() {
-
-        @Override
-        public void onDeviceReady() {
-            if (handler != null) {
-                Message msg = handler.obtainMessage(MSG_STATE, STATE_OFF + 2, 0);
-                msg.sendToTarget();
-            }
-            // when device is ready
-            startDeviceInfoThread();
+        public void onIdle() {
         }
 
         @Override
-        public void onStart() {
-        }
-
-        @Override
-        public void onStop() {
-        }
-
-        @Override
-        public void onPause() {
-        }
-
-        @Override
-        public void onFault() {
+        public void onFail() {
             if (handler != null) {
                 // arg1 works out to 4.
                 Message msg = handler.obtainMessage(MSG_STATE, STATE_ON + 3, 0);
@@ -429,7 +429,7 @@ public class DeviceController extends DeviceBase {
         }
 
         @Override
-        public void onRecording() {
+        public void onLost() {
             if (handler != null) {
                 // arg1 works out to 3.
                 Message msg = handler.obtainMessage(MSG_STATE, STATE_ON + 2, 0);
@@ -440,12 +440,12 @@ public class DeviceController extends DeviceBase {
 
     @Override
     public boolean isRunning2() {
-        return session.checkRunning();
+        return session.isStarted();
     }
 
     @Override
     public boolean isConnected() {
-        return session.checkConnection();
+        return session.isAttached();
     }
 
     @Override
@@ -473,7 +473,7 @@ public class DeviceController extends DeviceBase {
             if (succeed) {
                 break;
             } else {
-                succeed = session.checkConnection();
+                succeed = session.isAttached();
             }
         }
 
@@ -489,12 +489,12 @@ public class DeviceController extends DeviceBase {
 
     @Override
     public void setChannelEnabled(int which, boolean enabled) {
-        session.enableChannel(which, enabled);
+        session.setChannelEnabled(which, enabled);
     }
 
     @Override
     public String getSourceName() {
-        return session.getSourceName();
+        return session.describeSource();
     }
 
     @Override
@@ -504,12 +504,12 @@ public class DeviceController extends DeviceBase {
 
     @Override
     public float readValue(int which) {
-        return session.readFloat(which);
+        return session.readValue(which);
     }
 
     void notifyValue(int value) {
         if (listener != null) {
-            listener.onValue(value);
+            listener.setIntervalMs(value);
         }
     }
 
@@ -521,7 +521,7 @@ public class DeviceController extends DeviceBase {
 
     void notifyShort(short s) {
         // filter the sample
-        s = (short) processor.filterSample(s);
+        s = (short) processor.adjust(s);
 
         if (listener != null) {
             listener.onShort(s);

@@ -46,7 +46,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
         @Override
         public void onAttempt(int count) {
             new StringBuilder("---doConnect--- count:").append(count).append(",max:3,mac:").append(targetDevice);
-            core.initDevice(targetDevice.address, targetDevice.type);// 实例化连接设备
+            core.connectWith(targetDevice.address, targetDevice.type);// 实例化连接设备
         }
 
         @Override
@@ -202,15 +202,15 @@ public class EcgBluetoothDevice extends DeviceHandler {
     }
 
     @Override
-    public void initBuffers2() {
+    public void initBuffers() {
     }
 
     @Override
-    public void initSensors2() {
+    public void initSensors() {
     }
 
     @Override
-    public void initListeners2() {
+    public void initListeners() {
     }
 
     /**
@@ -247,7 +247,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 
     @Override
     public String getDeviceModel() {
-        return processor.deviceModel;
+        return processor.deviceParams;
     }
 
     void notifyBattery(int battery) {
@@ -326,7 +326,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
         @Override
         public void onStop() {
             if (listener != null) {
-                listener.onComplete();
+                listener.requestStop();
             }
         }
 
@@ -463,23 +463,23 @@ public class EcgBluetoothDevice extends DeviceHandler {
     }
 
     @Override
-    public void setChannelEnabled2(int key, boolean on) {
+    public void setChannelEnabled(int key, boolean on) {
         // 是否接收通道数据
         core.setChannelEnabled(key, on);
     }
 
     @Override
-    public float readValue2(int key) {
+    public float readValue(int key) {
         return core.readValue(key);// 读取传感器
     }
 
     @Override
-    public String getSourceName2() {
+    public String getSourceName() {
         return core.describeSource();
     }
 
     @Override
-    public long getTimestamp2() {
+    public long getTimestamp() {
         return core.getTimestamp();
     }
 

@@ -1,19 +1,18 @@
 package com.dallatec.device;
 
+import com.dallatec.waveform.DeviceSession;
 import android.os.Handler;
 
 import com.b.device.CollectorFactory;
 import com.b.device.CollectorFlags;
 import com.b.device.DeviceBase;
 import com.b.device.DeviceConfig;
-import com.data.buffer.CombinedListener;
+import com.data.buffer.Listeners;
 import com.dallatec.reader.EcgCommand;
 import com.dallatec.reader.EcgReader;
 import com.dallatec.reader.RecordHeader;
-import com.dallatec.reader.error.RecordFormatException;
-import com.dallatec.reader.error.RecordReadException;
-import com.dallatec.waveform.LeadMode;
-import com.dallatec.signal.config.type.SensorType;
+import com.zalratec.exception.UnknowFileException;
+import com.zalratec.exception.UnknowVersionException;
 import com.calnenex.sync.cache.PlaybackSession;
 import com.calnenex.sync.cache.RecordFacade;
 import com.calnenex.sync.cache.SampleListener;
@@ -36,23 +35,11 @@ public final class EcgPlugInDevice extends DeviceBase {
     }
 
     // 载入数据,传入记录名称和record二进制数据
-    private void plugInData(String name, byte[] record) throws RecordFormatException, RecordReadException, IOException {
+    private void plugInData(String name, byte[] record) throws UnknowFileException, UnknowVersionException, IOException {
         // 停止当前回放
-        device.stop();
-        PlaybackSession session = new PlaybackSession();
-        SignalRecord signalRecord = new SignalRecord();
-        // 名称不同时重新解析记录
-        if (signalRecord.name == null || !signalRecord.name.equals(name)) {
-            signalRecord.close();
-            signalRecord.reader = new EcgReader();
-            // A parse exception propagates after device.stop(), so playback stays stopped and
-            // device.session keeps the previous session.
-            signalRecord.reader.read(record);
-            signalRecord.name = name;
-            signalRecord.parse();
-        }
-        session.record = signalRecord;
-        device.session = session;
+        // A parse exception propagates after the stop, so playback stays stopped and
+        // device.session stays null.
+        device.load(name, record);
 
         // 模拟蓝牙传入的状态，模式
         lastTime = System.currentTimeMillis();// 设备开始正常返回成功
@@ -119,7 +106,7 @@ public final class EcgPlugInDevice extends DeviceBase {
             // overwrites an earlier one, so the last mode type 0–2 wins.
             EcgCommand type_info = array[i];
             if (type_info != null) {
-                int type = type_info.type;
+                int type = type_info.typeId;
                 switch (type) {
                     case 0:
                     case 1:
@@ -142,9 +129,9 @@ public final class EcgPlugInDevice extends DeviceBase {
             Collector = null;
         } else {
             // 设置参数
-            LeadMode mode = null;
+            DeviceSession.LeadMode mode = null;
             // 进入模式判断
-            switch (modeInfo.type) {
+            switch (modeInfo.typeId) {
                 case 0:
                     // mode is null here. Reaching an enum constant through it is a static access
                     // and does not throw. Types 0, 1 and 2 map to ECG_1, ECG_3 and ECG_8.
@@ -158,9 +145,9 @@ public final class EcgPlugInDevice extends DeviceBase {
                     break;
             }
             // 未知参数时保留原值
-            int resolution = modeInfo.param;
+            int resolution = modeInfo.sampleRate;
             // 参数数据模式选择
-            switch (modeInfo.param) {
+            switch (modeInfo.sampleRate) {
                 // Codes 0–5 map to 100, 128, 200, 256, 500 and 512. Any other value passes through
                 // unchanged, so param 250 stays 250.
                 case 0:
@@ -186,24 +173,24 @@ public final class EcgPlugInDevice extends DeviceBase {
             boolean temp = tempInfo != null;
             // One of the four branches below always replaces this default. For example,
             // temperature only gives BAT_TEMP, and neither sensor gives BAT.
-            SensorType enabled = SensorType.BAT_TEMP_ACC;
+            DeviceSession.BatteryType enabled = DeviceSession.BatteryType.BAT_TEMP_ACC;
             // 加速度是否启用
             boolean accel = accInfo != null;
             // 进行传感器类型判断，并设置
             if (accel == false && temp == true)
-                enabled = SensorType.BAT_TEMP;// 只使用温度传感器
+                enabled = DeviceSession.BatteryType.BAT_TEMP;// 只使用温度传感器
             else if (accel == true && temp == false)
-                enabled = SensorType.BAT_ACC;// 只使用加速度传感器
+                enabled = DeviceSession.BatteryType.BAT_ACC;// 只使用加速度传感器
             else if (accel == true && temp == true)
-                enabled = SensorType.BAT_TEMP_ACC;// 两个都使用
+                enabled = DeviceSession.BatteryType.BAT_TEMP_ACC;// 两个都使用
             else if (accel == false && temp == false)
-                enabled = SensorType.BAT;
+                enabled = DeviceSession.BatteryType.BAT;
             // Acceleration param 1, 2 or 3 gives a batch of 5, 25 or 50. Any other param, or no
             // acceleration entry, keeps 0.
             int batchSize = 0;
             // 根据加速度参数确定批量
             if (accel) {
-                switch (accInfo.param) {
+                switch (accInfo.sampleRate) {
                     case 1:
                         batchSize = 5;
                         break;
@@ -342,7 +329,7 @@ public final class EcgPlugInDevice extends DeviceBase {
         SampleListener eListener = new SampleListener() {
 
             @Override
-            public void onSamples(short[] data) {
+            public void onPacket(short[] data) {
                 if (data == null) {
                     return;
                 }
@@ -354,7 +341,7 @@ public final class EcgPlugInDevice extends DeviceBase {
                     samples[i] = (short) (data[i] - 2048);
                 }
 
-                CombinedListener callback = null;
+                Listeners.CombinedListener callback = null;
                 // The listener is looked up on every batch, so replacing it during playback takes
                 // effect at once.
                 callback = getCallback(EcgPlugInDevice.this);
@@ -364,8 +351,8 @@ public final class EcgPlugInDevice extends DeviceBase {
             }
 
             @Override
-            public void onLeads(short lead1, short lead2, short lead3) {
-                CombinedListener callback = null;
+            public void onAxes(short lead1, short lead2, short lead3) {
+                Listeners.CombinedListener callback = null;
                 callback = getCallback(EcgPlugInDevice.this);
                 if (callback != null) {
                     callback.onTriple(lead1, lead2, lead3);
@@ -432,22 +419,22 @@ public final class EcgPlugInDevice extends DeviceBase {
     }
 
     @Override
-    public void initSensors2() {
+    public void initSensors() {
 
     }
 
     @Override
-    public void initListeners2() {
+    public void initListeners() {
 
     }
 
     @Override
-    public void initBuffers2() {
+    public void initBuffers() {
 
     }
 
     @Override
-    public String getSourceName2() {
+    public String getSourceName() {
         if (device.session != null) {
             PlaybackSession pb = device.session;
             // With a session, both counters must be non-null, and they are joined with a comma.
@@ -464,30 +451,30 @@ public final class EcgPlugInDevice extends DeviceBase {
         PlaybackSession pb = device.session;
         // True only when a session exists and its worker is active.
         if (pb.worker != null) {
-            return pb.worker.isActive();
+            return pb.worker.isRunning();
         }
         return false;
 
     }
 
     @Override
-    public long getTimestamp2() {
+    public long getTimestamp() {
         // Milliseconds since the last load or getChannelCount(). Before either, lastTime is 0 and
         // the result equals the current epoch time.
         return System.currentTimeMillis() - lastTime;
     }
 
     @Override
-    public float readValue2(int key) {
+    public float readValue(int key) {
         return 0;
     }
 
     @Override
-    public void setChannelEnabled2(int key, boolean enabled) {
+    public void setChannelEnabled(int key, boolean enabled) {
 
     }
 
-    private static CombinedListener getCallback(EcgPlugInDevice plugInDevice) {
+    private static Listeners.CombinedListener getCallback(EcgPlugInDevice plugInDevice) {
         return plugInDevice.listener;
     }
 

@@ -1,11 +1,12 @@
 package com.dallatec.device;
 
+import com.dallatec.waveform.DeviceSession;
 import android.os.Handler;
 
 import com.dalravik.io.stream.DeviceProfile;
 import com.velraria.protocol.AudioStatusCodes;
 import com.velraria.protocol.DataListener;
-import com.dallatec.audio.protocol.DataSource;
+import com.velraria.protocol.AudioCommands;
 import com.velraria.protocol.DeviceInfo;
 import com.velraria.protocol.HeadsetDeviceManager;
 import com.velraria.protocol.HeadsetMonitor;
@@ -13,7 +14,6 @@ import com.b.device.CollectorFlags;
 import com.b.device.DeviceBase;
 import com.b.device.DeviceConfig;
 import com.data.buffer.Listeners;
-import com.dallatec.waveform.LeadUtils;
 import com.calnenex.ecg.EcgManager;
 
 /**
@@ -31,7 +31,7 @@ public final class EcgSession extends DeviceBase {
 	 */
 	public HeadsetDeviceManager audioSettings;
 	DeviceInfo sampler;
-	DataSource dataSource;
+	AudioCommands dataSource;
 	/**
 	 * Listener which receives event notifications from the audio device manager.
 	 */
@@ -79,7 +79,7 @@ public final class EcgSession extends DeviceBase {
 
 	@Override
 	public final boolean isReady3() {
-		return this.audioSettings.commandQueue.isReady();
+		return this.audioSettings.commandQueue.isConnected();
 	}
 
 	private void releaseResources() {
@@ -108,10 +108,10 @@ public final class EcgSession extends DeviceBase {
 			final int volume) {
 		final HeadsetDeviceManager manager = this.audioSettings;
 		// The default profile replaces the current one before the three settings are applied.
-		manager.audioSet = DeviceProfile.getDefault();
+		manager.audioSet = DeviceProfile.fromCurrentDevice();
 		new StringBuilder("setConnect    ----    AudioSet.getDefault  def:").append(manager.audioSet == null);
-		manager.audioSet.eandMode = eandMode;
-		manager.audioSet.outCtl = outCtl;
+		manager.audioSet.inputHigh = eandMode;
+		manager.audioSet.outputHigh = outCtl;
 		manager.audioSet.volume = volume;
 	}
 
@@ -125,9 +125,9 @@ public final class EcgSession extends DeviceBase {
 		if (input == null)
 			return null;
 		else {
-			return new DeviceConfig(LeadUtils.LeadMode.ECG_1,
+			return new DeviceConfig(DeviceSession.LeadMode.ECG_1,
 					input.readTimeoutMs, input.intervalMs,
-					LeadUtils.BatteryType.BAT, 0, 0,
+					DeviceSession.BatteryType.BAT, 0, 0,
 					CollectorFlags.Mode.A04);
 		}
 	}
@@ -140,7 +140,7 @@ public final class EcgSession extends DeviceBase {
 		manager.deviceState.setType(port);
 		manager.getClass().getSimpleName();
 		new StringBuilder("setFastStart  sn :").append(line).append(",type=").append(port);
-		manager.commandQueue.enqueue(manager.deviceState.getStartCommand());
+		manager.commandQueue.setAltPayload(manager.deviceState.isValid());
 		final DeviceConfig config = toDeviceInfo(sampler);
 		// The 1004 message is sent only when there is a sampler and a Handler.
 		if (config != null && handler != null) {
@@ -217,11 +217,11 @@ public final class EcgSession extends DeviceBase {
 		AudioStatusCodes.CODE_ACTIVE = 1;
 	}
 	@Override
-	public String getSymbol() {
+	public String getSourceName() {
 		return null;
 	}
 	@Override
-	public String getSerialNumber() {
+	public String getDeviceModel() {
 		return sampler.sn;
 	}
 	@Override

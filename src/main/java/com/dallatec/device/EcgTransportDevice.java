@@ -2,8 +2,8 @@ package com.dallatec.device;
 
 import android.content.Context;
 
-import com.dallatec.bluetooth.BluetoothManager2;
-import com.dallatec.bluetooth.TransportDataListener;
+import com.dallatec.transport.BluetoothManager2;
+import com.dallatec.transport.TransportDataListener;
 import com.dallatec.link.BaseTransport;
 import com.remote.client.SocketClient;
 
@@ -38,17 +38,27 @@ public final class EcgTransportDevice extends BaseTransport {
 
         @Override
         public void onData(byte[] data, int size) {
-            EcgTransportDevice.this.onData(data, size);
+            EcgTransportDevice.this.dispatchData(data, size);
+        }
+
+        @Override
+        public void onConnected() {
+            handler.sendEmptyMessage(6);
+        }
+
+        @Override
+        public void onDisconnected() {
+            handler.sendEmptyMessage(5);
         }
     };
 
     @Override
-    public void close() {
+    public void disconnect() {
         transport.disconnect();
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isConnected() {
         return transport.isConnected();
     }
 
@@ -56,7 +66,7 @@ public final class EcgTransportDevice extends BaseTransport {
      * 返回设备是否处于状态16且当前已连接<br>
      */
     @Override
-    public boolean isSupportedDevice() {
+    public boolean isDeviceReady() {
         // Support requires both state 16 and a live connection. Either missing gives false.
         if (state != 16) {
             return false;
@@ -68,7 +78,7 @@ public final class EcgTransportDevice extends BaseTransport {
     }
 
     @Override
-    public void write(byte[] array) {
+    public void sendData(byte[] array) {
         transport.write(array);
     }
 

@@ -52,9 +52,10 @@ public final class EcgResult {
 	}
 
 	/**
-	 * A null waveform leaves both waveform and report untouched, so report stays null.
+	 * A null waveform leaves both waveform and report untouched, so report stays null. DebugLog.analyze
+	 * applies the analysed samples.
 	 */
-	private void applyWaveform(short[] wf) {
+	public void applyWaveform(short[] wf) {
 		
 		if (wf == null) 
 			return;

@@ -93,7 +93,7 @@ public final class BufferController {
 
     // 控制输出处理--处理状态校正-自适应补点
     // 返回本次应处理的包数
-    private int process(long writeCursor, long readCursor, int count) {
+    int process(long writeCursor, long readCursor, int count) {
         // The cursor advance since the previous call goes to the rate checker; the first call
         // counts from 0.
         int diff = (int) (writeCursor - this.writeCursor);

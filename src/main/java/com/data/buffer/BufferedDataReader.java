@@ -1,9 +1,7 @@
 package com.data.buffer;
 
-import android.util.FloatMath;
-
 import com.b.device.DeviceConfig;
-import com.dallatec.reader.EventSink;
+import com.dallatec.reader.event.EventSink;
 import com.dallatec.waveform.EcgResult;
 
 import java.io.IOException;
@@ -70,7 +68,7 @@ public class BufferedDataReader extends ReadThread {
     @Override
     public final void processOnce() {
         this.bufferState.divisor = this.loopRate;
-        long latestPackageNum = DataObject.getLatest().timestamp - lastPackageNum;
+        long latestPackageNum = this.source.getPosition().timestamp - lastPackageNum;
         BufferedDataReader instance = this;
         // This must run every cycle because it moves lastTickMillis forward. The controller gets
         // the sample count from before this cycle.
@@ -78,7 +76,7 @@ public class BufferedDataReader extends ReadThread {
         BufferController state = this.bufferState;
         long sampleCount = this.sampleCount;
         // the controller decides how many packets are consumed in this cycle
-        this.sampleCount += setLoopRate(state.calculateTargetSamples(latestPackageNum, sampleCount, elapsedTicks));
+        this.sampleCount += setLoopRate(state.process(latestPackageNum, sampleCount, elapsedTicks));
     }
 
     /**
@@ -106,22 +104,22 @@ public class BufferedDataReader extends ReadThread {
             if (i2 >= i) {
                 return i2;
             }
-            this.buffer.reset();
-            long nextTimestamp = DataObject.nextTimestamp(this.readPosition, this.buffer);
-            if (this.buffer.getPackets()) {
+            this.buffer.clear();
+            long nextTimestamp = this.source.nextTimestamp(this.readPosition, this.buffer);
+            if (this.buffer.isEmpty()) {
                 return i2;
             }
             // A timestamp older than the last one means the slot has not been refilled yet. The
             // position is not advanced, so the same slot is read again next cycle.
-            if (nextTimestamp < lastTimestamp) {
+            if (nextTimestamp < this.position.timestamp) {
                 return i2;
             }
             boolean dispatch = dispatch(this.buffer);
             if (dispatch) i2++;
-            lastTimestamp = nextTimestamp;
+            this.position.timestamp = nextTimestamp;
             this.readPosition++;
             // The read position wraps to the start of the ring.
-            if (this.readPosition >= DataObject.getBufferSize()) {
+            if (this.readPosition >= this.source.getBufferSize()) {
                 this.readPosition = 0;
             }
         } while (i2 < i);
@@ -147,7 +145,7 @@ public class BufferedDataReader extends ReadThread {
                 break;
             case -16777214:
                 if (instance.eventSink != null) {
-                    instance.eventSink.notifyEvent();
+                    instance.eventSink.requestStop();
                     break;
                 }
                 break;
@@ -183,7 +181,7 @@ public class BufferedDataReader extends ReadThread {
                     float value = shortValue[0] * 0.0039F;
                     float value1 = shortValue[1] * 0.0039F;
                     float value2 = shortValue[2] * 0.0039F;
-                    float sqrt = FloatMath.sqrt(value * value + value1 * value1 + value2 * value2);
+                    float sqrt = (float) Math.sqrt(value * value + value1 * value1 + value2 * value2);
                     instance.accelListener.onFloat(sqrt);
                     instance.accelListener.onTriple(shortValue[0], shortValue[1], shortValue[2]);
                     break;

@@ -72,8 +72,8 @@ public class DataReadThread extends ReadThread implements
         this.reader.stop();
     }
 
-    private void setDataListener(EcgMonitor.DataListener dataListener) {
-        this.reader.dataListener = dataListener;
+    private void setDataListener(EcgMonitor.Callback dataListener) {
+        this.reader.callback = dataListener;
     }
 
     // 在config已经设置了相应的变量
@@ -180,7 +180,7 @@ public class DataReadThread extends ReadThread implements
                 reader.onTriple(values[0], values[1], values[2]);
                 break;
             case DataObject.TYPE_CONTROL_STOP:
-                reader.onNoSignal();
+                reader.requestStop();
                 break;
             default:
                 break;
@@ -219,7 +219,7 @@ public class DataReadThread extends ReadThread implements
     }
 
     @Override
-    public final void onInt(int paramInt) {
+    public final void setIntervalMs(int paramInt) {
         // Only the low 16 bits of the int are kept; dispatch hands it to pushSample.
         this.ringBuffer.readSample(sequence, DataObject.TYPE_CONTROL_BASE,
                 new Short((short) paramInt));
@@ -238,7 +238,7 @@ public class DataReadThread extends ReadThread implements
     }
 
     @Override
-    public final void onNoSignal() {
+    public final void requestStop() {
         this.ringBuffer.readSample(sequence, DataObject.TYPE_CONTROL_STOP,
                 null);
     }

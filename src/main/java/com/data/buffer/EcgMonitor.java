@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import test.com.TestCallEcgActivity;
 import test.com.DebugLog;
 
-public final class EcgMonitor implements EcgParser.EcgEventListener, SignalAnalyzer.ResultListener {
+public final class EcgMonitor implements Listeners.CombinedListener, SignalAnalyzer.ResultListener {
     byte sensorType = -1;
     long sampleIndex = 0;
     long frameCount = 0;
@@ -34,7 +34,7 @@ public final class EcgMonitor implements EcgParser.EcgEventListener, SignalAnaly
     private boolean enableBaseline = false;
     TestCallEcgActivity.PowerLineFrequency leadMode = TestCallEcgActivity.PowerLineFrequency.NO;
 
-    DeviceSession sink;
+    ChannelReader sink;
     public DataStructBuffer buffer;
     SignalAnalyzer processor;
     DebugLog analyzer = null;
@@ -69,13 +69,9 @@ public final class EcgMonitor implements EcgParser.EcgEventListener, SignalAnaly
     public final void reloadConfig() throws Exception {
         this.config = DeviceConfig.getDefault();
         this.analyzer.setSampleRate(this.config.sampleRate);
-        this.processor.setEcgSampleRate(this.config.sampleRate);
+        this.processor.setTemplatesImagingSampleRate(this.config.sampleRate);
         this.processor.setAccSampleRate(this.config.batchSize);
         this.sensorType = EcgTypeMapper.toTypeCode(this.config.lead);
-    }
-
-    private void setGain(int gain) {
-        this.processor.processor.gain = gain;
     }
 
     private void reset() {
@@ -413,7 +409,7 @@ public final class EcgMonitor implements EcgParser.EcgEventListener, SignalAnaly
     @Override
     public final void onTriple(short x, short y, short z) {
         // The converted raw triple is stored. The processor gets its own values below, filtered
-        // first when accFilterEnabled is set.
+        // first when filterEnabled is set.
         short[] converted = AlgorithmEngine.getInstance().convert(x, y, z);
         this.buffer.readSample(this.packageNum, 22, converted);
 
@@ -422,27 +418,27 @@ public final class EcgMonitor implements EcgParser.EcgEventListener, SignalAnaly
         short accX = x;
         short accY = y;
         short accZ = z;
-        if (target.accFilterEnabled) {
-            target.accFilter.filter(accX, accY, accZ);
-            short[] filtered = target.accFilter.output;
+        if (target.filterEnabled) {
+            target.ecgFilter.filter(accX, accY, accZ);
+            short[] filtered = target.ecgFilter.output;
             accX = filtered[0];
             accY = filtered[1];
             accZ = filtered[2];
         }
         short[] accConverted = AlgorithmEngine.getInstance().convert(accX, accY, accZ);
         short[] scaled = new short[3];
-        if (target.useRawAcc) {
-            scaled[0] = SignalAnalyzer.scaleAcc(accX);
-            scaled[1] = SignalAnalyzer.scaleAcc(accY);
-            scaled[2] = SignalAnalyzer.scaleAcc(accZ);
-            target.addAcc(accX, accY, accZ);
+        if (target.rawMode) {
+            scaled[0] = SignalAnalyzer.toUnsigned10(accX);
+            scaled[1] = SignalAnalyzer.toUnsigned10(accY);
+            scaled[2] = SignalAnalyzer.toUnsigned10(accZ);
+            target.pushAcc(accX, accY, accZ);
         } else {
-            scaled[0] = SignalAnalyzer.scaleAcc(accConverted[0]);
-            scaled[1] = SignalAnalyzer.scaleAcc(accConverted[1]);
-            scaled[2] = SignalAnalyzer.scaleAcc(accConverted[2]);
-            target.addAcc(accConverted[0], accConverted[1], accConverted[2]);
+            scaled[0] = SignalAnalyzer.toUnsigned10(accConverted[0]);
+            scaled[1] = SignalAnalyzer.toUnsigned10(accConverted[1]);
+            scaled[2] = SignalAnalyzer.toUnsigned10(accConverted[2]);
+            target.pushAcc(accConverted[0], accConverted[1], accConverted[2]);
         }
-        target.process();
+        target.analyze();
 
         this.frameCount += 1;
 
@@ -460,7 +456,7 @@ public final class EcgMonitor implements EcgParser.EcgEventListener, SignalAnaly
     }
 
     @Override
-    public final void onNoSignal() {
+    public final void requestStop() {
         this.buffer.readSample(this.packageNum, -16777214, null);
     }
 
@@ -540,13 +536,13 @@ public final class EcgMonitor implements EcgParser.EcgEventListener, SignalAnaly
     }
 
     // Shifts the sample into the processor's display buffer (offset by 2048), resizing it first if needed
-    private void pushSample(short value) {
+    void pushSample(short value) {
         SignalAnalyzer target = this.processor;
         // When ecgBufferLen no longer matches, the buffer is reallocated and earlier samples are
         // lost before the shift.
         if (target.ecgBuffer.length != target.ecgBufferLen) {
             target.ecgBuffer = new short[target.ecgBufferLen];
-            target.resetBuffer();
+            target.clearEcgBuffer();
             new StringBuilder("---checkEcgBufferLen--- ecgBufferLen:").append(target.ecgBufferLen);
         }
         // Every element moves on each call, so the cost grows with the buffer length. ecgBufferLen
@@ -563,7 +559,7 @@ public final class EcgMonitor implements EcgParser.EcgEventListener, SignalAnaly
         if (target.ecgCount > target.ecgBuffer.length) {
             target.ecgCount = target.ecgBuffer.length;
         }
-        target.process();
+        target.analyze();
     }
 
     // === 公开嵌套类型 ===

@@ -26,7 +26,7 @@ public final class Listeners {
 	// 传输接口
 	// 打开-关闭-配置-写数据
 	public interface Transport extends EventSink {
-		public void open() throws IOException;
+		public void flush() throws IOException;
 
 		public void close() throws IOException;
 
@@ -65,7 +65,7 @@ public final class Listeners {
 
 
 	public interface IntListener {
-		public void onInt(int n);
+		public void setIntervalMs(int n);
 	}
 
 	public interface ShortListener {

@@ -5,7 +5,7 @@ import com.b.device.EcgTypeMapper;
 import com.dallatec.reader.EcgCommand;
 import com.dallatec.reader.RecordInfo;
 import com.calnenex.ecg.EcgManager;
-import com.calnenex.storage.RecordFile;
+import com.calnenex.record.RecordFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -196,11 +196,7 @@ public class RecordManager implements Listeners.Transport {
             // Size in KB with two decimals, e.g. 153600 bytes gives 150.0, then cut to an int.
             info.heartRate = (int) ((int) (totalSize / 1024.0F * 100.0F) / 100.0F);
             RecordFile file = this.fileRecorder;
-            file.finish();
-            file.mainWriter.close();
-            if (file.trendEnabled) {
-                file.trendWriter.close();
-            }
+            file.startRecording();
         }
 
         TrackInfo current = this.buildRecordInfo();
@@ -225,11 +221,7 @@ public class RecordManager implements Listeners.Transport {
                 info.entries.add(track);
                 info.heartRate = (int) ((int) (totalSize / 1024.0F * 100.0F) / 100.0F);
                 RecordFile file = this.fileRecorder;
-                file.finish();
-                file.mainWriter.close();
-                if (file.trendEnabled) {
-                    file.trendWriter.close();
-                }
+                file.startRecording();
             }
 
         }
@@ -266,7 +258,7 @@ public class RecordManager implements Listeners.Transport {
             if (file.trendWriter == null) {
                 trendPath = null;
             } else {
-                trendPath = file.trendWriter.target.file.getAbsolutePath();
+                trendPath = file.trendWriter.mainFile.file.getAbsolutePath();
             }
 
             // The list always has two entries, main path then trend path; the second is null when
@@ -287,11 +279,11 @@ public class RecordManager implements Listeners.Transport {
         RecordFile fileRecorder = this.fileRecorder;
         // Each writer keeps only the data types it accepts, so one chunk can go to both files. The
         // type is cut to its low 8 bits first.
-        if (fileRecorder.mainWriter.accepts((byte) datatype)) {
-            fileRecorder.mainWriter.write(data);
+        if (fileRecorder.mainWriter.isValidByte((byte) datatype)) {
+            fileRecorder.mainWriter.writeData(data);
         }
-        if (fileRecorder.trendEnabled && fileRecorder.trendWriter.accepts((byte) datatype)) {
-            fileRecorder.trendWriter.write(data);
+        if (fileRecorder.trendEnabled && fileRecorder.trendWriter.isValidByte((byte) datatype)) {
+            fileRecorder.trendWriter.writeData(data);
         }
     }
 

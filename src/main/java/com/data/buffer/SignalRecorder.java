@@ -4,11 +4,11 @@ import com.b.device.DeviceConfig;
 import com.b.device.EcgTypeMapper;
 import com.dallatec.reader.EcgCommand;
 import com.dallatec.reader.RecordInfo;
-import com.dallatec.reader.processing.AccelerateAnalyzer;
-import com.dallatec.reader.processing.AccelerateProcessor;
-import com.dallatec.reader.processing.EcgAnalyzer;
-import com.dallatec.reader.processing.EcgProcessor;
-import com.dallatec.reader.processing.TemperatureProcessor;
+import com.dallatec.reader.codec.AccelerateAnalyzer;
+import com.dallatec.reader.codec.AccelerateProcessor;
+import com.dallatec.reader.codec.EcgAnalyzer;
+import com.dallatec.reader.codec.EcgProcessor;
+import com.dallatec.reader.codec.TemperatureProcessor;
 import com.dallatec.waveform.EcgResult;
 import com.calnenex.ecg.EcgManager;
 import test.com.DebugLog;
@@ -60,7 +60,7 @@ public class SignalRecorder extends ReadThread {
         this.running2 = true;
         // The shared counter only grows, so each instance gets a distinct tag suffix.
         ++instanceCount;
-        this.tag = SignalRecorder.class.getSimpleName() + ":" + instanceCount;
+        this.threadName = SignalRecorder.class.getSimpleName() + ":" + instanceCount;
         this.loopRate = 1;
     }
 
@@ -138,7 +138,7 @@ public class SignalRecorder extends ReadThread {
         // A processor is built only for a type the device configuration reports; the rest stay
         // null and their packets are skipped in handlePacket.
         if ((ecgCommand = (EcgCommand) this.configs.get("KEY_TYPE_INFO_ECG")) != null) {
-            this.ecgProcessor = new EcgProcessor(ecgCommand.format);
+            this.ecgProcessor = new EcgProcessor(ecgCommand.typeId);
         }
 
         if ((ecgCommand = (EcgCommand) this.configs.get("KEY_TYPE_INFO_ECG_ANALYSIS")) != null) {
@@ -252,8 +252,7 @@ public class SignalRecorder extends ReadThread {
                 this.startReading();
                 this.manager.configure((RecordInfo) packet.payload);
                 DebugLog.getInstance();
-                this.manager.fileRecorder.getMainPath();
-                DebugLog.logFileCreated();
+                DebugLog.logFileCreated(this.manager.fileRecorder.getMainPath());
             } else {
                 switch(type) {
                     case -16777214:
@@ -345,8 +344,7 @@ public class SignalRecorder extends ReadThread {
                 this.startReading();
                 this.manager.configure((RecordInfo) packet.payload);
                 DebugLog.getInstance();
-                this.manager.fileRecorder.getMainPath();
-                DebugLog.logFileCreated();
+                DebugLog.logFileCreated(this.manager.fileRecorder.getMainPath());
             }
 
             return false;

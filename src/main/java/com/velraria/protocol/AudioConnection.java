@@ -9,7 +9,7 @@ import com.dalravik.io.stream.DeviceProfile;
 import com.dalravik.io.stream.TimedEntry;
 import com.dalravik.io.packet.PacketDecoder;
 import com.dalravik.io.packet.PacketHandler;
-import com.velraria.stream.SignalInputStream;
+import com.b.filelog.Decoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,7 +130,7 @@ public final class AudioConnection {
     }
 
     // 嵌套类/接口实例
-    private WakeSignal wakeSignal = new WakeSignal();
+    private FrameDecoder wakeSignal = new FrameDecoder();
     boolean altPayload = false;
     /**
      * Index 0 to 3 of the LEVEL_PAIRS pair matching the connected profile. Handshake steps rotate
@@ -182,11 +182,11 @@ public final class AudioConnection {
         // 初始化音频引擎
         engine = new AudioIo();
         engine.lastDataTime = System.currentTimeMillis();
-        engine.stateCallback = engineCallback;
+        engine.callback = engineCallback;
 
         // 设置输入输出流
-        inputStream = engine.channel.input;
-        outputStream = engine.channel.output;
+        inputStream = engine.decoder.decoder;
+        outputStream = engine.decoder.encoder;
 
         // 初始化数据包解码器
         decoder = new PacketDecoder(wakeSignal);
@@ -429,8 +429,8 @@ public final class AudioConnection {
 
     private synchronized void onConnected() {
         state = STATE_CONNECTED;
-        DeviceProfile current = engine.currentProfile;
-        DeviceProfile profile = DeviceProfile.create();
+        DeviceProfile current = engine.deviceProfile;
+        DeviceProfile profile = DeviceProfile.fromCurrentDevice();
         profile.copyFrom(current);
         new StringBuilder("connected----deviceinfo:").append(profile.toString());
         // The listener receives a freshly created profile filled from the engine's current one.
@@ -564,7 +564,7 @@ public final class AudioConnection {
             // = 1 (true, false). Each step therefore tries a different pair, starting with the
             // profile's own.
             int index = (newState - 2 + startPoint) % 4;
-            engine.setLineLevels(LEVEL_PAIRS[index * 2], LEVEL_PAIRS[index * 2 + 1]);
+            engine.setSignalFlags(LEVEL_PAIRS[index * 2], LEVEL_PAIRS[index * 2 + 1]);
             new StringBuilder("getStep----newstate=").append(newState).append(",startPoint=").append(startPoint).append(",index=")
                     .append(index);
             new StringBuilder("getStep----output_high:").append(LEVEL_PAIRS[index * 2]).append(",input_high:").append(LEVEL_PAIRS[index * 2 + 1]);
@@ -604,14 +604,14 @@ public final class AudioConnection {
     }
 
     private void syncReadPosition() {
-        SignalInputStream stream = engine.channel.input;
+        Decoder stream = engine.decoder.decoder;
         // Moves the stream's last sequence and index to the newest history entry. Nothing changes
         // if that slot is empty.
-        int latest = stream.history.latestIndex;
-        TimedEntry entry = stream.history.get(latest);
+        int latest = stream.buffer.latestIndex;
+        TimedEntry entry = stream.buffer.get(latest);
         if (entry != null) {
-            stream.lastSequence = entry.sequence;
-            stream.lastIndex = latest;
+            stream.lastTimestamp = entry.timestamp;
+            stream.readIndex = latest;
         }
     }
 

@@ -3,7 +3,6 @@ package com.velraria.protocol;
 import android.content.Context;
 import android.util.Log;
 
-import com.velraria.audio.packet.ByteReceiver;
 import com.dalravik.io.packet.PacketDecoder;
 import com.dalravik.io.packet.PacketHandler;
 
@@ -21,7 +20,7 @@ import java.io.OutputStream;
  * - DataListener 由外部实现，处理最终数据
  */
 public abstract class AudioDeviceController
-        implements ByteReceiver, AudioCommands, Closeable {
+        implements com.dalravik.io.packet.DataListener, AudioCommands, Closeable {
 
     // ------------------------------------------------------------------
     // 内部依赖
@@ -700,7 +699,7 @@ public abstract class AudioDeviceController
     @Override
     public final void onBytes(byte[] data, int len) {
         // Parser callbacks, including answer delivery, run on the thread calling this method.
-        frameParser.onBytes(data, len);
+        frameParser.decode(data, len);
     }
 
 

@@ -20,4 +20,5 @@ public final class AudioStatusCodes {
     public static int CODE_ACTIVE = 1;
     public static int CODE_CONNECTED = 1;
     public static int CODE_NONE = 0;
+    public static int CODE_PENDING = 1;
 }

@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import com.velraria.sdk.EcgConfig;
+import com.dallatec.audio.EcgConfig;
 import com.dalravik.io.stream.DeviceProfile;
 import com.dalravik.io.stream.DeviceRegistry;
 import com.dalravik.io.stream.TimedEntry;
@@ -293,10 +293,10 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
     public final void close() {
         commandQueue.stop();
         HeadsetMonitor monitor = headsetMonitor;
-        if (monitor.registered) {
+        if (monitor.running) {
             monitor.micPresent = false;
             monitor.connected = false;
-            monitor.registered = false;
+            monitor.running = false;
             monitor.context.unregisterReceiver(monitor.plugReceiver);
             monitor.context.unregisterReceiver(monitor.noisyReceiver);
         }
@@ -329,30 +329,30 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
      */
     public final void registerReceivers() {
         HeadsetMonitor monitor = headsetMonitor;
-        if (!monitor.registered) {
-            monitor.registered = true;
-            if (monitor.checkThreadEnabled) {
-                monitor.checkThread = new Thread(monitor.checkTask, "QX-Check-HeadsetPlug");
-                monitor.checkThread.start();
+        if (!monitor.running) {
+            monitor.running = true;
+            if (monitor.threadDone) {
+                monitor.thread = new Thread(monitor.checkTask, "QX-Check-HeadsetPlug");
+                monitor.thread.start();
             }
-            monitor.registerTime = System.currentTimeMillis();
+            monitor.lastEventTime = System.currentTimeMillis();
             monitor.micPresent = false;
             monitor.connected = false;
             IntentFilter plugFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
-            monitor.plugReceiver = monitor.new PlugReceiver();
+            monitor.plugReceiver = monitor.new HeadsetPlugReceiver();
             monitor.context.registerReceiver(monitor.plugReceiver, plugFilter);
             IntentFilter noisyFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
-            monitor.noisyReceiver = monitor.new NoisyReceiver();
+            monitor.noisyReceiver = monitor.new AudioNoisyReceiver();
             monitor.context.registerReceiver(monitor.noisyReceiver, noisyFilter);
         }
     }
 
     private void unregisterReceivers() {
         HeadsetMonitor monitor = headsetMonitor;
-        if (monitor.registered) {
+        if (monitor.running) {
             monitor.micPresent = false;
             monitor.connected = false;
-            monitor.registered = false;
+            monitor.running = false;
             monitor.context.unregisterReceiver(monitor.plugReceiver);
             monitor.context.unregisterReceiver(monitor.noisyReceiver);
         }
@@ -403,14 +403,14 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
      */
     private void refreshAudioSet() {
         int mWriteCursor = commandQueue.engine
-                .decoder.debugSync.buffer.writeCursor;
+                .decoder.decoder.buffer.latestIndex;
         TimedEntry data = commandQueue.engine
-                .decoder.debugSync.buffer.entryAt(mWriteCursor);
+                .decoder.decoder.buffer.get(mWriteCursor);
         if (data != null) {
             commandQueue.engine
-                    .decoder.debugSync.lastTimestamp = data.timestamp;
+                    .decoder.decoder.lastTimestamp = data.timestamp;
             commandQueue.engine
-                    .decoder.debugSync.readIndex = mWriteCursor;
+                    .decoder.decoder.readIndex = mWriteCursor;
         }
     }
 
@@ -457,7 +457,7 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
                         }
                     }, timeOut);
             // The timeout counts from before the session is installed.
-            commandQueue.setCallback(connectCallback);
+            commandQueue.setLevelListener(connectCallback);
             // Busy-wait until the session finishes or the timeout passes
             while (true) {
                 if (connectCallback.isFinished()) {
@@ -467,12 +467,12 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
                             .append(",timeOut=").append(timeOut);
                     // The callback is cleared and destroyed on both exits, so a late reply never
                     // reaches a finished session.
-                    commandQueue.setCallback((CommandCallback) null);
+                    commandQueue.setLevelListener((CommandCallback) null);
                     connectCallback.destroy();
                     return connectCallback.isSuccess();
                 }
                 if (System.currentTimeMillis() - cost > timeOut) {
-                    commandQueue.setCallback((CommandCallback) null);
+                    commandQueue.setLevelListener((CommandCallback) null);
                     connectCallback.destroy();
                 } else {
                     continue;

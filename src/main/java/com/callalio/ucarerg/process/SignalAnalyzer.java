@@ -298,7 +298,10 @@ public final class SignalAnalyzer {
     }
 
     public final void pushAcc(short x, short y, short z) {
-        // Expects accBufferLen of at least 1, which only the 25 and 50 Hz settings provide.
+        // Only the 25 and 50 Hz settings give an accelerometer window; otherwise there is none to fill.
+        if (accBufferLen < 1) {
+            return;
+        }
         checkAccBufferLen();
         for (int i = 0; i < accBufferLen - 1; i++) {
             accXBuffer[i] = accXBuffer[i + 1];

@@ -13,8 +13,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.calnenex.ble.BleTransport;
-import com.calnenex.ble.UartListener;
-import com.calnenex.ble.UartListener.UartErrorCode;
+import com.calnenex.bluetooth.UartListener;
+import com.calnenex.bluetooth.UartListener.UartErrorCode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -120,7 +120,7 @@ public class BluetoothUartConnection implements BleTransport{
 		if (uuidSource.getTxCharacteristicUuid().equals(characteristic.getUuid())) {
 			byte[] data = characteristic.getValue();
 			if (data != null && listener != null) {
-				listener.onDataReceived(data, data.length);
+				listener.onData(data, data.length);
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public final class AudioIo {
 	public AudioCodec decoder = new AudioCodec();
 	boolean running = false;
 	public StateCallback callback;
-	long lastDataTime = 0;
+	public long lastDataTime = 0;
 	long lastCheckTime = 0;
 	int dataEventCount = 0;
 	public long callbackTime = 0;
@@ -199,8 +199,8 @@ public final class AudioIo {
 									break;
 								}
 
-								switch (Decoder.getStateMap()[dec.state.ordinal()]) {
-								case 1:
+								switch (dec.state) {
+								case STATE_SYNCHRONIZE:
 								{
 
 									boolean findhead = Decoder
@@ -254,7 +254,7 @@ public final class AudioIo {
 									break;
 								}
 
-								case 2: {
+								case STATE_READ: {
 									// A byte starts with a pair whose first bit is true and whose
 									// pattern code is 2.
 									boolean syncDone = bitsToParse[fromIndex];

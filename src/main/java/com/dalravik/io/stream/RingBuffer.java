@@ -52,7 +52,7 @@ public final class RingBuffer
     add(Byte.valueOf(b));
   }
 
-  private void addShorts(short[] shorts)
+  void addShorts(short[] shorts)
   {
     add(shorts);
   }

@@ -85,7 +85,7 @@ public final class UartDecoder {
 
 
     private void consumeMicRing() {
-        PollResult result = this.micRing.get(this.micIndex);
+        TimedEntry result = this.micRing.get(this.micIndex);
         if (result == null) {
             return;
         }
@@ -108,7 +108,7 @@ public final class UartDecoder {
     }
 
     private void drainMicRing() {
-        PollResult result = this.micRing.get(this.micIndex);
+        TimedEntry result = this.micRing.get(this.micIndex);
         if (result == null) {
             return;
         }
@@ -150,7 +150,7 @@ public final class UartDecoder {
     }
 
     private void consumeFrameRing() {
-        PollResult result = this.frameRing.get(this.frameIndex);
+        TimedEntry result = this.frameRing.get(this.frameIndex);
         if (result == null) {
             return;
         }
@@ -203,7 +203,7 @@ public final class UartDecoder {
      */
     public final boolean[] takeBits() {
         long start = System.currentTimeMillis();
-        PollResult result = this.micRing.get(this.micIndex);
+        TimedEntry result = this.micRing.get(this.micIndex);
         if (result != null && result.timestamp >= this.micLastTime) {
             this.micLastTime = result.timestamp;
             this.micIndex += 1;
