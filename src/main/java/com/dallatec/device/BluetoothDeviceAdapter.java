@@ -16,8 +16,8 @@ import com.calnenex.bluetooth.classic.ClassicUartConnection;
 public final class BluetoothDeviceAdapter extends BaseTransport {
 	UartDeviceManager device;
 	/**
-	 * Errors, connection and discovery become messages 5, 6 and 4 on the inherited handler.
-	 * Disconnecting and connecting send nothing.
+	 * Errors, connection and discovery become messages 5, 6 and 4 on the inherited handler; a
+	 * link that drops counts as an error. Connecting sends nothing.
 	 */
 	UartListener deviceListener = new UartListener() {
 		@Override
@@ -37,6 +37,7 @@ public final class BluetoothDeviceAdapter extends BaseTransport {
 
 		@Override
 		public void onDisconnected() {
+			handler.sendEmptyMessage(5);
 		}
 
 		@Override

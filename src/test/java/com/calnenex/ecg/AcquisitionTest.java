@@ -121,6 +121,7 @@ public class AcquisitionTest {
             public void onTriple(short x, short y, short z) { acc.add(new short[] { x, y, z }); }
         };
         recorder.sampler.keyListener = n -> battery.add(n);
+        com.calnenex.algorithm.AlgorithmEngine.getInstance().setInputLevel(0);
         recorder.startSampler();
 
         for (int i = 0; i < 2500; i++) {

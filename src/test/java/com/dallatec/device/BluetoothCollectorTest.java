@@ -1,0 +1,198 @@
+package com.dallatec.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.b.device.DeviceConfig;
+import com.calnenex.bluetooth.BluetoothScanner;
+import com.calnenex.ecg.EcgManager;
+import com.dallatec.link.BaseTransport;
+import com.data.buffer.Listeners;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ShadowCollectorGatt;
+import stubs.StandInCollector;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothCollectorTest {
+    static final String MAC = "00:11:22:33:44:55";
+    final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+    final List<Object> configs = Collections.synchronizedList(new ArrayList<Object>());
+    final List<short[]> ecg = Collections.synchronizedList(new ArrayList<short[]>());
+    final List<short[]> acc = Collections.synchronizedList(new ArrayList<short[]>());
+    final List<Integer> battery = Collections.synchronizedList(new ArrayList<Integer>());
+    StandInCollector collector;
+    EcgBluetoothDevice device;
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void attach() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        collector = new StandInCollector();
+        StandInCollector.current = collector;
+        EcgManager manager = EcgManager.getInstance();
+        manager.context = context;
+        manager.setWorkMode(100000);
+        device = (EcgBluetoothDevice) EcgManager.getCore().device;
+        device.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what + "/" + msg.arg1);
+                if (msg.what == 1004) {
+                    configs.add(msg.obj);
+                }
+            }
+        });
+        device.listener = new Listeners.CombinedListener() {
+            public void onShortArray(short[] v) { ecg.add(v); }
+            public void onTriple(short x, short y, short z) { acc.add(new short[] { x, y, z }); }
+            public void onShort(short s) { }
+            public void setIntervalMs(int n) { battery.add(n); }
+            public void requestStop() { }
+        };
+    }
+
+    @After
+    public void detach() throws Exception {
+        device.startAcquisition();
+        collector.close();
+    }
+
+    private void assertStreams() throws Exception {
+        waitFor(() -> messages.contains("1003/1") && ecg.size() > 600 && !battery.isEmpty());
+        assertTrue(messages.toString(), messages.indexOf("1001/2") >= 0);
+        assertTrue(messages.indexOf("1001/2") < messages.indexOf("1003/1"));
+        assertEquals(500, ((DeviceConfig) configs.get(0)).sampleRate);
+        assertEquals("B09-170001", device.getDeviceModel());
+        assertEquals("1.7", device.getDeviceId());
+        // the baseline is taken out: an R wave stands 800 above a flat trace near 0
+        int top = 0;
+        for (short[] v : new ArrayList<>(ecg).subList(100, 600)) {
+            top = Math.max(top, v[0]);
+        }
+        assertTrue(top > 600);
+        assertEquals(Integer.valueOf(87), battery.get(0));
+        assertArrayEquals(new short[] { 10, 20, 256 }, acc.get(0));
+    }
+
+    @Test
+    public void classicCollectorConnectsStreamsAndTakesCommands() throws Exception {
+        device.connect(MAC, 1);
+        assertStreams();
+
+        device.setRunning(true);
+        waitFor(() -> collector.filterOn);
+        assertTrue(device.isRunning());
+        waitFor(() -> device.isReady());
+        assertTrue(device.isReady());
+        assertTrue(device.getSourceName().startsWith("frames:"));
+    }
+
+    @Test
+    public void leCollectorConnectsAndStreams() throws Exception {
+        device.connect(MAC, 2);
+        BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        waitFor(() -> !shadowOf(remote).getBluetoothGatts().isEmpty());
+        ShadowCollectorGatt.connect(remote);
+        assertStreams();
+    }
+
+    @Test
+    public void lostLinkReportsAndReconnects() throws Exception {
+        device.connect(MAC, 1);
+        waitFor(() -> messages.contains("1003/1"));
+        collector.detach();
+        waitFor(() -> messages.contains("1001/3") && messages.lastIndexOf("1001/2") > messages.indexOf("1001/3"));
+        assertTrue(messages.toString(), messages.lastIndexOf("1001/2") > messages.indexOf("1001/3"));
+    }
+
+    @Test
+    public void threeFailedAttemptsReportFailure() throws Exception {
+        collector.silent = true;
+        device.connect(MAC, 3);
+        waitFor(() -> messages.contains("1001/4"));
+        assertEquals("[1001/4]", messages.toString());
+    }
+
+    @Test
+    public void badOrSplitFramesDecodeWhatIsWhole() {
+        BluetoothDeviceAdapter adapter = new BluetoothDeviceAdapter(RuntimeEnvironment.getApplication());
+        final List<String> got = new ArrayList<>();
+        adapter.attach(device.dataListener);
+        device.listener = new Listeners.CombinedListener() {
+            public void onShortArray(short[] v) { got.add("ecg"); }
+            public void onTriple(short x, short y, short z) { got.add("acc" + x); }
+            public void onShort(short s) { }
+            public void setIntervalMs(int n) { got.add("bat" + n); }
+            public void requestStop() { got.add("stop"); }
+        };
+        byte[] bad = BaseTransport.frame(3, (byte) 0, (byte) 50);
+        bad[bad.length - 1]++;
+        byte[] good = BaseTransport.frame(5, (byte) 0, (byte) 60, (byte) 0, (byte) 7, (byte) 0, (byte) 8, (byte) 0, (byte) 9);
+        adapter.dispatchData(bad, bad.length);
+        adapter.dispatchData(good, 5);
+        assertTrue(got.isEmpty());
+        byte[] rest = new byte[good.length - 5];
+        System.arraycopy(good, 5, rest, 0, rest.length);
+        adapter.dispatchData(rest, rest.length);
+        byte[] stop = BaseTransport.frame(BaseTransport.KIND_STOP);
+        adapter.dispatchData(stop, stop.length);
+        assertEquals("[bat60, acc7, stop]", got.toString());
+        assertTrue(adapter.describeSource().endsWith("bad:1"));
+    }
+
+    @Test
+    public void scannerReportsDiscovery() {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothScanner scanner = new BluetoothScanner(context);
+        final List<String> events = new ArrayList<>();
+        scanner.listener = new BluetoothScanner.ScanCallback() {
+            public void start() { events.add("start"); }
+            public void foundNewDevice(BluetoothDevice d, int rssi) { events.add(d.getAddress() + " " + rssi); }
+            public void finished() { events.add("finished"); }
+        };
+        assertTrue(scanner.isSupported());
+        assertTrue(scanner.startDiscovery());
+        assertTrue(scanner.isRunning());
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC))
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        scanner.stopDiscovery();
+        assertFalse(scanner.isRunning());
+        assertEquals("[start, " + MAC + " -60, finished]", events.toString());
+    }
+}
