@@ -33,6 +33,7 @@ public final class StandInCollector {
     public static volatile StandInCollector current;
 
     public String version = "1.7";
+    /** The device-parameter text; null: the collector has none to give. */
     public String params = "B09-170001";
     /** One lead, 500 Hz, lead rate 200, work mode A04, record index 1. */
     public short[] deviceInfo = { 0, 4, 0, 0, 0, 1 };
@@ -95,7 +96,9 @@ public final class StandInCollector {
                 // the answer to the handshake, then the collector announces itself
                 replies.add(BaseTransport.frame(BaseTransport.KIND_VERSION, version.getBytes()));
                 replies.add(BaseTransport.frame(BaseTransport.KIND_DEVICE_INFO, shorts(deviceInfo)));
-                replies.add(BaseTransport.frame(BaseTransport.KIND_PARAMS, (params + "\0").getBytes()));
+                if (params != null) {
+                    replies.add(BaseTransport.frame(BaseTransport.KIND_PARAMS, (params + "\0").getBytes()));
+                }
                 streaming = true;
                 break;
             case BaseTransport.CMD_FILTER_ON:
@@ -110,8 +113,9 @@ public final class StandInCollector {
                 replies.add(BaseTransport.frame(BaseTransport.KIND_DEVICE_INFO, shorts(deviceInfo)));
                 break;
             case BaseTransport.CMD_DEVICE_PARAMS:
-                byte[] text = (params + "\0").getBytes();
-                replies.add(BaseTransport.frame(BaseTransport.KIND_PARAMS, text));
+                if (params != null) {
+                    replies.add(BaseTransport.frame(BaseTransport.KIND_PARAMS, (params + "\0").getBytes()));
+                }
                 break;
             default:
                 break;

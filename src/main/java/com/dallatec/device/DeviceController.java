@@ -538,7 +538,7 @@ public class DeviceController extends DeviceBase {
         @Override
         public void onUsbAttached() {
             if (handler != null) {
-                Message msg = handler.obtainMessage(1002, 2, 0);
+                Message msg = handler.obtainMessage(1002, 1, 0);
                 msg.sendToTarget();
             }
         }
@@ -546,7 +546,7 @@ public class DeviceController extends DeviceBase {
         @Override
         public void onUsbDetached() {
             if (handler != null) {
-                Message msg = handler.obtainMessage(1002, 1, 0);
+                Message msg = handler.obtainMessage(1002, 2, 0);
                 msg.sendToTarget();
             }
         }

@@ -20,9 +20,9 @@ public final class BluetoothManager2 {
         void onUsbDetached();
     }
 
-    /** Where the USB bridge listens; a host app or test points these at its bridge. */
-    public static String host = "localhost";
-    public static int port = 7130;
+    /** Where the USB bridge listens: a setting the host app (or a test) gives; no link without it. */
+    public static String host;
+    public static int port;
 
     private static BluetoothManager2 instance;
 
@@ -79,7 +79,7 @@ public final class BluetoothManager2 {
      * Brings the link up when a USB device is attached and the link is down.
      */
     public synchronized void refresh() {
-        if (client != null || !isUsbReady()) {
+        if (client != null || host == null || !isUsbReady()) {
             return;
         }
         client = new SocketClient(host, port, new SocketClient.Listener() {
