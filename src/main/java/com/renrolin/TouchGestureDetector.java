@@ -1,5 +1,7 @@
 package com.renrolin;
 
+import com.dallatec.device.touch.TouchCallback;
+
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
@@ -41,7 +43,7 @@ public final class TouchGestureDetector {
 	/**
 	 * Receives the detected gestures
 	 */
-	public DataCallback listener;
+	public TouchCallback listener;
 	/**
 	 * Time of the last reported gesture
 	 */
@@ -59,7 +61,7 @@ public final class TouchGestureDetector {
 	 * Sets the listener for detected events.
 	 * @param listener The listener to trigger for detected events
 	 */
-	private void setListener(DataCallback listener) {
+	private void setListener(TouchCallback listener) {
 		// Must be set before any gesture is reported, because every report calls the listener
 		// without a null check.
 		this.listener = listener;

@@ -8,7 +8,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.dallatec.waveform.LeadUtils;
+import com.dallatec.waveform.DeviceSession;
 import com.dallatec.waveform.WaveformScale;
 
 /**
@@ -86,7 +86,7 @@ public final class WaveView {
 		qrsValues = new float[ channelSource.getMeasureChannelsNum()];
 		stValues = new float[channelSource.getMeasureChannelsNum()];
 		// Replaces DEFAULT_WIDTH: the drag box is five pixel lengths wide.
-		markerWidth = (int) (ecgSettings.source.getPixelLength() * 5.0F);
+		markerWidth = (int) (ecgSettings.source.getScaleX() * 5.0F);
 		for(int i = 0; i < markers.length; i++)	{
 			markers[i] = new Marker();
 		}
@@ -299,7 +299,7 @@ public final class WaveView {
 		
 		int length = stValues.length;
 		// Label i names channel i, so there must be at least stValues.length names.
-		String[] labels = ((LeadUtils.LeadMode) null).getLeadNames(ecgSettings.config.leadType);
+		String[] labels = ((DeviceSession.LeadMode) null).getLeadNames(ecgSettings.config.lead);
 		for(int i = 0; i < length; i++)	{
 			int y = yOffset + i * lineOffset + startX;
 			// Skips rows whose text band falls outside 0 to maxY - startY.
@@ -393,7 +393,7 @@ public final class WaveView {
 	 * Per-dot factor is resolution / 1000; resolution 5 turns 200 dots into 1.0.
 	 */
 	private float toMillivolts(int mvDots)	{
-		float mvPerDot = ecgSettings.config.resolution / 1000F; 
+		float mvPerDot = ecgSettings.config.period / 1000F; 
 		double d = (double) mvDots * mvPerDot;
 		return (float) d;
 	}

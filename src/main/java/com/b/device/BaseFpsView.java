@@ -172,7 +172,7 @@ public abstract class BaseFpsView extends View implements
 	}
 
 	@Override
-	public void onMeasure(int widthSpec, int heightSpec) {
+	protected void onMeasure(int widthSpec, int heightSpec) {
 		widthSpec = measureSize(defaultWidth, maxWidth, widthSpec);
 		heightSpec = measureSize(defaultHeight, maxHeight, heightSpec);
 
@@ -180,7 +180,7 @@ public abstract class BaseFpsView extends View implements
 	}
 
 	@Override
-	public void onLayout(boolean changed, int left, int top, int right,
+	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 
 	}

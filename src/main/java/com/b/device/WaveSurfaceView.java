@@ -129,7 +129,7 @@ public abstract class WaveSurfaceView extends SurfaceView implements SurfaceHold
 			// callback.
 			renderThread.listener = renderCallback;
 			renderThread.running.set(true);
-			renderThread.thread = new Thread(renderThread.frameRunnable, renderThread.threadName);
+			renderThread.thread = new Thread(renderThread.loopTask, renderThread.threadName);
 			renderThread.thread.start();
 		}
 	}
@@ -229,16 +229,16 @@ public abstract class WaveSurfaceView extends SurfaceView implements SurfaceHold
 		}
 	}
 
-	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int measureWidth = measureDimension(defaultWidth, maxWidth, widthMeasureSpec);
 		int measureHeight = measureDimension(defaultHeight, maxHeight, heightMeasureSpec);
 		setMeasuredDimension(measureWidth, measureHeight);
 	}
 
-	public void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+	protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
 	}
 
-	public int measureDimension(int defaultSize, int maxSize, int measureSpec) {
+	protected int measureDimension(int defaultSize, int maxSize, int measureSpec) {
 		int result = defaultSize;
 
 		int specMode = MeasureSpec.getMode(measureSpec);

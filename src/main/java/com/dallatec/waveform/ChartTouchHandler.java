@@ -60,7 +60,7 @@ public final class ChartTouchHandler
 			if(!view.bounds.contains(j, i)) {
 				// a touch outside the editor selects marker 3
 				view.selectedIndex = 3;
-				int m = view.markers[view.selectedIndex].x;
+				int m = view.markers[view.selectedIndex].position;
 				view.dragRect.set(m - view.markerWidth / 2,
 						view.bounds.top,
 						m + view.markerWidth / 2,
@@ -76,7 +76,7 @@ public final class ChartTouchHandler
 						// goes to the later marker.
 						int k = view.bounds.width();
 						for (int n = 0;n < view.markers.length; ++n) {
-							int m = Math.abs((int)(j - view.markers[n].x));
+							int m = Math.abs((int)(j - view.markers[n].position));
 							if (m > k)
 								continue;
 							k = m;
@@ -84,7 +84,7 @@ public final class ChartTouchHandler
 						}
 						if (nearest != -1) {
 							view.selectedIndex = nearest;
-							int m = view.markers[view.selectedIndex].x;
+							int m = view.markers[view.selectedIndex].position;
 							int w = view.markerWidth;
 							view.dragRect.set(
 								m - w / 2,
@@ -107,36 +107,36 @@ public final class ChartTouchHandler
 						// (indices 0 and 6) are bounded by the editor edge offset by half the
 						// marker width.
 						if (view.selectedIndex > 0 && view.selectedIndex < 6) {
-							m = view.markers[view.selectedIndex - 1].x;
-							n = view.markers[view.selectedIndex + 1].x;
+							m = view.markers[view.selectedIndex - 1].position;
+							n = view.markers[view.selectedIndex + 1].position;
 						}else if(view.selectedIndex == 0) {
 							m = view.bounds.left + view.markerWidth / 2;
-							n = view.markers[view.selectedIndex + 1].x;
+							n = view.markers[view.selectedIndex + 1].position;
 						}else if(view.selectedIndex == 6) {
-							m = view.markers[view.selectedIndex - 1].x;
+							m = view.markers[view.selectedIndex - 1].position;
 							n = view.bounds.right + view.markerWidth / 2;
 						}
 
 						if (j >= m && j <= n) {
 							if(view.selectedIndex != view.qrsIndex) {
-								view.markers[view.selectedIndex].x = j;
+								view.markers[view.selectedIndex].position = j;
 							}else {
 								// dragging the QRS marker moves all markers together
-								int k = j - view.markers[view.qrsIndex].x;
+								int k = j - view.markers[view.qrsIndex].position;
 								int i2 = view.bounds.left + view.markerWidth / 2;
 								int q = view.bounds.right + view.markerWidth / 2;
 
 								// The whole group shifts only if both the first and the last
 								// marker stay inside the limits. Otherwise no marker moves.
-								if (view.markers[0].x + k >= i2 && view.markers[6].x + k <= q) {
+								if (view.markers[0].position + k >= i2 && view.markers[6].position + k <= q) {
 									int i1 = 0;
 									while (i1 < view.markers.length) {
-										view.markers[i1].x += k;
+										view.markers[i1].position += k;
 										++i1;
 									}
 								}
 							}
-							int k = view.markers[view.selectedIndex].x;
+							int k = view.markers[view.selectedIndex].position;
 							// j is reused as the marker width here and no longer holds the touch
 							// x.
 							j = view.markerWidth;
@@ -167,7 +167,7 @@ public final class ChartTouchHandler
 						int m = view.bounds.width();
 						int k;
 						for (int n = 0;n < view.markers.length; ++n) {
-							k = Math.abs(j - view.markers[n].x);
+							k = Math.abs(j - view.markers[n].position);
 							if(k > m) {
 								continue;
 							}
@@ -178,7 +178,7 @@ public final class ChartTouchHandler
 						if (i != -1)
 						{
 							view.selectedIndex = i;
-							k = view.markers[view.selectedIndex].x;
+							k = view.markers[view.selectedIndex].position;
 							view.dragRect.set(k - 50, view.bounds.top,
 									k + 50, view.bounds.bottom);
 						}
@@ -196,19 +196,19 @@ public final class ChartTouchHandler
 						int m = 0;
 						int n = 0;
 						if (view.selectedIndex > 0 && view.selectedIndex < 4) {
-							m = view.markers[view.selectedIndex - 1].x;
-							n = view.markers[view.selectedIndex + 1].x;
+							m = view.markers[view.selectedIndex - 1].position;
+							n = view.markers[view.selectedIndex + 1].position;
 						}else if(view.selectedIndex == 0) {
 							m = view.bounds.left + 50;
-							n = view.markers[view.selectedIndex + 1].x;
+							n = view.markers[view.selectedIndex + 1].position;
 						}else if(view.selectedIndex == 4) {
-							m = view.markers[view.selectedIndex - 1].x;
+							m = view.markers[view.selectedIndex - 1].position;
 							n = view.bounds.right + 50;
 						}
 
 						if (j >= m && j <= n) {
-							view.markers[view.selectedIndex].x = j;
-							int k = view.markers[view.selectedIndex].x;
+							view.markers[view.selectedIndex].position = j;
+							int k = view.markers[view.selectedIndex].position;
 							view.dragRect.set(k - 50, view.bounds.top, k + 50, view.bounds.bottom);
 							view.recalculate();
 						}
@@ -234,7 +234,7 @@ public final class ChartTouchHandler
 				// Lines use the paint's current colour. The label step below leaves it black for
 				// the next frame.
 				for (int i = 0; i < view.markers.length; ++i) {
-					int x = view.markers[i].x;
+					int x = view.markers[i].position;
 					canvas.drawLine(x, top, x,
 							bottom, view.paint);
 				}
@@ -255,7 +255,7 @@ public final class ChartTouchHandler
 					canvas.drawText(new StringBuilder()
 					.append(view.intervals[j])
 					.append("ms").toString(),
-					view.markers[j].x + (view.markers[j + 1].x - view.markers[j].x) / 2,
+					view.markers[j].position + (view.markers[j + 1].position - view.markers[j].position) / 2,
 					view.bounds.top + j * height + 20 + height / 2,
 					view.paint);
 				}

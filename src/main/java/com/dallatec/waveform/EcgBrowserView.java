@@ -13,25 +13,25 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
-import com.dallatec.device.ECGCollector;
+import com.b.device.DeviceConfig;
 import com.b.device.FocusFrame;
 import com.b.device.GridRenderer;
 import com.b.device.ScaleCalculator;
 import com.b.device.TriangleDrawer;
 import com.b.device.WaveSurfaceView;
 import com.renrolin.ChannelSource;
-import com.renrolin.DataCallback;
+import com.dallatec.device.touch.TouchCallback;
 import com.renrolin.ScrollController;
 import com.renrolin.TouchGestureDetector;
 
 import java.util.LinkedList;
 
-public final class EcgBrowserView extends WaveSurfaceView implements ChannelSource, EcgPresenter.DataSource, SampleDispatcher.SampleSink {
+public final class EcgBrowserView extends WaveSurfaceView implements ChannelSource, EcgPresenter.DataSource, SampleFeeder.SampleSink {
     EcgBrowserView self;
     String fileName = "ScreenShot";
     private GestureDetector gestureDetector;
     BrowserCallback interactive = null;
-    ECGCollector collector;
+    DeviceConfig collector;
     WaveformScale scale;
     public String[] channelNames = {"I", "II", "III"};
     int pendingOffsetY = 0;
@@ -44,7 +44,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
     int waveWidth = 800;
     int channelHeight = 120;
     int pendingScroll = 0;
-    EcgLeads.LeadMode ecgType = EcgLeads.LeadMode.ECG_3;
+    DeviceSession.LeadMode ecgType = DeviceSession.LeadMode.ECG_3;
     int channelCount = 3;
     TouchGestureDetector touchHandler = new TouchGestureDetector();
     String headerText;
@@ -52,7 +52,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
     String connectState = "disconnect";
     float fontSizeMm = 2.0F;
     boolean ecgAnalysis = false;
-    SampleDispatcher dispatcher;
+    SampleFeeder dispatcher;
     EcgBuffer dataFilter;
     boolean frozen = false;
     boolean busy = false;
@@ -194,26 +194,26 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             return false;
         }
     };
-    DataCallback gestureCallback = new DataCallback() {
+    TouchCallback gestureCallback = new TouchCallback() {
         @Override
-        public final void onZoomOut() {
+        public final void zoomOut() {
             // Here this is the callback, so both axes change: horizontal first, then vertical.
-            this.onZoomOutHorizontal();
-            this.onZoomOutVertical();
+            this.zoomOutX();
+            this.zoomOutY();
         }
 
         @Override
-        public final void onZoomIn() {
-            this.onZoomInHorizontal();
-            this.onZoomInVertical();
+        public final void zoomIn() {
+            this.zoomInX();
+            this.zoomInY();
         }
 
         @Override
-        public final void onZoomInHorizontal() {
+        public final void zoomInX() {
             if (busy) {
                 return;
             }
-            scale.zoomInHorizontal();
+            scale.increaseSpeed();
             refreshLabels();
             if (frozen) {
                 if (replay == null || busy)
@@ -222,7 +222,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                 // busy brackets the rebuild so touch, freeze and other zoom requests are refused
                 // meanwhile; afterwards the view jumps to the end of the replay.
                 busy = true;
-                replay.rebuild();
+                replay.init();
                 clampRollToEnd();
                 busy = false;
             } else {
@@ -230,37 +230,37 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                 // buffer.
                 synchronized (waveBuffer) {
                     busy = true;
-                    waveBuffer.rebuild();
+                    waveBuffer.refresh();
                     busy = false;
                 }
             }
         }
 
         @Override
-        public final void onZoomInVertical() {
-            scale.zoomInVertical();
+        public final void zoomInY() {
+            scale.zoomIn();
             updateRowOffsets();
             refreshLabels();
         }
 
         @Override
-        public final void onZoomOutHorizontal() {
+        public final void zoomOutX() {
             if (busy)
                 return;
             else {
-                scale.zoomOutHorizontal();
+                scale.decreaseSpeed();
                 refreshLabels();
                 if (frozen) {
                     if (replay != null) {
                         busy = true;
-                        replay.rebuild();
+                        replay.init();
                         clampRollToEnd();
                         busy = false;
                     }
                 } else {
                     synchronized (waveBuffer) {
                         busy = true;
-                        waveBuffer.rebuild();
+                        waveBuffer.refresh();
                         busy = false;
                     }
                 }
@@ -269,8 +269,8 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         }
 
         @Override
-        public final void onZoomOutVertical() {
-            scale.zoomOutVertical();
+        public final void zoomOutY() {
+            scale.zoomOut();
             updateRowOffsets();
             refreshLabels();
         }
@@ -278,9 +278,9 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
     boolean replayPending = false;
     boolean replayStartPending = false;
     int replayRemaining = 0;
-    RollFinishCallback replayFinishCallback = new RollFinishCallback() {
+    RedrawListener replayFinishCallback = new RedrawListener() {
         @Override
-        public final void onFinish() {
+        public final void redraw() {
             // Clears busy when a presenter roll ends, re-enabling zoom, touch and freeze requests.
             synchronized (replayLock) {
                 busy = false;
@@ -310,7 +310,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
     }
 
     @Override
-    public final ECGCollector getmCollector() {
+    public final DeviceConfig getmCollector() {
         return collector;
     }
 
@@ -353,10 +353,10 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         self = this;
         // The collector and lead settings must be set before initView, which builds the scale from
         // them; ready is set only after the fling scroller exists.
-        collector = ECGCollector.getDefault();
+        collector = DeviceConfig.getDefault();
         ecgType = collector.lead;
-        channelNames = EcgLeads.LeadMode.getLeadNames(ecgType);
-        channelCount = EcgLeads.LeadMode.getLeadCount(ecgType);
+        channelNames = DeviceSession.LeadMode.getLeadNames(ecgType);
+        channelCount = DeviceSession.LeadMode.getLeadCount(ecgType);
         dataFilter = new EcgBuffer(collector);
         initView();
         flingScroller = new ScrollController(new ScrollController.ScrollListener() {
@@ -371,7 +371,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
 
             @Override
             public final float getSpeed() {
-                return scale.getSpeed();
+                return scale.getPixelLength();
             }
 
             @Override
@@ -379,7 +379,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             }
 
             @Override
-            public final void onFinish() {
+            public final void onPause() {
             }
         });
         ready = true;
@@ -388,7 +388,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
     private void reset() {
         if (dataFilter != null) {
             synchronized (dataFilter) {
-                dataFilter.clear();
+                dataFilter.reset();
             }
         }
 
@@ -452,7 +452,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         updateRowOffsets();
         refreshLabels();
         touchHandler.listener = gestureCallback;
-        dispatcher = new SampleDispatcher(this);
+        dispatcher = new SampleFeeder(this);
         // The gesture detector is created once and survives later resets.
         if (gestureDetector == null) {
             gestureDetector = new GestureDetector(gestureListener);
@@ -519,7 +519,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
 
     @Override
     public final float getOnePixelPackageNum() {
-        return scale.pixelWidth;
+        return scale.normFactor;
     }
 
     @Override
@@ -539,11 +539,11 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         }
         short[] samples = data;
         // ECG_8 packets are expanded by deriveLimbLeads before they are buffered or drawn.
-        if (ecgType == EcgLeads.LeadMode.ECG_8) {
-            samples = EcgLeads.deriveLimbLeads(data);
+        if (ecgType == DeviceSession.LeadMode.ECG_8) {
+            samples = DeviceSession.deriveLimbLeads(data);
         }
         synchronized (dataFilter) {
-            dataFilter.append(samples);
+            dataFilter.write(samples);
         }
 
         // Samples always reach dataFilter, even while frozen; latestTime and the on-screen trace
@@ -551,7 +551,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         if (frozen)
             return;
         latestTime++;
-        dispatcher.dispatch(samples);
+        dispatcher.feed(samples);
     }
 
     @Override
@@ -564,7 +564,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             else if (this.waveBuffer == null)
                 return;
 
-            this.waveBuffer.append(samples);
+            this.waveBuffer.write(samples);
         }
     }
 
@@ -663,13 +663,13 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                         this.annotationDrawer.draw(canvas);
                     }
 
-                    flingScroller.stop();
+                    flingScroller.step();
                     advanceReplay();
                 }
 
                 synchronized (this.replayLock) {
                     if (frozen && busy && replay != null) {
-                        replay.roll();
+                        replay.notifyListener();
                     }
                 }
 
@@ -685,8 +685,8 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
     }
 
     private void drawSelection(Canvas canvas, int shift) {
-        int cursor = this.waveBuffer.getCursor();
-        boolean full = this.waveBuffer.isFull();
+        int cursor = this.waveBuffer.getHead();
+        boolean full = this.waveBuffer.isFlagged();
         int gap = (int) this.getScreen().getScaleX();
         int left;
         int right;
@@ -739,12 +739,12 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                 int baseline = i * rowHeight + top + this.offsetY;
                 // A channel is skipped only when its band lies wholly above 0 or below the visible
                 // height, which is waveRect.height() - 10 here.
-                if (!(baseline + this.scale.halfChannelHeight < 0.0) && !(baseline - this.scale.halfChannelHeight > visibleBottom - visibleTop)) {
+                if (!(baseline + this.scale.scaledRate < 0.0) && !(baseline - this.scale.scaledRate > visibleBottom - visibleTop)) {
                     painter.drawWave(canvas, buffers[i], left, baseline, this.paint);
                 }
             }
 
-            if (!this.frozen && buffer.isFull()) {
+            if (!this.frozen && buffer.isFlagged()) {
                 this.drawSelection(canvas, -1);
             }
 
@@ -752,18 +752,18 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             this.paint.setStyle(Paint.Style.STROKE);
             // Labels are fontSizeMm tall. Example: 2 mm at 8 px/mm gives 16 px; markers sit 1 mm
             // in from the left.
-            float textSize = this.fontSizeMm * this.getmScale().source.getPixelsPerMm();
-            int markerX = (int) (1.0F * this.getmScale().source.getPixelsPerMm());
+            float textSize = this.fontSizeMm * this.getmScale().source.getScaleX();
+            int markerX = (int) (1.0F * this.getmScale().source.getScaleX());
 
             for (int i = 0; i < count; i++) {
                 int baseline = i * rowHeight + top + this.offsetY;
-                if (!(baseline + this.scale.halfChannelHeight < 0.0) && !(baseline - this.scale.halfChannelHeight > visibleBottom - visibleTop)) {
+                if (!(baseline + this.scale.scaledRate < 0.0) && !(baseline - this.scale.scaledRate > visibleBottom - visibleTop)) {
                     if (this.showWave) {
-                        WavePainter.drawMarker(canvas, this.paint, left + markerX, baseline, this.scale.halfChannelHeight);
+                        WavePainter.drawMarker(canvas, this.paint, left + markerX, baseline, this.scale.scaledRate);
                     }
 
                     if (!this.simple) {
-                        WavePainter.drawLabel(canvas, this.paint, left + markerX, baseline, this.channelNames[i], this.scale.halfChannelHeight, textSize);
+                        WavePainter.drawLabel(canvas, this.paint, left + markerX, baseline, this.channelNames[i], this.scale.scaledRate, textSize);
                     }
                 }
             }
@@ -783,7 +783,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
 
             canvas.drawColor(-1);
             WavePainter painter = this.getRender();
-            ShortFixedBuffer[] buffers = this.replay.buffer.buffers;
+            ShortFixedBuffer[] buffers = this.replay.waveBuffer.buffers;
             int count = this.channelCount;
             int rowHeight = this.channelHeight;
             int top = rowHeight + this.waveRect.top;
@@ -799,7 +799,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
 
             for (int i = 0; i < count; i++) {
                 int baseline = i * rowHeight + top + offset;
-                if (!(baseline + this.scale.halfChannelHeight < 0.0) && !(baseline - this.scale.halfChannelHeight > visibleBottom - visibleTop)) {
+                if (!(baseline + this.scale.scaledRate < 0.0) && !(baseline - this.scale.scaledRate > visibleBottom - visibleTop)) {
                     painter.drawSegments(canvas, buffers[i], this.waveRect.left, this.waveRect.right, this.offsetX, baseline, this.paint);
                 }
             }
@@ -811,16 +811,16 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             this.paint.setColor(-16777216);
             this.paint.setStyle(Paint.Style.STROKE);
             // Replay labels use a fixed 3 mm size and are drawn at x 0, not moved by offsetX.
-            float textSize = 3.0F * this.getmScale().source.getPixelsPerMm();
+            float textSize = 3.0F * this.getmScale().source.getScaleX();
 
             for (int i = 0; i < count; i++) {
                 int baseline = i * rowHeight + top + offset;
-                if (!(baseline + this.scale.halfChannelHeight < 0.0) && !(baseline - this.scale.halfChannelHeight > visibleBottom - visibleTop)) {
+                if (!(baseline + this.scale.scaledRate < 0.0) && !(baseline - this.scale.scaledRate > visibleBottom - visibleTop)) {
                     if (this.showWave) {
-                        WavePainter.drawMarker(canvas, this.paint, 0, baseline, this.scale.halfChannelHeight);
+                        WavePainter.drawMarker(canvas, this.paint, 0, baseline, this.scale.scaledRate);
                     }
 
-                    WavePainter.drawLabel(canvas, this.paint, 0, baseline, this.channelNames[i], this.scale.halfChannelHeight, textSize);
+                    WavePainter.drawLabel(canvas, this.paint, 0, baseline, this.channelNames[i], this.scale.scaledRate, textSize);
                 }
             }
         }
@@ -876,7 +876,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         synchronized (this.cacheLock) {
             ScaleCalculator screen = this.getScreen();
             // The grid is rebuilt whenever inchSize differs from the size it was built for.
-            if (this.cacheInch > screen.inchSize || this.cacheInch < screen.inchSize) {
+            if (this.cacheInch > screen.ratio || this.cacheInch < screen.ratio) {
                 this.buildBitmap(this.waveRect.width(), this.waveRect.height());
             }
 
@@ -898,8 +898,8 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                 // A bitmap at least as large and built for the same inchSize is reused; any other
                 // is recycled first. Non-positive sizes keep the current bitmap.
                 if (cacheBitmap.getHeight() >= height && cacheBitmap.getWidth() >= width) {
-                    if (!(cacheInch > sizeCalculator.inchSize)
-                            && !(cacheInch < sizeCalculator.inchSize)) {
+                    if (!(cacheInch > sizeCalculator.ratio)
+                            && !(cacheInch < sizeCalculator.ratio)) {
                         return;
                     }
 
@@ -912,10 +912,10 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             }
 
             new StringBuilder("---buildBitmap--- s.getmInchSize():")
-                    .append(sizeCalculator.inchSize)
+                    .append(sizeCalculator.ratio)
                     .append(",bitmapScreenInch:")
                     .append(cacheInch);
-            cacheInch = sizeCalculator.inchSize;
+            cacheInch = sizeCalculator.ratio;
             cacheBitmap = GridRenderer.createGridBitmap(width, height, sizeCalculator.getScaleX(), sizeCalculator.getScaleY());
         }
     }
@@ -924,9 +924,9 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         StringBuilder builder = new StringBuilder();
         // The header reads as the speed label with " MM/S" added, the footer as the gain label
         // with " MM/mV".
-        headerText = builder.append(this.scale.speedLabel).append(" MM/S").toString();
+        headerText = builder.append(this.scale.speed).append(" MM/S").toString();
         builder = new StringBuilder();
-        footerText = builder.append(this.scale.gainLabel).append(" MM/mV").toString();
+        footerText = builder.append(this.scale.gain).append(" MM/mV").toString();
     }
 
     private static void emptyStatic() {
@@ -949,7 +949,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
 
     final int getChannelsHeight() {
         // Adds one extra row of height. Example: 3 channels of 120 give 360 + 120 = 480.
-        return (int) (this.channelHeight * this.channelCount + scale.halfChannelHeight * 2.0);
+        return (int) (this.channelHeight * this.channelCount + scale.scaledRate * 2.0);
     }
 
     final void scrollReplay(float delta) {
@@ -958,7 +958,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         // offsetX stays in [-maxOffset, 0]. Example: totalWidth 2000, waveRect left 0 and width
         // 800 give maxOffset 1200. A positive delta moves the trace left; hitting either end
         // resets the fling so it stops there.
-        int totalWidth = replay.totalWidth;
+        int totalWidth = replay.samplesPerPixel;
         int maxOffset = waveRect.left + totalWidth - waveRect.width();
         if (delta < 0.0F) {
             offsetX = (int) (offsetX - delta);
@@ -986,7 +986,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
     final void updateRowOffsets() {
         // One channel row is twice halfChannelHeight; vertical scrolling is reset because old
         // offsets no longer match the new row height.
-        channelHeight = (int) (scale.halfChannelHeight * 2.0);
+        channelHeight = (int) (scale.scaledRate * 2.0);
         offsetY = 0;
     }
 
@@ -1036,7 +1036,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                 replayRemaining = 0;
                 replay = null;
                 updateWave();
-                dispatcher = new SampleDispatcher(this);
+                dispatcher = new SampleFeeder(this);
                 flingScroller.reset();
                 showEvents = true;
                 showMarkers = false;
@@ -1058,29 +1058,29 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         frozen = true;
         offsetX = 0;
         replay = new EcgPresenter(waveBuffer, dataFilter, self);
-        replay.finishCallback = replayFinishCallback;
-        if (this.waveBuffer.isFull()) {
+        replay.listener = replayFinishCallback;
+        if (this.waveBuffer.isFlagged()) {
             // When the live buffer has wrapped, the start offset also shifts by the columns right
             // of the live cursor, so the frozen view lines up with what was on screen. Example:
             // replay width 2400, wave width 800, cursor 300 gives -(1600 + 500) = -2100; an
             // unwrapped buffer gives -1600.
-            offsetX = -(replay.buffer.width - waveRect.width() + (waveRect.width() - waveBuffer.getCursor()));
-            replayRemaining = -(replay.buffer.width - waveRect.width());
+            offsetX = -(replay.waveBuffer.offset - waveRect.width() + (waveRect.width() - waveBuffer.getHead()));
+            replayRemaining = -(replay.waveBuffer.offset - waveRect.width());
         } else {
             replayRemaining = 0;
-            offsetX = -(replay.buffer.width - waveRect.width());
+            offsetX = -(replay.waveBuffer.offset - waveRect.width());
         }
         replayRemaining = 0;
         replayStartPending = false;
     }
 
     private void updateReplayOffset() {
-        if (this.waveBuffer.isFull()) {
-            offsetX = -(replay.buffer.width - waveRect.width() + (waveRect.width() - waveBuffer.getCursor()));
-            replayRemaining = -(replay.buffer.width - waveRect.width());
+        if (this.waveBuffer.isFlagged()) {
+            offsetX = -(replay.waveBuffer.offset - waveRect.width() + (waveRect.width() - waveBuffer.getHead()));
+            replayRemaining = -(replay.waveBuffer.offset - waveRect.width());
         } else {
             replayRemaining = 0;
-            offsetX = -(replay.buffer.width - waveRect.width());
+            offsetX = -(replay.waveBuffer.offset - waveRect.width());
         }
         replayRemaining = 0;
     }
@@ -1102,12 +1102,12 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
     }
 
     final void clampRollToEnd() {
-        offsetX = -(replay.buffer.width - waveRect.width());
+        offsetX = -(replay.waveBuffer.offset - waveRect.width());
     }
 
     private void createReplay() {
         replay = new EcgPresenter(waveBuffer, dataFilter, self);
-        replay.finishCallback = replayFinishCallback;
+        replay.listener = replayFinishCallback;
     }
 
     private void disableAnnotations() {
@@ -1156,10 +1156,10 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         // Binding uses the current scale and waveRect, so it must run again after layout or scale
         // changes.
         if (showEvents) {
-            annotationDrawer.bindScale(this.scale, waveRect);
+            annotationDrawer.initRangeEditor(this.scale, waveRect);
         }
         if (showMarkers) {
-            annotationDrawer.bindMeasureSource(this.scale, waveRect, this);
+            annotationDrawer.initPointEditor(this.scale, waveRect, this);
         }
     }
 
@@ -1228,7 +1228,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             int x;
             // Marks are placed at speed times mark plus offsetX and drawn only inside the wave
             // area.
-            if ((x = (int) (this.scale.getSpeed() * mark + this.offsetX)) >= left && x <= right) {
+            if ((x = (int) (this.scale.getPixelLength() * mark + this.offsetX)) >= left && x <= right) {
                 canvas.drawLine(x, top, x, bottom, this.paint);
             }
         }
@@ -1259,18 +1259,18 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
 
     @Override
     public final int getMeasureChannelsNum() {
-        return showMarkers && replay != null ? replay.buffer.buffers.length : 0;
+        return showMarkers && replay != null ? replay.waveBuffer.buffers.length : 0;
     }
 
     @Override
     public final int getMeasureSingleChannelWidth() {
-        return showMarkers && replay != null ? replay.buffer.width : 0;
+        return showMarkers && replay != null ? replay.waveBuffer.offset : 0;
     }
 
     @Override
     public final short readValue(int ch, int idx) {
         if (showMarkers && replay != null) {
-            ShortFixedBuffer[] channels = replay.buffer.buffers;
+            ShortFixedBuffer[] channels = replay.waveBuffer.buffers;
             // 5000 is returned whenever no value can be read: markers off, no replay, a missing
             // channel or a column outside the window.
             if (channels == null || channels[ch] == null)
@@ -1298,8 +1298,8 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         synchronized (eventList) {
             eventList.add(event);
             // Only a positive packetCount moves latestTime.
-            if (event.packetCount > 0L)
-                latestTime = event.packetCount;
+            if (event.time > 0L)
+                latestTime = event.time;
         }
     }
 
@@ -1313,11 +1313,11 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
 
     private void drawEvents(Canvas canvas) {
         int width = this.waveRect.width();
-        float visiblePackages = width * this.scale.pixelWidth;
-        int cursor = this.waveBuffer.getCursor();
+        float visiblePackages = width * this.scale.normFactor;
+        int cursor = this.waveBuffer.getHead();
         // Until the buffer wraps, positions are measured back from the right edge of the wave
         // area.
-        if (!this.waveBuffer.isFull()) {
+        if (!this.waveBuffer.isFlagged()) {
             cursor = this.waveRect.right;
         }
 
@@ -1330,9 +1330,9 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             for (EventMarker marker : (LinkedList<EventMarker>) this.eventList) {
                 float start = latest - visiblePackages;
                 float oldest = start < 0.0F ? 0.0F : start;
-                long age = latest - marker.index;
+                long age = latest - marker.time;
                 // Events that scrolled out of the visible window are dropped
-                if (marker.index < oldest) {
+                if (marker.time < oldest) {
                     expired.add(marker);
                     continue;
                 }
@@ -1348,7 +1348,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                     continue;
                 }
                 if (this.ecgAnalysis) {
-                    canvas.drawText(marker.text, x, this.waveRect.top + 50, this.paint);
+                    canvas.drawText(marker.label, x, this.waveRect.top + 50, this.paint);
                 }
             }
 
@@ -1358,12 +1358,12 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         }
     }
 
-    private void resetWithCollector(ECGCollector collector) {
+    private void resetWithCollector(DeviceConfig collector) {
         synchronized (this.drawLock) {
 
             if (this.dataFilter != null) {
                 synchronized (this.dataFilter) {
-                    this.dataFilter.clear();
+                    this.dataFilter.reset();
                 }
             }
 
@@ -1377,15 +1377,15 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             this.updateAnnotations();
             this.collector = collector;
             this.ecgType = this.collector.lead;
-            this.channelNames = EcgLeads.LeadMode.getLeadNames(this.ecgType);
-            this.channelCount = EcgLeads.LeadMode.getLeadCount(this.ecgType);
+            this.channelNames = DeviceSession.LeadMode.getLeadNames(this.ecgType);
+            this.channelCount = DeviceSession.LeadMode.getLeadCount(this.ecgType);
             this.dataFilter = new EcgBuffer(collector);
             ScaleCalculator screen = this.getScreen();
             WavePainter render = this.getRender();
             this.scale = new WaveformScale(screen, this.collector, render);
             this.updateRowOffsets();
             this.refreshLabels();
-            this.dispatcher = new SampleDispatcher(this);
+            this.dispatcher = new SampleFeeder(this);
             this.getDisplayData();
             this.updateLayoutRects();
             this.updateWave();
@@ -1409,7 +1409,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         } else {
             autoGain = enabled;
             if (waveBuffer != null) {
-                waveBuffer.setAutoGain(enabled);
+                waveBuffer.setFlag(enabled);
             }
         }
     }
@@ -1419,7 +1419,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
     }
 
     @Override
-    public final void drawGridLayer() {
+    public final void drawGrid() {
     }
 
     @Override

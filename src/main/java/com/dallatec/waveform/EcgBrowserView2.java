@@ -32,7 +32,7 @@ import java.util.LinkedList;
  *  处理画布显示
  */
 public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
-        EcgPresenter.DataSource, SampleDispatcher.Callback {
+        EcgPresenter.DataSource, SampleFeeder.SampleSink {
     EcgBrowserView2 self;
     String fileName ="ScreenShot";
 
@@ -96,7 +96,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
         this.ecgAnalysis = ecgAnalysis;
     }
 
-    LeadUtils.LeadMode ecgType = LeadUtils.LeadMode.ECG_3;
+    DeviceSession.LeadMode ecgType = DeviceSession.LeadMode.ECG_3;
 
     int channelCount = 3;
 
@@ -114,7 +114,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
 
     boolean ecgAnalysis = false;
 
-    SampleDispatcher dataDispatcher;
+    SampleFeeder dataDispatcher;
 
     EcgBuffer dataBuffer;
 
@@ -169,8 +169,8 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
         // The receiver is a cast null, which is valid only for a static member; an instance method
         // reached this way throws NullPointerException. ecgType must be taken from collector
         // before the lead names, lead count and dataBuffer are derived.
-        this.leadLabels = ((LeadUtils.LeadMode) null).getLeadNames(this.ecgType);
-        this.channelCount = ((LeadUtils.LeadMode) null).getLeadCount(this.ecgType);
+        this.leadLabels = ((DeviceSession.LeadMode) null).getLeadNames(this.ecgType);
+        this.channelCount = ((DeviceSession.LeadMode) null).getLeadCount(this.ecgType);
         this.dataBuffer = new EcgBuffer(this.collector);
         // initComponents reads collector, so the config must be assigned first.
         this.initComponents();
@@ -269,7 +269,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
         this.isShowFps();
         this.invalidateView();
         this.touchHandler.listener = this.touchCallback;
-        this.dataDispatcher = new SampleDispatcher(this);
+        this.dataDispatcher = new SampleFeeder(this);
         if (this.gestureDetector == null) {
             this.gestureDetector = new GestureDetector(this.gestureListener);
             this.gestureDetector.setOnDoubleTapListener(this.doubleTapListener);
@@ -402,7 +402,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
                                 this.rollTarget = 0;
                                 this.snapshot = null;
                                 this.rebuildBuffer();
-                                this.dataDispatcher = new SampleDispatcher(this);
+                                this.dataDispatcher = new SampleFeeder(this);
                                 this.rollScroller.reset();
                                 this.scaleModeFlag = true;
                                 this.measureMode = false;
@@ -451,7 +451,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
             // Per-frame roll step. If getMmPerPixelX returns 6, the step is 6 * 25 / 30 = 5
             // pixels; the 30 matches the setFPS value. offsetX only grows and stops exactly on
             // rollTarget.
-            double step = ScaleCalculator.getInstance().getMmPerPixelX() * 25.0F / 30.0F;
+            double step = ScaleCalculator.getInstance().getScaleX() * 25.0F / 30.0F;
             this.offsetX = (int)((double)this.offsetX + step);
             if (this.offsetX >= this.rollTarget) {
                 this.offsetX = this.rollTarget;
@@ -606,7 +606,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
                     this.cacheBitmap = null;
                 }
 
-                this.cacheBitmap = GridRenderer.createGridBitmap(width, height, ScaleCalculator.getInstance().getMmPerPixelX(), ScaleCalculator.getInstance().getMmPerPixelY());
+                this.cacheBitmap = GridRenderer.createGridBitmap(width, height, ScaleCalculator.getInstance().getScaleX(), ScaleCalculator.getInstance().getScaleY());
             }
         }
     }
@@ -617,8 +617,8 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
     private static void drawGrid(Canvas canvas, int width, int height, int top, int bottom, Paint paint) {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(0.0F);
-        float stepX = ScaleCalculator.getInstance().getMmPerPixelX();
-        float stepY = ScaleCalculator.getInstance().getMmPerPixelY();
+        float stepX = ScaleCalculator.getInstance().getScaleX();
+        float stepY = ScaleCalculator.getInstance().getScaleY();
         height = (int)((float)height / stepY);
         width = (int)((float)width / stepX);
         paint.setColor(-404534);
@@ -668,8 +668,8 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
             return ;
         }
         short[] data2;
-        if(ecgType == LeadUtils.LeadMode.ECG_8) {
-            data2 = LeadUtils.deriveLimbLeads(data);
+        if(ecgType == DeviceSession.LeadMode.ECG_8) {
+            data2 = DeviceSession.deriveLimbLeads(data);
         }else {
             data2 = data;
         }
@@ -851,7 +851,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
                         }
                         this.paint.setColor(-65536);
                         this.paint.setStyle(Paint.Style.STROKE);
-                        float textSize = (float) 3.0F * (float) this.getmScale().source.getCount();
+                        float textSize = (float) 3.0F * (float) this.getmScale().source.getScaleX();
 
                         for (int ci = 0; ci < c; ++ci) {
                             int y = yOff + ci * spacing + this.offsetY;
@@ -902,7 +902,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
 
                             this.paint.setColor(-16777216);
                             this.paint.setStyle(Paint.Style.STROKE);
-                            float textSize = (float) 3.0F * (float) this.getmScale().source.getCount();
+                            float textSize = (float) 3.0F * (float) this.getmScale().source.getScaleX();
 
                             for (int ci = 0; ci < c; ++ci) {
                                 int y = yOff + ci * spacing + l;
@@ -925,7 +925,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
                     this.rollScroller.step();
 
                     if (this.rollTarget != 0) {
-                        double pix = ScaleCalculator.getInstance().getMmPerPixelX() * (float) 25.0F / (float) 30.0F;
+                        double pix = ScaleCalculator.getInstance().getScaleX() * (float) 25.0F / (float) 30.0F;
                         this.offsetX = (int) ((double) this.offsetX + pix);
                         if (this.offsetX >= this.rollTarget) {
                             this.offsetX = this.rollTarget;
@@ -986,7 +986,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
         int head = this.channelBuffer.getHead();
         boolean flagged = this.channelBuffer.isFlagged();
 
-        double done = ScaleCalculator.getInstance().getMmPerPixelX();
+        double done = ScaleCalculator.getInstance().getScaleX();
         int width = (int)(done);
         int left;
         int right;
@@ -1033,7 +1033,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
             }
             this.paint.setColor(-65536);
             this.paint.setStyle(Paint.Style.STROKE);
-            float textSize = (float) 3.0F * (float) this.getmScale().source.getCount();
+            float textSize = (float) 3.0F * (float) this.getmScale().source.getScaleX();
             for (int ci = 0; ci < c; ++ci) {
                 int y = yOff + ci * spacing + this.offsetY;
                 if (!((double) y + this.scaleController.scaledRate < (double) 0.0F) && !((double) (y - this.scaleController.scaledRate) > (double) (visH - baseY))) {
@@ -1081,7 +1081,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
         }
         this.paint.setColor(-16777216);
         this.paint.setStyle(Paint.Style.STROKE);
-        float textSize = (float) 3.0F * (float) this.getmScale().source.getCount();
+        float textSize = (float) 3.0F * (float) this.getmScale().source.getScaleX();
 
         for (int ci = 0; ci < c; ++ci) {
             int y = topBase + ci * spacing + yOff;
@@ -1224,13 +1224,13 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
             this.applyScaleMode();
             this.collector = config;
             this.ecgType = this.collector.lead;
-            this.leadLabels = ((LeadUtils.LeadMode) null).getLeadNames(this.ecgType);
-            this.channelCount = ((LeadUtils.LeadMode) null).getLeadCount(this.ecgType);
+            this.leadLabels = ((DeviceSession.LeadMode) null).getLeadNames(this.ecgType);
+            this.channelCount = ((DeviceSession.LeadMode) null).getLeadCount(this.ecgType);
             this.dataBuffer = new EcgBuffer(config);
             this.scaleController = new WaveformScale(ScaleCalculator.getInstance(), this.collector, WavePainter.getInstance());
             this.isShowFps();
             this.invalidateView();
-            this.dataDispatcher = new SampleDispatcher(this);
+            this.dataDispatcher = new SampleFeeder(this);
             this.getDisplayData();
             this.layoutRects();
             this.rebuildBuffer();
@@ -1347,23 +1347,23 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
 
     TouchCallback touchCallback = new TouchCallback() {
         @Override
-        public final void onZoomInAll() {
+        public final void zoomIn() {
             // Speed and amplitude change together.
-            onZoomIn();
-            onAmplitudeIncrease();
+            zoomInX();
+            zoomInY();
         }
 
         @Override
-        public final void onZoomOutAll() {
-            onZoomOut();
-            onAmplitudeDecrease();
+        public final void zoomOut() {
+            zoomOutX();
+            zoomOutY();
         }
 
         /**
          * 减小速度
          */
         @Override
-        public final void onZoomOut() {
+        public final void zoomOutX() {
             // busy is set around the rebuild so touches and mode changes arriving meanwhile are
             // refused. When frozen, the snapshot is rebuilt for the new speed and scrolled to its
             // end. When live, the channel buffer is refreshed under its own monitor.
@@ -1391,7 +1391,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
          * 增大速度
          */
         @Override
-        public final void onZoomIn() {
+        public final void zoomInX() {
             if (!EcgBrowserView2.this.busy) {
                 EcgBrowserView2.this.scaleController.increaseSpeed();
                 EcgBrowserView2.this.invalidateView();
@@ -1414,7 +1414,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
 
         /**  幅度减小  */
         @Override
-        public final void onAmplitudeDecrease() {
+        public final void zoomOutY() {
             // isShowFps derives the channel pitch again from the new amplitude and resets offsetY.
             EcgBrowserView2.this.scaleController.zoomOut();
             EcgBrowserView2.this.isShowFps();
@@ -1423,7 +1423,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
 
         /**  幅度增大  */
         @Override
-        public final void onAmplitudeIncrease() {
+        public final void zoomInY() {
             EcgBrowserView2.this.scaleController.zoomIn();
             EcgBrowserView2.this.isShowFps();
             EcgBrowserView2.this.invalidateView();

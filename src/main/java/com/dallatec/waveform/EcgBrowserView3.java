@@ -22,7 +22,7 @@ import com.b.device.WaveSurfaceView;
 import com.zalratec.exception.UnknowFileException;
 import com.zalratec.exception.UnknowVersionException;
 import com.renrolin.ChannelSource;
-import com.renrolin.DataCallback;
+import com.dallatec.device.touch.TouchCallback;
 import com.renrolin.ScrollController;
 import com.renrolin.TouchGestureDetector;
 
@@ -90,7 +90,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
     int markWidth;
     LoadingIndicator markState;
 
-    DataCallback dataCallback;
+    TouchCallback dataCallback;
     boolean suppressTouch;
 
     boolean needsOffsetRefresh;
@@ -193,51 +193,51 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         // also pass that event to the scroll detector. Speed changes ask for offsetLeft to be
         // recentred on currentSecond at the next frame. Zoom changes recompute offsetY at once
         // through onSurfaceRelease.
-        dataCallback = new DataCallback() {
+        dataCallback = new TouchCallback() {
             @Override
-            public final void onReset() {
+            public final void zoomOut() {
                 suppressTouch = true;
-                onSpeedDown();
-                onZoomOut();
+                zoomOutX();
+                zoomOutY();
             }
 
             @Override
-            public final void onResetScale() {
-                onSpeedUp();
-                onZoomIn();
+            public final void zoomIn() {
+                zoomInX();
+                zoomInY();
             }
 
             @Override
-            public final void onSpeedDown() {
+            public final void zoomOutX() {
                 suppressTouch = true;
-                ecgData.viewState.speedDown();
-                ecgData.onScaleChanged();
+                ecgData.viewState.decreaseSpeed();
+                ecgData.refreshLabels();
                 needsOffsetRefresh = true;
                 needsRedraw = true;
             }
 
             @Override
-            public final void onSpeedUp() {
+            public final void zoomInX() {
                 suppressTouch = true;
-                ecgData.viewState.speedUp();
-                ecgData.onScaleChanged();
+                ecgData.viewState.increaseSpeed();
+                ecgData.refreshLabels();
                 needsOffsetRefresh = true;
                 needsRedraw = true;
             }
 
             @Override
-            public final void onZoomOut() {
+            public final void zoomOutY() {
                 suppressTouch = true;
                 ecgData.viewState.zoomOut();
-                ecgData.onScaleChanged();
+                ecgData.refreshLabels();
                 onSurfaceRelease();
             }
 
             @Override
-            public final void onZoomIn() {
+            public final void zoomInY() {
                 suppressTouch = true;
                 ecgData.viewState.zoomIn();
-                ecgData.onScaleChanged();
+                ecgData.refreshLabels();
                 onSurfaceRelease();
             }
         };
@@ -287,7 +287,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
      */
     private boolean hasData()
     {
-        if ((ecgData != null) && (ecgData.writeAll()))
+        if ((ecgData != null) && (ecgData.hasPoints()))
             return true;
         return false;
     }
@@ -320,7 +320,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         Paint paint = new Paint();
         canvas.drawColor(-1);
 
-        WavePainter painter = ecgData.waveRenderer;
+        WavePainter painter = ecgData.wavePainter;
         ShortFixedBuffer[] buffers = ecgData.buffer2.buffers;
         int channelCount = ecgData.getEcgNum();
         int segmentWidth = (int)(2.0D * ecgData.viewState.scaledRate);
@@ -337,7 +337,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         }
         paint.setColor(-65536);
         paint.setStyle(Paint.Style.STROKE);
-        float segHeight = 3.0F * ecgData.viewState.source.getScale();
+        float segHeight = 3.0F * ecgData.viewState.source.getScaleX();
         for (int i = 0; i < channelCount; i++) {
             int segY = i * segmentWidth + segmentWidth + offsetY;
             WavePainter.drawMarker(canvas, paint, visibleRect.left, segY, ecgData.viewState.scaledRate);
@@ -367,11 +367,11 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
                 if ((cacheBitmap.getHeight() < height) || (cacheBitmap.getWidth() < width)) {
                     cacheBitmap.recycle();
                     cacheBitmap = null;
-                    cacheBitmap = GridRenderer.createGridBitmap(width, height, ecgData.calibration.getPixelScale(), ecgData.calibration.getPixelOffset());
+                    cacheBitmap = GridRenderer.createGridBitmap(width, height, ecgData.settings.getScaleX(), ecgData.settings.getScaleY());
                 }
             }
             else
-                cacheBitmap = GridRenderer.createGridBitmap(width, height, ecgData.calibration.getPixelScale(), ecgData.calibration.getPixelOffset());
+                cacheBitmap = GridRenderer.createGridBitmap(width, height, ecgData.settings.getScaleX(), ecgData.settings.getScaleY());
         }
     }
 
@@ -384,25 +384,25 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         recordFile = recordFileInfo;
         ecgData = new EcgWaveformView(recordFile, offset);
         ecgData.cursor = this;
-        ecgData.moveCheckCallback = moveCheckCallback;
-        leadNames = LeadUtils.LeadMode.getLeadNames(ecgData.ecgType);
+        ecgData.valueSource = moveCheckCallback;
+        leadNames = DeviceSession.LeadMode.getLeadNames(ecgData.ecgType);
         touchHelper.listener = dataCallback;
         float sampleRate = ecgData.getmEcgSamplingFrequency();
         markerSet = new MarkerOverlay();
-        markerSet.setParams(ecgData.getParser(), ecgData.startTime, sampleRate);
+        markerSet.setParams(ecgData.getPointCount(), ecgData.startTime, sampleRate);
         prepareNeighbors(offset);
     }
 
     private void prepareNeighbors(int center) {
         String tag = getClass().getSimpleName();
-        if (ecgData.findIndex(center - 1) == null) {
+        if (ecgData.getSampleInfo(center - 1) == null) {
             EcgSample empty = new EcgSample();
-            empty.count = -1;
+            empty.rawdata = -1;
             empty.timestamp = 0L;
         }
-        if (ecgData.findIndex(center + 1) == null) {
+        if (ecgData.getSampleInfo(center + 1) == null) {
             EcgSample empty = new EcgSample();
-            empty.count = -1;
+            empty.rawdata = -1;
             empty.timestamp = 0L;
         }
     }
@@ -429,7 +429,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
                         ecgData.index = max;
                     else
                         ecgData.index = newIdx;
-                    ecgData.painter = new SampleDispatcher(ecgData);
+                    ecgData.painter = new SampleFeeder(ecgData);
                     ecgData.reinitBuffers();
                 }
                 // A newly selected record starts at its first second, inside the 0..60 range kept
@@ -620,7 +620,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         ScaleCalculator labelWidth = ScaleCalculator.getInstance();
         float labelHeight = labelWidth.offsetX;
         if (hasData()) {
-            int mh = (int)(ScaleCalculator.getInstance().getScale() * 10.0F);
+            int mh = (int)(ScaleCalculator.getInstance().getScaleX() * 10.0F);
             markTrackHeight = mh;
         }
         visibleRect.set(0, 0, getWidth(), getHeight());
@@ -665,7 +665,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         Paint paint = new Paint();
         canvas.drawColor(-1);
 
-        WavePainter painter = ecgData.waveRenderer;
+        WavePainter painter = ecgData.wavePainter;
         ShortFixedBuffer[] buffers = ecgData.buffer2.buffers;
         int channelCount = ecgData.getEcgNum();
         // Rows are segmentWidth = 2 * scaledRate tall, and channel i has its baseline at (i + 1) *
@@ -684,17 +684,17 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         }
         paint.setColor(-65536);
         paint.setStyle(Paint.Style.STROKE);
-        float segHeight = 3.0F * ecgData.viewState.source.getScale();
+        float segHeight = 3.0F * ecgData.viewState.source.getScaleX();
         for (int i = 0; i < channelCount; i++) {
             int segY = i * segmentWidth + segmentWidth + offsetY;
             WavePainter.drawMarker(canvas, paint, visibleRect.left, segY, ecgData.viewState.scaledRate);
             WavePainter.drawLabel(canvas, this.paint, visibleRect.left, segY, leadNames[i], ecgData.viewState.scaledRate, segHeight);
         }
-        float labelSize = 3.0F * ecgData.viewState.source.getScale();
+        float labelSize = 3.0F * ecgData.viewState.source.getScaleX();
         this.paint.setTextAlign(Paint.Align.CENTER);
         this.paint.setTextSize(labelSize);
         this.paint.setColor(-16777216);
-        ecgData.drawTimeLabels(canvas, visibleRect, offsetLeft, labelSize);
+        ecgData.drawRuler(canvas, visibleRect, offsetLeft, labelSize);
         drawMarks(canvas);
         gestureState.draw(canvas);
 
@@ -777,8 +777,8 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         int startSecond = second;
 
         // feeds the acceleration samples around the given second to the motion detector
-        if ((ecgData.accSamples != null) && (ecgData.moveCheckCallback != null)) {
-            int callbackLevel = ecgData.moveCheckCallback.getCount();
+        if ((ecgData.accSamples != null) && (ecgData.valueSource != null)) {
+            int callbackLevel = ecgData.valueSource.getCount();
             int level = callbackLevel;
             Thresholds.SensitivityLevel sensitivity = null;
             switch (level) {
@@ -877,7 +877,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         ScaleCalculator labelWidth = ScaleCalculator.getInstance();
         float labelHeight = labelWidth.offsetX;
         if (hasData()) {
-            int mh = (int)(ScaleCalculator.getInstance().getScale() * 10.0F);
+            int mh = (int)(ScaleCalculator.getInstance().getScaleX() * 10.0F);
             markTrackHeight = mh;
         }
 
@@ -953,12 +953,12 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
     final void onSurfaceRelease() {
         int channelCount = ecgData.getEcgNum();
         int segmentWidth = (int)(2.0D * ecgData.viewState.scaledRate);
-        int zeroY = channelCount * segmentWidth / 2 - visibleRect.centerX() + segmentWidth + 0;
+        int zeroY = channelCount * segmentWidth / 2 - visibleRect.centerY() + segmentWidth + 0;
         offsetY = -zeroY;
     }
 
     @Override
-    public final void onStubOne() {}
+    public final void drawBackground() {}
     @Override
     public final void drawOverlay() {}
     @Override
@@ -1033,7 +1033,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
 
     private EcgSample getRecordAt(int index)
     {
-        return ecgData.findIndex(index);
+        return ecgData.getSampleInfo(index);
     }
 
     public final int getFileSeconds()

@@ -3,16 +3,16 @@ package com.dallatec.waveform;
 import com.b.device.DeviceConfig;
 
 /**
- * Holds raw samples per lead, one SampleRing per lead, with every ring sized to the same capacity.
+ * Holds raw samples per lead, one ShortRingBuffer per lead, with every ring sized to the same capacity.
  */
 public final class EcgBuffer {
     static int defaultCapacity = 30;// 默认30秒
 
     int capacity = 0;
 
-    SampleRing[] channels;
+    ShortRingBuffer[] channels;
 
-    LeadUtils.LeadMode layout;
+    DeviceSession.LeadMode layout;
 
     int packSize;
 
@@ -34,15 +34,15 @@ public final class EcgBuffer {
         this.capacity = collector.sampleRate * capacity;
 
         layout = collector.lead;
-        int len = LeadUtils.LeadMode.getLeadCount(layout);
+        int len = DeviceSession.LeadMode.getLeadCount(layout);
 
-        channels = new SampleRing[len];
+        channels = new ShortRingBuffer[len];
 
         if (channels == null)
             return;
 
         for (int i = 0; i < channels.length; i++) {
-            channels[i] = new SampleRing(this.capacity);
+            channels[i] = new ShortRingBuffer(this.capacity);
         }
     }
 
@@ -53,7 +53,7 @@ public final class EcgBuffer {
         synchronized (this) {
             if (null != channels) {
                 for (int i = 0; i < channels.length; i++) {
-                    SampleRing channel = channels[i];
+                    ShortRingBuffer channel = channels[i];
                     // Only rings that are not full are shrunk to their sample count. A full ring
                     // keeps its length.
                     if (!channel.isFull()) {
@@ -77,7 +77,7 @@ public final class EcgBuffer {
             for (int i = 0; i < channels.length; i++) {
                 // This uses the current capacity, so after trim() the new rings have the trimmed
                 // size.
-                this.channels[i] = new SampleRing(this.capacity);
+                this.channels[i] = new ShortRingBuffer(this.capacity);
             }
         }
     }
@@ -88,14 +88,14 @@ public final class EcgBuffer {
         }
     }
 
-    private LeadUtils.LeadMode getLayout() {
+    private DeviceSession.LeadMode getLayout() {
         return this.layout;
     }
 
     public final void write(short[] data) {
         synchronized (this) {
             for (int i = 0; i < channels.length; i++) {
-                SampleRing ring = channels[i];
+                ShortRingBuffer ring = channels[i];
                 // data[i] is the sample for lead i, so data needs at least one entry per lead.
                 short d = data[i];
                 synchronized (ring) {
@@ -114,7 +114,7 @@ public final class EcgBuffer {
 
     private void describe() {
         for (int i = 0; i < channels.length; i++) {
-            SampleRing fe = channels[i];
+            ShortRingBuffer fe = channels[i];
             new StringBuilder("point=").append(fe.head).append(",len=").append(fe.count);
             for (int j = 0; j < fe.buffer.length; j++) {
                 new StringBuilder("mdata[").append(j).append("]=").append(fe.buffer[j]);
@@ -127,7 +127,7 @@ public final class EcgBuffer {
         synchronized (this) {
             short result[][] = new short[this.channels.length][];
             for (int j = 0; j < channels.length; j++) {
-                SampleRing ring = channels[j];
+                ShortRingBuffer ring = channels[j];
                 result[j] = ring.getRecent(rCount);
             }
 
@@ -148,7 +148,7 @@ public final class EcgBuffer {
         synchronized (this) {
             short rtn[] = new short[this.channels.length];
             for (int j = 0; j < channels.length; j++) {
-                SampleRing ring = channels[j];
+                ShortRingBuffer ring = channels[j];
                 // idx is counted from head. Adding the buffer length keeps the sum non-negative
                 // for idx down to -length. For example, length 10, head 7 and idx 3 read slot 0.
                 rtn[j] = ring.buffer[(idx + ring.head + ring.buffer.length)
@@ -158,18 +158,18 @@ public final class EcgBuffer {
         }
     }
 
-    private SampleRing[] cloneChannels() {
-        SampleRing[] source = getChannels();
-        SampleRing[] newChannels = new SampleRing[source.length];
+    private ShortRingBuffer[] cloneChannels() {
+        ShortRingBuffer[] source = getChannels();
+        ShortRingBuffer[] newChannels = new ShortRingBuffer[source.length];
         for (int i = 0; i < newChannels.length; i++) {
-            SampleRing ring = source[i];
-            newChannels[i] = new SampleRing(ring);
+            ShortRingBuffer ring = source[i];
+            newChannels[i] = new ShortRingBuffer(ring);
         }
 
         return newChannels;
     }
 
-    private SampleRing[] getChannels() {
+    private ShortRingBuffer[] getChannels() {
         synchronized (this) {
             return channels;
         }

@@ -3,9 +3,9 @@ package com.dallatec.waveform;
 import com.b.device.DeviceConfig;
 
 /**
- * Replays a snapshot of an EcgBuffer through a SampleDispatcher into a fresh WaveBuffer.
+ * Replays a snapshot of an EcgBuffer through a SampleFeeder into a fresh WaveBuffer.
  */
-public final class EcgPresenter implements SampleDispatcher.SampleSink {
+public final class EcgPresenter implements SampleFeeder.SampleSink {
 
 	static public interface DataSource {
         DeviceConfig getmCollector();
@@ -19,7 +19,7 @@ public final class EcgPresenter implements SampleDispatcher.SampleSink {
 
 	int drawCount = 0;
 
-	SampleDispatcher feeder;
+	SampleFeeder feeder;
 
 	RedrawListener listener;
 
@@ -55,7 +55,7 @@ public final class EcgPresenter implements SampleDispatcher.SampleSink {
 	}
 
 	final void init() {
-		feeder = new SampleDispatcher(this);
+		feeder = new SampleFeeder(this);
 
 		// The cast truncates. For example, a capacity of 15000 and 4.0 per pixel give 3750, which
 		// becomes the WaveBuffer ring capacity.
@@ -74,10 +74,10 @@ public final class EcgPresenter implements SampleDispatcher.SampleSink {
 		}
 
         WaveBuffer buff = waveBuffer;
-		PointRing[] buffers = new PointRing[buff.buffers.length];
+		ShortFixedBuffer[] buffers = new ShortFixedBuffer[buff.buffers.length];
 		for (int i = 0; i < buffers.length; i++) {
-			PointRing b = buff.buffers[i];
-			buffers[i] = new PointRing(b);
+			ShortFixedBuffer b = buff.buffers[i];
+			buffers[i] = new ShortFixedBuffer(b);
 		}
 		
 		buff.buffers = buffers;
@@ -147,7 +147,7 @@ public final class EcgPresenter implements SampleDispatcher.SampleSink {
 		return ecgNum;
 	}
 	
-	private PointRing[] getWaveBuffers(){
+	private ShortFixedBuffer[] getWaveBuffers(){
 		
 		return this.waveBuffer.buffers;
 	}

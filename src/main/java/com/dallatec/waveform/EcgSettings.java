@@ -3,7 +3,7 @@ package com.dallatec.waveform;
 import com.b.device.CollectorFlags;
 
 /**
- * Read-only view of settings; LeadMode.getLeadCount gives the lead count for a mode.
+ * Read-only view of settings; DeviceSession.LeadMode.getLeadCount gives the lead count for a mode.
  */
 public interface EcgSettings {
 

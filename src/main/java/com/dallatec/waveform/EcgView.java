@@ -14,13 +14,13 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.dalravik.detect.SignalDetector;
-import com.dalravik.detect.SensitivityLevel;
+import com.dalravik.detect.Thresholds;
 import com.b.device.GridRenderer;
 import com.b.device.ScaleCalculator;
 import com.b.device.TriangleDrawer;
 import com.b.device.WaveSurfaceView;
 import com.renrolin.ChannelSource;
-import com.renrolin.DataCallback;
+import com.dallatec.device.touch.TouchCallback;
 import com.renrolin.ScrollController;
 import com.renrolin.TouchGestureDetector;
 import com.dallatec.reader.EcgReader;
@@ -77,14 +77,14 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 	int timelinePadding;
 	LoadingIndicator loadingState;
 	boolean ecgAnalysisEnabled;
-	DataCallback dataListener;
+	TouchCallback dataListener;
 	boolean ignoreTouch;
 	boolean resetOffsetPending;
 	boolean rangeRefreshPending;
 	ChartTouchHandler cursorController;
 
 	private boolean isShowFps() {
-		if ((this.ecgModel != null) && (this.ecgModel.writeAll())) {
+		if ((this.ecgModel != null) && (this.ecgModel.hasMarkEvents())) {
 			return true;
 		}
 		return false;
@@ -105,11 +105,11 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 				localEcgWaveform.openFile(0);
 				EcgReader reader;
 				short[] markers;
-				if ((reader = localEcgWaveform.reader).hasIndex() && (markers = reader.indexList) != null) {
+				if ((reader = localEcgWaveform.parser).hasIndex() && (markers = reader.markers) != null) {
 					LinkedList newMarkEvents = new LinkedList<>();
 					for (int i = 0; i < markers.length; i++) {
 						MarkEvent markEvent = new MarkEvent();
-						markEvent.set((byte) 0, markers[i] * localEcgWaveform.collector.pointScale);
+						markEvent.set((byte) 0, markers[i] * localEcgWaveform.collector.sampleRate);
 						newMarkEvents.add(markEvent);
 					}
 					localEcgWaveform.markEvents = newMarkEvents;
@@ -281,66 +281,66 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		this.loadingState = new LoadingIndicator();
 
 		this.ecgAnalysisEnabled = true;
-		this.dataListener = new DataCallback() {
+		this.dataListener = new TouchCallback() {
 			@Override
-			public final void onZoomIn() {
+			public final void zoomIn() {
 				// Set so the gesture detector does not also pan on the event that triggered the
 				// zoom.
 				EcgView.this.ignoreTouch = true;
-				onHorizontalZoomIn();
-				onVerticalZoomIn();
+				zoomInX();
+				zoomInY();
 			}
 			@Override
-			public final void onZoomOut() {
-				onHorizontalZoomOut();
-				onVerticalZoomOut();
+			public final void zoomOut() {
+				zoomOutX();
+				zoomOutY();
 			}
 			@Override
-			public final void onHorizontalZoomIn() {
+			public final void zoomInX() {
 				EcgView.this.ignoreTouch = true;
 
 				EcgWaveform localEcgWaveform = EcgView.this.ecgModel;
 				// A horizontal zoom changes pixels per second. The window is reloaded,
 				// pixelOffsetX is recomputed from secondOffset, and drawContent realigns the
 				// window.
-				localEcgWaveform.renderer.zoomInHorizontal();
-				localEcgWaveform.applyScale();
-				localEcgWaveform.reloadWindow();
+				localEcgWaveform.renderer.increaseSpeed();
+				localEcgWaveform.updateLabels();
+				localEcgWaveform.rebuildWindow();
 
 				EcgView.this.resetOffsetPending = true;
 				EcgView.this.rangeRefreshPending = true;
 			}
 			@Override
-			public final void onVerticalZoomIn()  {
+			public final void zoomInY()  {
 				EcgView.this.ignoreTouch = true;
 
 				EcgWaveform localEcgWaveform = EcgView.this.ecgModel;
-				localEcgWaveform.renderer.zoomInVertical();
-				localEcgWaveform.applyScale();
+				localEcgWaveform.renderer.zoomIn();
+				localEcgWaveform.updateLabels();
 				// A vertical zoom changes the channel spacing, so the vertical offset is set
 				// again.
 				EcgView.this.onSurfaceRelease();
 			}
 			@Override
-			public final void onHorizontalZoomOut() {
+			public final void zoomOutX() {
 				EcgView.this.ignoreTouch = true;
 
 				EcgWaveform localEcgWaveform = EcgView.this.ecgModel;
-				localEcgWaveform.renderer.zoomOutHorizontal();
-				localEcgWaveform.applyScale();
-				localEcgWaveform.reloadWindow();
+				localEcgWaveform.renderer.decreaseSpeed();
+				localEcgWaveform.updateLabels();
+				localEcgWaveform.rebuildWindow();
 
 				EcgView.this.resetOffsetPending = true;
 				EcgView.this.rangeRefreshPending = true;
 			}
 			@Override
-			public final void onVerticalZoomOut() {
+			public final void zoomOutY() {
 				EcgView.this.ignoreTouch = true;
 
 				EcgWaveform localEcgWaveform = EcgView.this.ecgModel;
 
-				localEcgWaveform.renderer.zoomOutVertical();
-				localEcgWaveform.applyScale();
+				localEcgWaveform.renderer.zoomOut();
+				localEcgWaveform.updateLabels();
 				EcgView.this.onSurfaceRelease();
 			}
 		};
@@ -394,7 +394,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		// -1 is opaque white in ARGB, -16777216 opaque black and -65536 opaque red.
 		canvas.drawColor(-1);
 		WavePainter localWavePainter = this.ecgModel.timeline;
-		ShortFixedBuffer[] localObject2 = this.ecgModel.window.data;
+		ShortFixedBuffer[] localObject2 = this.ecgModel.window.buffers;
 		int k = this.ecgModel.getEcgNum();
 		// Channel spacing is twice scaledRate, and channel j sits at (j + 1) * spacing +
 		// pixelOffsetY. Example: scaledRate 40 puts channels at 80, 160 and 240.
@@ -414,9 +414,9 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		}
 		localPaint.setColor(-65536);
 		localPaint.setStyle(Paint.Style.STROKE);
-		float f = this.fontSizeMm * this.ecgModel.renderer.metrics.getYPixelsPerMm();
+		float f = this.fontSizeMm * this.ecgModel.renderer.source.getScaleY();
 		// Lead markers and labels sit 1 mm inside the left edge.
-		int i = (int)(1.0F * this.ecgModel.renderer.metrics.getXPixelsPerMm());
+		int i = (int)(1.0F * this.ecgModel.renderer.source.getScaleX());
 		for (int j = 0; j < k; j++) {
 			int m1 = j * m + m + this.pixelOffsetY;
 			WavePainter.drawMarker(canvas, localPaint, this.viewBounds.left + i, m1, this.ecgModel.renderer.scaledRate);
@@ -451,7 +451,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 				this.cacheBitmap = null;
 			}
 			if (this.ecgModel != null) {
-				this.cacheBitmap = GridRenderer.createGridBitmap(i, j, this.ecgModel.screen.getGridStepX(), this.ecgModel.screen.getGridStepY());
+				this.cacheBitmap = GridRenderer.createGridBitmap(i, j, this.ecgModel.screen.getScaleX(), this.ecgModel.screen.getScaleY());
 			}
 		}
 	}
@@ -465,11 +465,11 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		this.ecgModel = new EcgWaveform(this.ecgSource, paramLong, paramDrawCanvasCallback);
 		this.ecgModel.player = this;
 		this.ecgModel.filterSetting = this.moveCheckCallback;
-		this.leadNames = LeadUtils.LeadMode.getLeadNames(this.ecgModel.leadType);
+		this.leadNames = DeviceSession.LeadMode.getLeadNames(this.ecgModel.leadType);
 		this.touchHandler.listener = this.dataListener;
 		float f = this.ecgModel.getmEcgSamplingFrequency();
 		this.markSelector = new MarkerOverlay();
-		this.markSelector.setParams(this.ecgModel.getParser(), this.ecgModel.startTime, f);
+		this.markSelector.setParams(this.ecgModel.getMarkEventCount(), this.ecgModel.startTime, f);
 	}
 
 	/**
@@ -619,7 +619,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 	public final boolean onTouchEvent(MotionEvent evt) {
 		if (!touchEnabled)
 			return false;
-		if (ecgModel.loading)
+		if (ecgModel.refreshing)
 			return false;
 		if (cursorController.isActive()) {
 			cursorController.handleTouch(evt);
@@ -767,7 +767,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 			}
 		}
 		drawEcgChannels(canvas);
-		float f2 = this.ecgModel.renderer.metrics.getYPixelsPerMm();
+		float f2 = this.ecgModel.renderer.source.getScaleY();
 		this.paint.setTextAlign(Paint.Align.CENTER);
 		this.paint.setColor(-16777216);
 		this.ecgModel.drawTimeAxis(canvas, this.viewBounds, this.pixelOffsetX, f2, this.fontSizeMm);
@@ -853,12 +853,12 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 				moved = true;
 			}
 			if (moved) {
-				pixelOffsetX = -(ecgModel.window.width / 2);
+				pixelOffsetX = -(ecgModel.window.offset / 2);
 			}
 		} else if (delta > 0) {
 			moved = ecgModel.scrollWindow(pixelOffsetX - pendingDeltaX, viewBounds.width());
 			if (moved) {
-				pixelOffsetX = -(ecgModel.window.width / 2 - viewBounds.width());
+				pixelOffsetX = -(ecgModel.window.offset / 2 - viewBounds.width());
 			}
 		}
 
@@ -875,7 +875,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		int width = viewBounds.width();
 		int edge = offset - deltaX;
 
-		return deltaX < 0 ? (edge < 0) : (deltaX > 0) && (width - edge < ecgModel.window.width);
+		return deltaX < 0 ? (edge < 0) : (deltaX > 0) && (width - edge < ecgModel.window.offset);
 	}
 
 	/**
@@ -906,17 +906,17 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		}
 
 		int k = localEcgWaveform.filterSetting.getCount();
-		SensitivityLevel spikeCount = null;
+		Thresholds.SensitivityLevel spikeCount = null;
 		// Counts 1, 2 and 3 select LOW, MID and HIGH.
 		switch (k) {
 			case 1:
-				spikeCount = SensitivityLevel.LOW;
+				spikeCount = Thresholds.SensitivityLevel.LOW;
 				break;
 			case 2:
-				spikeCount = SensitivityLevel.MID;
+				spikeCount = Thresholds.SensitivityLevel.MID;
 				break;
 			case 3:
-				spikeCount = SensitivityLevel.HIGH;
+				spikeCount = Thresholds.SensitivityLevel.HIGH;
 				break;
 			default:
 				break;
@@ -971,7 +971,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 			// (ecgCount - window start sample) / normFactor gives the pixel column; each mark is a
 			// 10 px triangle in the bottom 10 px.
 			int x = (int) ((markEvent.ecgCount - this.ecgModel.offset * f1) / localWaveformScale.normFactor) + this.pixelOffsetX;
-			TriangleDrawer.draw(canvas, this.viewBounds.left + x - 5, top, this.viewBounds.left + x + 5, bottom, this.paint);
+			TriangleDrawer.drawRedRight(canvas, this.viewBounds.left + x - 5, top, this.viewBounds.left + x + 5, bottom, this.paint);
 		}
 	}
 
@@ -996,16 +996,16 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		LinkedList list = annotations;
 		boolean enabled = ecgAnalysisEnabled;
 		collect: {
-			if (model.analysisResults.isEmpty()) {
+			if (model.pendingEvents.isEmpty()) {
 				// With no results the reported level goes back to 0.
-				if (model.levelListener != null && model.lastLevel != 0) {
-					model.lastLevel = 0;
+				if (model.listener != null && model.lastEventIndex != 0) {
+					model.lastEventIndex = 0;
 				}
 			} else {
 				// start and end are the record-time seconds at the left and right edges; they are
 				// compared with timestamp / sampleRate below.
-				float start = model.timeToPixel(offset, left) + model.offset;
-				float end = model.timeToPixel(offset, right) + model.offset;
+				float start = model.pixelToTime(offset, left) + model.offset;
+				float end = model.pixelToTime(offset, right) + model.offset;
 				float sampleRate = model.getmEcgSamplingFrequency();
 				// the cached annotations still cover the visible range
 				synchronized (list) {
@@ -1018,16 +1018,16 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 				LinkedList codes = new LinkedList<>();
 				synchronized (list) {
 					list.clear();
-					synchronized (model.analysisResults) {
-						Iterator iterator = model.analysisResults.iterator();
+					synchronized (model.pendingEvents) {
+						Iterator iterator = model.pendingEvents.iterator();
 						// The loop stops at the first result past end, so analysisResults must be
 						// in timestamp order. Codes before start still count toward the most
 						// frequent level.
 						while (iterator.hasNext()) {
 							EcgResult result = (EcgResult) iterator.next();
-							if (result.type != 0) {
+							if (result.heartRate != 0) {
 								float seconds = result.timestamp / sampleRate;
-								codes.add(Short.valueOf(result.code));
+								codes.add(Short.valueOf(result.qtInterval));
 								if (!(seconds < start)) {
 									if (seconds > end) {
 										break;
@@ -1039,8 +1039,8 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 							}
 						}
 						int level;
-						if ((level = ResultStatistics.mostFrequent(codes)) >= 0 && model.levelListener != null && level != model.lastLevel) {
-							model.lastLevel = level;
+						if ((level = HeartRateCalculator.calculateHeartRate(codes)) >= 0 && model.listener != null && level != model.lastEventIndex) {
+							model.lastEventIndex = level;
 						}
 					}
 				}
@@ -1087,10 +1087,9 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 	 * that strip.
 	 */
 	private void refreshLayout() {
-		float density = ScaleCalculator.getInstance().density;
 		int timelineHeight = 0;
 		if (this.isShowFps()) {
-			timelineHeight = (int)(ScaleCalculator.getInstance().getPixelsPerMm() * 10.0F);
+			timelineHeight = (int)(ScaleCalculator.getInstance().getScaleX() * 10.0F);
 		}
 		this.viewBounds.set(0, 0, this.getWidth(), this.getHeight());
 		this.timelineRect.set(this.boundLeft, this.boundBottom - timelineHeight,
@@ -1140,7 +1139,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 			resetOffsetPending = false;
 		}
 
-		int time = (int)ecgWaveform.timeToPixel(pixelOffsetX, viewBounds.centerX());
+		int time = (int)ecgWaveform.pixelToTime(pixelOffsetX, viewBounds.centerX());
 		if (time == secondOffset) {
 			return;
 		}
@@ -1188,7 +1187,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 	private void releaseRecord() throws IOException {
 		EcgWaveform ecgWaveform = this.ecgModel;
 		if (ecgWaveform != null) {
-			ecgWaveform.close();
+			ecgWaveform.stop();
 		}
 	}
 
@@ -1199,24 +1198,24 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		EcgWaveform ecgWaveform = this.ecgModel;
 		int channelCount = ecgWaveform.getEcgNum();
 		int spacing = (int)(ecgWaveform.renderer.scaledRate * 2.0D);
-		int centerX = viewBounds.centerX();
-		pixelOffsetY = -(channelCount * spacing / 2 - centerX + spacing);
+		int centerY = viewBounds.centerY();
+		pixelOffsetY = -(channelCount * spacing / 2 - centerY + spacing);
 	}
 
 	@Override
-	public final void onLoadStart() {
+	public final void drawBackground() {
 	}
 
 	@Override
-	public final void onLoadEnd() {
+	public final void drawOverlay() {
 	}
 
 	@Override
-	public final void onReadStart() {
+	public final void drawTrace() {
 	}
 
 	@Override
-	public final void onReadEnd() {
+	public final void drawGrid() {
 	}
 
 	@Override
@@ -1232,9 +1231,9 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 	 */
 	@Override
 	public final short readValue(int channel, int position) {
-		ShortFixedBuffer[] data = ecgModel.window.data;
+		ShortFixedBuffer[] data = ecgModel.window.buffers;
 		if ((data != null) && (data[channel] != null)) {
-			int length = data[channel].values.length;
+			int length = data[channel].data.length;
 			int left = viewBounds.left - pixelOffsetX;
 			int right = viewBounds.right - pixelOffsetX;
 			int start = left < 0 ? 0 : left;

@@ -8,7 +8,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.dalravik.detect.SignalDetector;
-import com.dalravik.detect.SensitivityLevel;
+import com.dalravik.detect.Thresholds;
 import com.b.device.CollectorFlags;
 import com.b.device.DeviceConfig;
 import com.b.device.ScaleCalculator;
@@ -22,7 +22,7 @@ import com.zalratec.exception.UnknowVersionException;
 import java.io.IOException;
 import java.util.LinkedList;
 
-public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.EcgSource {
+public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.SampleSink {
     int itemIndex = 0;  //电图序号，暂时是0
     public static final int DEFAULT_WINDOW_SECONDS = 60;
 
@@ -52,9 +52,9 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
 
     long totalSeconds;//文件数据总时间
 
-    LeadUtils.LeadMode leadType;
+    DeviceSession.LeadMode leadType;
     int leadNum;
-    LeadUtils.BatteryType dataType;
+    DeviceSession.BatteryType dataType;
 
     ScaleCalculator screen;
     DeviceConfig collector;
@@ -122,7 +122,7 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
         byte acc = -1;
         byte respiration = -1;
 
-        LeadUtils.LeadMode lead = null;
+        DeviceSession.LeadMode lead = null;
         // When several ECG type codes appear, the last one decides the lead mode and index.
         // Without any of codes 0, 1 or 2, ecgIndex stays -1 and the sampleRates lookup below
         // throws.
@@ -134,7 +134,7 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
                     ecg = types[i];
                     ecgIndex = i;
 
-                    lead = LeadUtils.LeadMode.ECG_1;
+                    lead = DeviceSession.LeadMode.ECG_1;
 
 
                     break;
@@ -143,7 +143,7 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
 
                     ecg = types[i];
                     ecgIndex = i;
-                    lead = LeadUtils.LeadMode.ECG_3;
+                    lead = DeviceSession.LeadMode.ECG_3;
 
                     break;
 
@@ -151,7 +151,7 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
                 case 2:
                     ecg = types[i];
                     ecgIndex = i;
-                    lead = LeadUtils.LeadMode.ECG_8;
+                    lead = DeviceSession.LeadMode.ECG_8;
 
                     break;
 
@@ -220,16 +220,16 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
         hasEcg = ecg != -1;
         hasRespiration = respiration != -1;
 
-        LeadUtils.BatteryType type;
+        DeviceSession.BatteryType type;
 
         if (hasAccelerometer && hasTemperature)
-            type = LeadUtils.BatteryType.BAT_TEMP_ACC;  // ECG ACC TEMP
+            type = DeviceSession.BatteryType.BAT_TEMP_ACC;  // ECG ACC TEMP
         else if ((hasAccelerometer && !hasTemperature))
-            type = LeadUtils.BatteryType.BAT_ACC;   //ECG, ACC
+            type = DeviceSession.BatteryType.BAT_ACC;   //ECG, ACC
         else if (!hasAccelerometer && hasTemperature)
-            type = LeadUtils.BatteryType.BAT_TEMP;  // ECG, TEMP
+            type = DeviceSession.BatteryType.BAT_TEMP;  // ECG, TEMP
         else
-            type = LeadUtils.BatteryType.BAT;       // ECG ONLY
+            type = DeviceSession.BatteryType.BAT;       // ECG ONLY
 
         dataType = type;
 
@@ -315,10 +315,10 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
 
         timeline = new WavePainter();
 
-        leadNum = LeadUtils.LeadMode.getLeadCount(leadType);
+        leadNum = DeviceSession.LeadMode.getLeadCount(leadType);
 
-        Log.e(getClass().getSimpleName(), new StringBuilder("init---  mScreen.getmInchSize()=").append(screen.ratio).append(",mScreen.getPPI():").append(screen.getPpi()).toString());
-        Log.e(getClass().getSimpleName(), new StringBuilder("init---  mScreen.getYDPMM():").append(screen.getYdpmm()).append(",mScreen.getXDPMM():").append(screen.getXdpmm()).toString());
+        Log.e(getClass().getSimpleName(), new StringBuilder("init---  mScreen.getmInchSize()=").append(screen.ratio).append(",mScreen.getPPI():").append(screen.getGridSpacing()).toString());
+        Log.e(getClass().getSimpleName(), new StringBuilder("init---  mScreen.getYDPMM():").append(screen.getScaleY()).append(",mScreen.getXDPMM():").append(screen.getScaleX()).toString());
 
         renderer = new WaveformScale(screen, collector, timeline);
 
@@ -1160,11 +1160,11 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
     }
 
     private float getScreenWidth() {
-        return screen.getXdpmm();
+        return screen.getScaleX();
     }
 
     private float getScreenHeight() {
-        return screen.getYdpmm();
+        return screen.getScaleY();
     }
 
 
@@ -1292,20 +1292,20 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
     private boolean hasEventAt(int index) {
         if (sampleCache == null) return false;
         if (filterSetting == null) return false;
-        SensitivityLevel sensitivity = null;
+        Thresholds.SensitivityLevel sensitivity = null;
         int feed = filterSetting.getCount();
 
         switch (feed) {
             case 1:
-                sensitivity = SensitivityLevel.LOW;
+                sensitivity = Thresholds.SensitivityLevel.LOW;
                 break;
 
             case 2:
-                sensitivity = SensitivityLevel.MID;
+                sensitivity = Thresholds.SensitivityLevel.MID;
                 break;
 
             case 3:
-                sensitivity = SensitivityLevel.HIGH;
+                sensitivity = Thresholds.SensitivityLevel.HIGH;
                 break;
 
         }
@@ -1337,7 +1337,7 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
         for (int i = start; i < end; i++) {
             sample = sampleCache[i];
             if (sample != null) {
-                boolean result = detector.feedVector(sample.lead1, sample.lead2, sample.lead3);
+                boolean result = detector.feedVector(sample.x, sample.y, sample.z);
                 if (result) {
 
                     return result;
@@ -1366,11 +1366,11 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
      * vector is zero. Points beyond the cache are dropped, but sampleWriteIndex still advances.
      */
     @Override
-    public final void addLeadPoint(short a, short b, short c) {
+    public final void onTimer(short a, short b, short c) {
         SamplePoint p = new SamplePoint();
-        p.lead1 = a * scale;
-        p.lead2 = b * scale;
-        p.lead3 = c * scale;
+        p.x = a * scale;
+        p.y = b * scale;
+        p.z = c * scale;
 
         if (sampleWriteIndex >= 0 && sampleWriteIndex < sampleCache.length) {
             sampleCache[sampleWriteIndex] = p;
@@ -1383,7 +1383,7 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
      * ArrayIndexOutOfBoundsException.
      */
     @Override
-    public final void addPoint(short a) {
+    public final void onSensorValue(short a) {
         ProtocolDefaults pp = new ProtocolDefaults();
         pp.protocolCode = a;
         pointCache[pointWriteIndex] = pp;
@@ -1396,7 +1396,7 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
      * than 8 is dropped, and an accepted row is replaced by the result of deriveLimbLeads.
      */
     @Override
-    public final void addEcgData(short[] da) {
+    public final void onFlags(short[] da) {
 
         short[] d = da;
         for (int i = 0; i < d.length; i++) {
@@ -1404,10 +1404,10 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
         }
 
 
-        if (leadType == LeadUtils.LeadMode.ECG_8) {
+        if (leadType == DeviceSession.LeadMode.ECG_8) {
 
             if (d.length != 8) return;
-            d = LeadUtils.deriveLimbLeads(d);
+            d = DeviceSession.deriveLimbLeads(d);
         }
 
         // count tracks started seconds. It rises on rows 0, rate, 2*rate and so on, so at 256 Hz
@@ -1429,14 +1429,14 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
     }
 
     @Override
-    public final void onAnalysisResult(int i, int ii, int ii2, int v, int v2) {
+    public final void onFrame(int i, int ii, int ii2, int v, int v2) {
     }
 
     /**
      * Shares the pendingEvents lock with collectPendingEvents.
      */
     @Override
-    public final void addEvent(EcgEvent event) {
+    public final void onEvent(EcgEvent event) {
 
         EcgResult result = new EcgResult(
                 event.timestamp,
@@ -1467,11 +1467,11 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Ecg
         return collector;
     }
 
-    private LeadUtils.LeadMode getLeadType() {
+    private DeviceSession.LeadMode getLeadType() {
         return leadType;
     }
 
-    private LeadUtils.BatteryType getDataType() {
+    private DeviceSession.BatteryType getDataType() {
         return dataType;
     }
 

@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
-public final class EcgWaveformView extends AbstractMedRecorder implements SampleDispatcher.SampleSink {
+public final class EcgWaveformView extends AbstractMedRecorder implements SampleFeeder.SampleSink {
 	public static final int DEFAULT_WINDOW = 60;
 	int windowSeconds = EcgWaveformView.DEFAULT_WINDOW;
 	boolean hasAcc;
@@ -49,13 +49,13 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 	DeviceConfig config;
 
 	WavePainter wavePainter;
-	SampleDispatcher painter;
-	ShortFixedBuffer buffer2;
+	SampleFeeder painter;
+	WaveBuffer buffer2;
 	ScaleCalculator settings;
-	LeadUtils.LeadMode ecgType;
-	LeadUtils.BatteryType batteryType;
+	DeviceSession.LeadMode ecgType;
+	DeviceSession.BatteryType batteryType;
 
-	PlaybackCursor cursor;
+	FrameListener cursor;
 	long lastTime;
 	RecordFileInfo recordInfo;
 	public boolean loading = false;
@@ -66,7 +66,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 	private String gainLabel;
 	boolean dirty = false;
 
-	private void setCursor(final PlaybackCursor c) {
+	private void setCursor(final FrameListener c) {
 		cursor = c;
 	}
 
@@ -101,12 +101,12 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			index = inindex;
 		}
 		openFile(index);
-		final RecordHeader fileInfo = parser.readHeader();
-		indexTimes.put((Object)index, fileInfo.startTime);
-		startTime = fileInfo.startTime;
+		final RecordHeader fileInfo = parser.getRecord();
+		indexTimes.put((Object)index, fileInfo.recordTime);
+		startTime = fileInfo.recordTime;
 		this.getClass().getSimpleName();
 		fileInfo.toString();
-		final byte[] interTypeCodes = fileInfo.channelTypes;
+		final byte[] interTypeCodes = fileInfo.typeIds;
 		int accType = -1;
 		int tempType = -1;
 		int ecgCode = -1;
@@ -118,19 +118,19 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			final byte code = interTypeCodes[i];
 			switch (code) {
 				case 0x0: {
-					ecgType = LeadUtils.LeadMode.ECG_1;
+					ecgType = DeviceSession.LeadMode.ECG_1;
 					ecgTypeIndex = i;
 					ecgCode = code;
 					continue;
 				}
 				case 0x1: {
-					ecgType = LeadUtils.LeadMode.ECG_3;
+					ecgType = DeviceSession.LeadMode.ECG_3;
 					ecgTypeIndex = i;
 					ecgCode = code;
 					continue;
 				}
 				case 0x2: {
-					ecgType = LeadUtils.LeadMode.ECG_8;
+					ecgType = DeviceSession.LeadMode.ECG_8;
 					ecgTypeIndex = i;
 					ecgCode = code;
 					continue;
@@ -148,7 +148,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			}
 		}
 		// unknown rate codes are passed on unchanged
-		int codeswit = fileInfo.rateCodes[ecgTypeIndex];
+		int codeswit = fileInfo.sampleRates[ecgTypeIndex];
 		switch (codeswit) {
 			default: {
 				break;
@@ -179,7 +179,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			}
 		}
 		int accuracy;
-		switch (fileInfo.precisionCodes[ecgTypeIndex]) {
+		switch (fileInfo.precisions[ecgTypeIndex]) {
 			case 1:
 				accuracy = 200;
 				break;
@@ -192,19 +192,19 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		hasTemp = (tempType != -1);
 		hasEcg = (ecgCode != -1);
 		if (hasAcc && hasTemp) {
-			batteryType = LeadUtils.BatteryType.BAT_TEMP_ACC;
+			batteryType = DeviceSession.BatteryType.BAT_TEMP_ACC;
 		}
 		else if (hasAcc && !hasTemp) {
-			batteryType = LeadUtils.BatteryType.BAT_ACC;
+			batteryType = DeviceSession.BatteryType.BAT_ACC;
 		}
 		else if (!hasAcc && hasTemp) {
-			batteryType = LeadUtils.BatteryType.BAT_TEMP;
+			batteryType = DeviceSession.BatteryType.BAT_TEMP;
 		}
 		else {
-			batteryType = LeadUtils.BatteryType.BAT;
+			batteryType = DeviceSession.BatteryType.BAT;
 		}
 		if (hasTemp) {
-			switch (fileInfo.rateCodes[tempIndex]) {
+			switch (fileInfo.sampleRates[tempIndex]) {
 				case 0x1: {
 					tempStride = 5;
 					break;
@@ -212,13 +212,13 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			}
 		}
 		if (hasAcc) {
-			switch (fileInfo.rateCodes[accIndex]) {
+			switch (fileInfo.sampleRates[accIndex]) {
 				case 0x1: {
 					accStride = 5;
 					break;
 				}
 			}
-			switch (fileInfo.scaleCodes[accIndex]) {
+			switch (fileInfo.gains[accIndex]) {
 				case 0x1: {
 					accScale = 0.0039f;
 					break;
@@ -226,7 +226,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			}
 		}
 		CollectorFlags.Mode mode;
-		if (fileInfo.startTime != 0L) {
+		if (fileInfo.recordTime != 0L) {
 			mode = CollectorFlags.Mode.A04;
 		}
 		else {
@@ -240,14 +240,14 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			e2.printStackTrace();
 		}
 		wavePainter = new WavePainter();
-		ecgNum = LeadUtils.LeadMode.getLeadCount(ecgType);
+		ecgNum = DeviceSession.LeadMode.getLeadCount(ecgType);
 		viewState = new WaveformScale(settings, config, wavePainter);
 		if (this.recordInfo != null) {
 			synchronized (pointsLock) {
 			}
 		}
 		this.refreshLabels();
-		painter = new SampleDispatcher(this);
+		painter = new SampleFeeder(this);
 		this.reinitBuffers();
 	}
 
@@ -258,7 +258,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		if (indexTimes.containsKey((Object) findindex)) {
 			final Long time = (Long) indexTimes.get((Object) findindex);
 			final EcgSample sampleInfo = new EcgSample();
-			sampleInfo.count = count;
+			sampleInfo.rawdata = count;
 			sampleInfo.timestamp = time;
 			return sampleInfo;
 		}
@@ -307,11 +307,29 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		}
 	}
 
+	/**
+	 * Loads the marked seconds of the open file as mark points, in samples, the way
+	 * EcgWaveform.loadMarkEvents does.
+	 */
+	private void refreshLabelsAndLoad() throws IOException {
+		final LinkedList<MarkEvent> marks = new LinkedList<MarkEvent>();
+		if (this.parser.hasIndex() && this.parser.markers != null) {
+			for (short second : this.parser.markers) {
+				final MarkEvent event = new MarkEvent();
+				event.set((byte) 0, second * this.config.sampleRate);
+				marks.add(event);
+			}
+		}
+		synchronized (this.pointsLock) {
+			this.points = marks;
+		}
+	}
+
 	private void readFileInfo(final int index) throws IOException, UnknowFileException, UnknowVersionException {
 		final Integer key = index;
 		if (!this.indexTimes.containsKey((Object) key)) {
 			this.openFile(index);
-			final long starttime = this.parser.readHeader().startTime;
+			final long starttime = this.parser.getRecord().recordTime;
 			Log.e(this.getClass().getSimpleName(), ("readFileInfo-- key=" + key + ",time=" + starttime));
 			this.indexTimes.put((Object) key, starttime);
 			this.refreshLabelsAndLoad();
@@ -334,7 +352,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		else {
             this.index = inindex;
         }
-		this.painter = new SampleDispatcher(this);
+		this.painter = new SampleFeeder(this);
 		this.reinitBuffers();
 	}
 
@@ -417,14 +435,14 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 					}
 					else {
 						if (previous != null) {
-							receiver.setPrevious(previous, (long) previousPosition);
+							receiver.setLeftMarker(previous, (long) previousPosition);
 							previousReported = 1;
 						}
 						passedStart = 1;
 					}
 				}
 				if (passedEnd == 0 && seconds > end) {
-					receiver.setNext(new MarkEvent(current), position);
+					receiver.setRightMarker(new MarkEvent(current), position);
 					nextReported = 1;
 					passedEnd = 1;
 				}
@@ -433,14 +451,14 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		}
 		if (previousReported == 0) {
 			if (passedStart == 0 && previous != null) {
-				receiver.setPrevious(previous, (long) previousPosition);
+				receiver.setLeftMarker(previous, (long) previousPosition);
 			}
 			else {
-				receiver.setPrevious(null, -1L);
+				receiver.setLeftMarker(null, -1L);
 			}
 		}
 		if (nextReported == 0) {
-			receiver.setNext(null, -1);
+			receiver.setRightMarker(null, -1);
 			this.getClass().getSimpleName();
 		}
 	}
@@ -493,7 +511,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		return null;
 	}
 
-	private LeadUtils.LeadMode getEcgType() {
+	private DeviceSession.LeadMode getEcgType() {
 		return this.ecgType;
 	}
 
@@ -506,8 +524,8 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			final int tempLength = maxSecond * this.tempStride;
 			this.initDataHolders(ecgLength, accLength, tempLength);
 			this.loadFileData(this.index);
-			final int maxBufferSize = (int)(this.windowSeconds * this.viewState.getPixelsPerSecond());
-			this.buffer2 = new ShortFixedBuffer(this.ecgType, maxBufferSize);
+			final int maxBufferSize = (int)(this.windowSeconds * this.viewState.getPixelLength());
+			this.buffer2 = new WaveBuffer(this.ecgType, maxBufferSize);
 			this.pushSamples();
 			this.getClass().getSimpleName();
 			this.updatePrevAndNext(this.index);
@@ -543,8 +561,8 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 				return nRet;
 			}
 			this.openFile(itemIndex);
-			this.startTime = this.parser.readHeader().startTime;
-			final byte[] ptrRet = this.parser.readData();
+			this.startTime = this.parser.getRecord().recordTime;
+			final byte[] ptrRet = this.parser.readAll2();
 			this.writer.write(ptrRet);
 			nRet = ptrRet.length;
 			this.getClass().getSimpleName();
@@ -560,7 +578,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 
 	private void openFile(final int itemindex) throws IOException, UnknowFileException, UnknowVersionException {
 		this.getClass().getSimpleName();
-		final String filename = String.valueOf(this.recordInfo.basePath) + this.recordInfo.dirName + "/" + this.recordInfo.getFileName(itemindex) + "_event" + ".MED";
+		final String filename = String.valueOf(this.recordInfo.rootDir) + this.recordInfo.subDir + "/" + this.recordInfo.getFileName(itemindex) + "_event" + ".MED";
 		this.getClass().getSimpleName();
 		new StringBuilder("open---itemindex=").append(itemindex).append(",filename=").append(filename);
 		this.start(filename);
@@ -594,7 +612,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		this.textPaint.setStyle(Paint.Style.STROKE);
 		this.textPaint.setTextAlign(Paint.Align.CENTER);
 		final float maxLength = this.textPaint.measureText("0") + 20.0f;
-		final float one = this.viewState.getPixelsPerSecond();
+		final float one = this.viewState.getPixelLength();
 		final int interval = (int)Math.ceil(maxLength / one);
 		this.linePaint.setColor(-546645);
 		this.linePaint.setColor(-65536);
@@ -634,18 +652,18 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			}
 			return false;
 		}
-		if (offset <= 0 || length - delta >= this.buffer2.capacity) {
+		if (offset <= 0 || length - delta >= this.buffer2.offset) {
 			return false;
 		}
 		return true;
 	}
 
 	public final float pixelsToSeconds(final int nStartX, final int nCurX) {
-		return (-nStartX + nCurX) / this.viewState.getPixelsPerSecond();
+		return (-nStartX + nCurX) / this.viewState.getPixelLength();
 	}
 
 	private int toPixels(final int secs) {
-		return (int)(secs * this.viewState.getPixelsPerSecond());
+		return (int)(secs * this.viewState.getPixelLength());
 	}
 
 	private static String intToText(final int i) {
@@ -664,7 +682,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			if (s.samples == null) {
 				continue;
 			}
-			this.painter.feedVector(s.samples);
+			this.painter.feed(s.samples);
 		}
 	}
 
@@ -706,8 +724,8 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
     }
 
 	@Override
-	public final void onFilteredSamples(final short[] vector) {
-		this.buffer2.push(vector);
+	public final void onSamplesReady(final short[] vector) {
+		this.buffer2.write(vector);
 	}
 
 	@Override
@@ -724,16 +742,16 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		return this.viewState.scaledRate;
 	}
 
-	private PointRing[] getSegments() {
+	private ShortFixedBuffer[] getSegments() {
 		return this.buffer2.buffers;
 	}
 
 	private float getRulerStart() {
-		return this.settings.getStart();
+		return this.settings.offsetX;
 	}
 
 	private float getRulerEnd() {
-		return this.settings.getEnd();
+		return this.settings.offsetY;
 	}
 
 	private void decreaseSpeed() {
@@ -789,7 +807,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 	}
 
 	private int getBufferSize() {
-		return this.buffer2.capacity;
+		return this.buffer2.offset;
 	}
 
 	// mean of the valid temperature readings within one second; 501 marks "no reading"
@@ -874,7 +892,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 	}
 
 	@Override
-	public final void onAccSample(final short x, final short y, final short z) {
+	public final void onTimer(final short x, final short y, final short z) {
 		if (this.accSamples == null || this.accCount < 0 || this.accCount >= this.accSamples.length) {
 			return;
 		}
@@ -887,7 +905,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 	}
 
 	@Override
-	public final void onTempSample(final short value) {
+	public final void onSensorValue(final short value) {
 		if (this.tempSamples == null || this.tempCount < 0 || this.tempCount >= this.tempSamples.length) {
 			return;
 		}
@@ -898,7 +916,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 	}
 
 	@Override
-	public final void onEcgSamples(short[] ss) {
+	public final void onFlags(short[] ss) {
 		if (ss == null || this.ecgSamples == null || this.ecgIndex < 0 || this.ecgIndex >= this.ecgSamples.length) {
 			return;
 		}
@@ -906,11 +924,11 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		for (int i = 0; i < ss.length; ++i) {
 			ss[i] -= 2048;
 		}
-		if (this.ecgType == LeadUtils.LeadMode.ECG_8) {
+		if (this.ecgType == DeviceSession.LeadMode.ECG_8) {
 			if (ss.length != 8) {
 				return;
 			}
-			ss = LeadUtils.deriveLeadsFromIntegers(ss);
+			ss = DeviceSession.deriveLeadsFromIntegers(ss);
 		}
 		if (this.ecgIndex % (int)this.getmEcgSamplingFrequency() == 0) {
 			++this.ecgCount;
@@ -928,7 +946,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 	}
 
 	@Override
-	public final void onRangeEvent(final int time1, final int time2, final int startSample, final int endSample, final int type) {
+	public final void onFrame(final int time1, final int time2, final int startSample, final int endSample, final int type) {
 	}
 
 	public static final class Sample {

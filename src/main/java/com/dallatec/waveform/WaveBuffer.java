@@ -1,32 +1,32 @@
 package com.dallatec.waveform;
 
 /**
- * One PointRing of display points per lead. offset is used as each ring's capacity.
+ * One ShortFixedBuffer of display points per lead. offset is used as each ring's capacity.
  */
 public final class WaveBuffer {
     int offset = 0;
 
-    PointRing[] buffers;
+    ShortFixedBuffer[] buffers;
 
-    public WaveBuffer(LeadUtils.LeadMode layout, int offset) {
+    public WaveBuffer(DeviceSession.LeadMode layout, int offset) {
         this.offset = offset;
 
-        int len = LeadUtils.LeadMode.getLeadCount(layout);
-        buffers = new PointRing[len];
+        int len = DeviceSession.LeadMode.getLeadCount(layout);
+        buffers = new ShortFixedBuffer[len];
 
         if (buffers == null)
             return;
 
         for (int i = 0; i < buffers.length; i++) {
-            buffers[i] = new PointRing(this.offset);
+            buffers[i] = new ShortFixedBuffer(this.offset);
         }
     }
 
     private void duplicate() {
-        PointRing[] buffers = new PointRing[this.buffers.length];
+        ShortFixedBuffer[] buffers = new ShortFixedBuffer[this.buffers.length];
         for (int i = 0; i < buffers.length; i++) {
-            PointRing b = this.buffers[i];
-            buffers[i] = new PointRing(b);
+            ShortFixedBuffer b = this.buffers[i];
+            buffers[i] = new ShortFixedBuffer(b);
         }
         this.buffers = buffers;
         // offset is set to the new rings' capacity so the two stay equal.
@@ -39,7 +39,7 @@ public final class WaveBuffer {
 
     public final void refresh() {
         for (int i = 0; i < getBufferCount(); i++) {
-            PointRing ring = buffers[i];
+            ShortFixedBuffer ring = buffers[i];
             ring.fill(ring.fillValue);
         }
     }
@@ -75,7 +75,7 @@ public final class WaveBuffer {
     public final void write(short[] data) {
 
         for (int bi = 0; bi < getBufferCount(); bi++) {
-            PointRing ring = buffers[bi];
+            ShortFixedBuffer ring = buffers[bi];
             short d = data[bi];
 
             // writeIndex wraps below at the modulo, so this guard only skips a write when the
@@ -97,7 +97,7 @@ public final class WaveBuffer {
     private void writeBack(short[] data) {
 
         for (int bi = 0; bi < getBufferCount(); bi++) {
-            PointRing ring = buffers[bi];
+            ShortFixedBuffer ring = buffers[bi];
             short d = data[bi];
 
             // This steps back one slot, wrapping 0 to length-1, and overwrites the most recently
@@ -119,7 +119,7 @@ public final class WaveBuffer {
         return result;
     }
 
-    private PointRing[] getBuffers() {
+    private ShortFixedBuffer[] getBuffers() {
         return buffers;
     }
 

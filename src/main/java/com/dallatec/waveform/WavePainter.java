@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 
 /**
- * Draws PointRing contents on an Android Canvas. Sample levels between MIN_LEVEL and MAX_LEVEL are
+ * Draws ShortFixedBuffer contents on an Android Canvas. Sample levels between MIN_LEVEL and MAX_LEVEL are
  * scaled to pixels.
  */
 public class WavePainter {
@@ -63,7 +63,7 @@ public class WavePainter {
         this.tensionNext = 0.5f;
     }
 
-    public final void drawWave(Canvas canvas, PointRing ring, int xOffset,
+    public final void drawWave(Canvas canvas, ShortFixedBuffer ring, int xOffset,
                                int yOffset, Paint paint) {
         // Each sample takes one pixel column, starting at xOffset.
         int[] xs = getXs(ring.data.length, xOffset);
@@ -87,7 +87,7 @@ public class WavePainter {
 
     }
 
-    public final void drawSegments(Canvas canvas, PointRing ring, int beg,
+    public final void drawSegments(Canvas canvas, ShortFixedBuffer ring, int beg,
                                    int end, int xOffset, int yOffset, Paint paint) {
         final float strokeWidth = 2;
 
@@ -128,7 +128,7 @@ public class WavePainter {
         canvas.drawLines(pts, paint);
     }
 
-    private void drawPolyline(Canvas canvas, int[] xs, PointRing ring,
+    private void drawPolyline(Canvas canvas, int[] xs, ShortFixedBuffer ring,
                               int yOffset, Paint paint) {
         final float strokeWidth = 2;
 
@@ -147,7 +147,7 @@ public class WavePainter {
         canvas.drawPath(path, paint);
     }
 
-    private void drawVertical(Canvas canvas, PointRing ring, int beg, int end,
+    private void drawVertical(Canvas canvas, ShortFixedBuffer ring, int beg, int end,
                               int xOffset, int yOffset, Paint paint) {
 
         Path path = new Path();
@@ -178,7 +178,7 @@ public class WavePainter {
         canvas.drawPath(path, paint);
     }
 
-    private void drawLineSegments(Canvas canvas, PointRing ring, int beg,
+    private void drawLineSegments(Canvas canvas, ShortFixedBuffer ring, int beg,
                                   int end, int xOffset, int yOffset, Paint paint) {
         final float strokeWidth = 2;
 

@@ -81,7 +81,7 @@ public final class WaveformScale
 	}
 
 	private void recalcNorm() {
-		double scaleFactor = this.source.getHorizontalPixelsPerMm();
+		double scaleFactor = this.source.getScaleX();
 		// With sampleRate 500, speed 25 and 10 px/mm, normFactor = 500 / 25 / 10 = 2.
 		this.normFactor = (float)((double)this.config.sampleRate / this.speed / scaleFactor);
 		// Milliseconds per horizontal pixel: 1000 / (25 * 10) = 4.
@@ -94,11 +94,11 @@ public final class WaveformScale
 	}
 
 	public final float getPixelLength() {
-		return (float)(this.speed * this.source.getHorizontalPixelsPerMm());
+		return (float)(this.speed * this.source.getScaleX());
 	}
 
 	private void recalcPixels() {
-		double scaleFactor = this.source.getVerticalPixelsPerMm();
+		double scaleFactor = this.source.getScaleY();
 		this.scaledRate = (scaleFactor * this.gain);
 		// pixelWidth = period * scaledRate / 1000. Vertical 10 px/mm at gain 10 gives scaledRate
 		// 100, so period 5 gives 0.5. The result is pushed into holder.scale.
