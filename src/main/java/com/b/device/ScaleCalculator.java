@@ -21,7 +21,7 @@ public final class ScaleCalculator extends GridScale {
 		updateScale();
 	}
 
-	private void computeRatio( float x, float y, float ppX,
+	public void computeRatio( float x, float y, float ppX,
 			float ppY) {
 		offsetX = x;
 		offsetY = y;

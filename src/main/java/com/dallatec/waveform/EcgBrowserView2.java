@@ -160,8 +160,10 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
     Object bitmapLock = new Object();
 
     // 初始化采集配置、导联信息、数据缓冲与惯性滚动控制
-    private EcgBrowserView2(Context context, AttributeSet attributeSet) {
+    public EcgBrowserView2(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
+        android.util.DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        ScaleCalculator.getInstance().computeRatio(screen.widthPixels, screen.heightPixels, screen.xdpi, screen.ydpi);
         this.setFPS(30L);
         this.self = this;
         this.collector = DeviceConfig.getDefault();
@@ -369,7 +371,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
      * drawLock, so no frame starts live and ends frozen. Ignored while suspended, busy, already
      * pending, stopping or frozen.
      */
-    private void requestFreeze() {
+    public void requestFreeze() {
         if (!this.suspended) {
             synchronized (this.snapshotLock) {
                 if (!this.busy) {
@@ -390,7 +392,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
      * before rebuildBuffer so the new live buffer is exactly contentRect.width() wide. frozen is
      * cleared before setSmoothing because setSmoothing ignores calls while frozen.
      */
-    private void requestResume() {
+    public void requestResume() {
         if (!this.suspended) {
             synchronized (this.snapshotLock) {
                 if (!this.busy) {
@@ -663,7 +665,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
      * input is expanded by deriveLimbLeads first so both paths see the same channel layout. Null
      * input is ignored.
      */
-    private void appendData(short[] data, long time) {
+    public void appendData(short[] data, long time) {
         if(data == null) {
             return ;
         }
@@ -1143,7 +1145,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
     }
 
 
-    private void addMarkEvent(EventMarker marker) {
+    public void addMarkEvent(EventMarker marker) {
         synchronized (this.markEvents) {
             this.markEvents.add(marker);
         }

@@ -141,8 +141,10 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		this.moveCheckCallback = paramHasMessageCallback;
 	}
 
-	private EcgView(Context context, AttributeSet attr){
+	public EcgView(Context context, AttributeSet attr){
 		super(context, attr);
+		android.util.DisplayMetrics screen = context.getResources().getDisplayMetrics();
+		ScaleCalculator.getInstance().computeRatio(screen.widthPixels, screen.heightPixels, screen.xdpi, screen.ydpi);
 
 		// MAX_VALUE leaves the measured size uncapped.
 		this.maxWidth2 = Integer.MAX_VALUE;
@@ -459,7 +461,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 	/**
 	 * Must run before drawing, since the draw and scroll code read ecgModel without null checks.
 	 */
-	private void openRecord(RecordFileInfo paramRecordFileInfo, long paramLong, Callback paramDrawCanvasCallback) throws IOException, UnknowFileException, UnknowVersionException {
+	public void openRecord(RecordFileInfo paramRecordFileInfo, long paramLong, Callback paramDrawCanvasCallback) throws IOException, UnknowFileException, UnknowVersionException {
 		this.offsetSeconds = paramLong;
 		this.ecgSource = paramRecordFileInfo;
 		this.ecgModel = new EcgWaveform(this.ecgSource, paramLong, paramDrawCanvasCallback);
@@ -467,6 +469,9 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 		this.ecgModel.filterSetting = this.moveCheckCallback;
 		this.leadNames = DeviceSession.LeadMode.getLeadNames(this.ecgModel.leadType);
 		this.touchHandler.listener = this.dataListener;
+		// the record's marked seconds, for the triangles and the mark overlay
+		this.initialized = false;
+		this.drawFrame();
 		float f = this.ecgModel.getmEcgSamplingFrequency();
 		this.markSelector = new MarkerOverlay();
 		this.markSelector.setParams(this.ecgModel.getMarkEventCount(), this.ecgModel.startTime, f);
@@ -480,6 +485,10 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 	public final void setOffsetSeconds(float offsetTimer) throws UnknowFileException, UnknowVersionException
     {
 		synchronized (this.scrollLock) {
+			if (this.ecgModel.totalSeconds != -1L && offsetTimer > this.ecgModel.totalSeconds) {
+				// scrolling past the end stops at the end
+				offsetTimer = this.ecgModel.totalSeconds;
+			}
 			if (this.offsetSeconds != (int)offsetTimer) {
 				this.offsetSeconds = ((int)offsetTimer);
 				EcgWaveform localEcgWaveform = this.ecgModel;

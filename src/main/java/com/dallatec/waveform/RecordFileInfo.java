@@ -9,7 +9,7 @@ public final class RecordFileInfo
 	String[] fileNames;
 	String suffix = null;
 
-	private RecordFileInfo(String pathRootDir, String name, String pathSubDir, String[] names, long startTime) {
+	public RecordFileInfo(String pathRootDir, String name, String pathSubDir, String[] names, long startTime) {
 		this.rootDir = pathRootDir;
 		this.name = name;
 		this.fileNames = names;
@@ -17,7 +17,7 @@ public final class RecordFileInfo
 		this.startTime = startTime;
 	}
 
-	private void setSuffix(String postfix)
+	public void setSuffix(String postfix)
 	{
 		this.suffix = postfix;
 	}
