@@ -110,8 +110,10 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
         moveCheckCallback = callback;
     }
 
-    private EcgBrowserView3(Context context, AttributeSet attrs) {
+    public EcgBrowserView3(Context context, AttributeSet attrs) {
         super(context, attrs);
+        android.util.DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        ScaleCalculator.getInstance().computeRatio(screen.widthPixels, screen.heightPixels, screen.xdpi, screen.ydpi);
         maxWidth3 = Integer.MAX_VALUE;
         maxHeight3 = Integer.MAX_VALUE;
         // These sizes apply when the parent gives no exact size. maxWidth3 and maxHeight3 start
@@ -379,7 +381,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
      * ecgData must be built first, because the lead names, touch listener and marker overlay all
      * read from it. offset becomes both fileIndex and the record index given to EcgWaveformView.
      */
-    private void openFile(RecordFileInfo recordFileInfo, int offset) throws IOException, UnknowFileException, UnknowVersionException {
+    public void openFile(RecordFileInfo recordFileInfo, int offset) throws IOException, UnknowFileException, UnknowVersionException {
         fileIndex = offset;
         recordFile = recordFileInfo;
         ecgData = new EcgWaveformView(recordFile, offset);

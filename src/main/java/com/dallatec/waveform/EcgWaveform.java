@@ -818,7 +818,7 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Sam
      */
     final void openFile(int index) throws IOException, UnknowFileException, UnknowVersionException {
 
-        String fileName = source.getFileName(itemIndex);
+        String fileName = source.getFileName(index);
         if (fileName == null) {
             fileName = null;
         } else {
@@ -1442,7 +1442,9 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Sam
                 event.timestamp,
                 event.duration,
                 event.heartRate,
-                event.qtInterval);
+                event.qtInterval,
+                event.rrInterval,
+                event.mode);
 
         synchronized (pendingEvents) {
             pendingEvents.add(result);

@@ -179,7 +179,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			}
 		}
 		int accuracy;
-		switch (fileInfo.precisions[ecgTypeIndex]) {
+		switch (fileInfo.gains[ecgTypeIndex]) {
 			case 1:
 				accuracy = 200;
 				break;
@@ -218,7 +218,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 					break;
 				}
 			}
-			switch (fileInfo.gains[accIndex]) {
+			switch (fileInfo.precisions[accIndex]) {
 				case 0x1: {
 					accScale = 0.0039f;
 					break;

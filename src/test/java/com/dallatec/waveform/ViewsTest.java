@@ -8,8 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +29,6 @@ public class ViewsTest {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    static void save(Bitmap b, String path) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     static boolean dark(int c) {
@@ -91,6 +83,16 @@ public class ViewsTest {
         java.util.List<Integer> faster = peaks(after, 0, 50);
         assertTrue(faster.toString(), faster.size() >= 3);
         assertEquals(2.0, (faster.get(2) - faster.get(1)) / (double) spacing, 0.1);
+
+        // frozen, the view shows the history and new samples do not move it
+        view.requestFreeze();
+        draw(view, 800, 480);
+        Bitmap frozen = draw(view, 800, 480);
+        assertTrue(peaks(frozen, 60, 130).size() >= 1);
+        for (int i = 0; i < 300; i++) {
+            view.appendData(new short[] { ecg(i + 100, 500) }, 3000 + i);
+        }
+        assertTrue(frozen.sameAs(draw(view, 800, 480)));
     }
 
     @Test
@@ -134,6 +136,54 @@ public class ViewsTest {
 
         view.setOffsetSeconds(200);
         assertEquals(92.6, view.getScreenRightSeconds(), 0.5);
+    }
+
+    @Test
+    public void eventBrowserShowsEachSegment() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("events").toFile();
+        new java.io.File(dir, "ev").mkdirs();
+        String[] names = { "a", "b", "c" };
+        for (int f = 0; f < names.length; f++) {
+            com.calnenex.record.RecordFile file = new com.calnenex.record.RecordFile();
+            file.trendEnabled = false;
+            java.util.LinkedList<com.dallatec.reader.EcgCommand> types = new java.util.LinkedList<>();
+            com.dallatec.reader.EcgCommand ecgType = new com.dallatec.reader.EcgCommand();
+            ecgType.sampleRate = 4;
+            ecgType.gain = 1;
+            types.add(ecgType);
+            file.createRecord(1480000000000L + f * 60000L, dir + "/ev/", names[f], 1L, "A07130601001".getBytes(), (byte) 1, types, new byte[0]);
+            for (int s = 0; s < 10 + f * 5; s++) {
+                com.dallatec.reader.codec.EcgProcessor packer = new com.dallatec.reader.codec.EcgProcessor((byte) 0);
+                for (int i = 0; i < 500; i++) {
+                    packer.append(new short[] { (short) (ecg(s * 500 + i, 500) + 2048) });
+                }
+                file.mainWriter.writeData(packer.pack());
+                file.save();
+            }
+            file.startRecording();
+            new java.io.File(dir + "/ev/" + names[f] + "_main.MED").renameTo(new java.io.File(dir + "/ev/" + names[f] + "_event.MED"));
+        }
+        RecordFileInfo info = new RecordFileInfo(dir + "/", "events", "ev", names, 60);
+        info.setSuffix("_event.MED");
+        EcgBrowserView3 view = new EcgBrowserView3(RuntimeEnvironment.getApplication(), null);
+        view.openFile(info, 0);
+        Bitmap bitmap = draw(view, 800, 480);
+        view.drawContent(new Canvas(bitmap));
+        // the segment starts mid-screen, at 0 on the seconds ruler: R waves right of it, grid
+        // and no trace left of it
+        java.util.List<Integer> beats = peaks(bitmap, 0, 50);
+        assertTrue(beats.toString(), beats.size() >= 3 && beats.get(0) > 400);
+        assertEquals(125, beats.get(1) - beats.get(0), 3);
+        assertTrue(peaks(bitmap, 0, 200).get(0) > 395);
+        assertEquals("当前1段/共3段", view.getPosition());
+        assertEquals(10, view.getFileSeconds());
+        assertTrue(view.getFileTimeInfo().endsWith("(10)"));
+
+        view.setFile(1);
+        view.drawContent(new Canvas(bitmap));
+        assertEquals("当前2段/共3段", view.getPosition());
+        assertEquals(15, view.getFileSeconds());
+        assertTrue(peaks(bitmap, 0, 50).size() >= 3);
     }
 
     static int redPixels(Bitmap b, int x0, int y0, int x1, int y1) {
