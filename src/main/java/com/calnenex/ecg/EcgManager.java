@@ -12,6 +12,7 @@ import com.dallatec.device.DeviceController;
 import com.dallatec.device.EcgBluetoothDevice;
 import com.dallatec.device.EcgPlugInDevice;
 import com.dallatec.device.EcgSession;
+import com.dallatec.device.SetFileLoader;
 import com.zalratec.exception.UnknowFileException;
 import com.zalratec.exception.UnknowVersionException;
 import com.calnenex.algorithm.AlgorithmEngine;
@@ -439,6 +440,8 @@ public final class EcgManager
         boolean right = audioRight;
         int gain = audioGain;
         CollectorManager core = CollectorManager.getInstance();
+        // the serial-number prefixes of the collector models, from the app's set.txt
+        SetFileLoader.loadSetFile(context);
 
         EcgSession audioDevice = new EcgSession();
 

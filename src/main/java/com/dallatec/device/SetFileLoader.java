@@ -22,7 +22,7 @@ import java.util.LinkedList;
 	 * Keeps only the last three characters of each line of set.txt. A missing or empty file stores
 	 * null in the cache and in DeviceInfo; an IOException leaves both unchanged.
 	 */
-	private static void loadSetFile(Context ctx) {
+	public static void loadSetFile(Context ctx) {
 		try {
 			String[] array=null;
 			File file = new File(ctx.getFilesDir(),SET_FILE_NAME);

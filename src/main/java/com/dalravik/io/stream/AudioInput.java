@@ -73,6 +73,7 @@ public final class AudioInput {
         initRecorder();
         if (!threadActive) {
             thread = new Thread(readLoop, "YK-IOinput");
+            threadActive = true;
             thread.start();
         }
     }

@@ -104,6 +104,7 @@ public final class AudioOutput {
         track.play();
         if (!threadRunning) {
             thread = new Thread(playLoop, "YK-IOoutput");
+            threadRunning = true;
             thread.start();
         }
     }
