@@ -11,9 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.b.device.DeviceConfig;
 import com.calnenex.bluetooth.BluetoothScanner;
@@ -22,9 +20,7 @@ import com.dallatec.link.BaseTransport;
 import com.data.buffer.Listeners;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,21 +35,9 @@ import stubs.StandInCollector;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCollectorTest {
     static final String MAC = "00:11:22:33:44:55";
-    final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
-    final List<Object> configs = Collections.synchronizedList(new ArrayList<Object>());
-    final List<short[]> ecg = Collections.synchronizedList(new ArrayList<short[]>());
-    final List<short[]> acc = Collections.synchronizedList(new ArrayList<short[]>());
-    final List<Integer> battery = Collections.synchronizedList(new ArrayList<Integer>());
     StandInCollector collector;
     EcgBluetoothDevice device;
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    CollectorWatch watch;
 
     @Before
     public void attach() {
@@ -65,22 +49,7 @@ public class BluetoothCollectorTest {
         manager.context = context;
         manager.setWorkMode(100000);
         device = (EcgBluetoothDevice) EcgManager.getCore().device;
-        device.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(msg.what + "/" + msg.arg1);
-                if (msg.what == 1004) {
-                    configs.add(msg.obj);
-                }
-            }
-        });
-        device.listener = new Listeners.CombinedListener() {
-            public void onShortArray(short[] v) { ecg.add(v); }
-            public void onTriple(short x, short y, short z) { acc.add(new short[] { x, y, z }); }
-            public void onShort(short s) { }
-            public void setIntervalMs(int n) { battery.add(n); }
-            public void requestStop() { }
-        };
+        watch = new CollectorWatch(device);
     }
 
     @After
@@ -90,20 +59,20 @@ public class BluetoothCollectorTest {
     }
 
     private void assertStreams() throws Exception {
-        waitFor(() -> messages.contains("1003/1") && ecg.size() > 600 && !battery.isEmpty());
-        assertTrue(messages.toString(), messages.indexOf("1001/2") >= 0);
-        assertTrue(messages.indexOf("1001/2") < messages.indexOf("1003/1"));
-        assertEquals(500, ((DeviceConfig) configs.get(0)).sampleRate);
+        CollectorWatch.waitFor(() -> watch.messages.contains("1003/1") && watch.ecg.size() > 600 && !watch.battery.isEmpty());
+        assertTrue(watch.messages.toString(), watch.messages.indexOf("1001/2") >= 0);
+        assertTrue(watch.messages.indexOf("1001/2") < watch.messages.indexOf("1003/1"));
+        assertEquals(500, ((DeviceConfig) watch.configs.get(0)).sampleRate);
         assertEquals("B09-170001", device.getDeviceModel());
         assertEquals("1.7", device.getDeviceId());
         // the baseline is taken out: an R wave stands 800 above a flat trace near 0
         int top = 0;
-        for (short[] v : new ArrayList<>(ecg).subList(100, 600)) {
+        for (short[] v : new ArrayList<>(watch.ecg).subList(100, 600)) {
             top = Math.max(top, v[0]);
         }
         assertTrue(top > 600);
-        assertEquals(Integer.valueOf(87), battery.get(0));
-        assertArrayEquals(new short[] { 10, 20, 256 }, acc.get(0));
+        assertEquals(Integer.valueOf(87), watch.battery.get(0));
+        assertArrayEquals(new short[] { 10, 20, 256 }, watch.acc.get(0));
     }
 
     @Test
@@ -112,9 +81,9 @@ public class BluetoothCollectorTest {
         assertStreams();
 
         device.setRunning(true);
-        waitFor(() -> collector.filterOn);
+        CollectorWatch.waitFor(() -> collector.filterOn);
         assertTrue(device.isRunning());
-        waitFor(() -> device.isReady());
+        CollectorWatch.waitFor(() -> device.isReady());
         assertTrue(device.isReady());
         assertTrue(device.getSourceName().startsWith("frames:"));
     }
@@ -123,7 +92,7 @@ public class BluetoothCollectorTest {
     public void leCollectorConnectsAndStreams() throws Exception {
         device.connect(MAC, 2);
         BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        waitFor(() -> !shadowOf(remote).getBluetoothGatts().isEmpty());
+        CollectorWatch.waitFor(() -> !shadowOf(remote).getBluetoothGatts().isEmpty());
         ShadowCollectorGatt.connect(remote);
         assertStreams();
     }
@@ -131,18 +100,18 @@ public class BluetoothCollectorTest {
     @Test
     public void lostLinkReportsAndReconnects() throws Exception {
         device.connect(MAC, 1);
-        waitFor(() -> messages.contains("1003/1"));
+        CollectorWatch.waitFor(() -> watch.messages.contains("1003/1"));
         collector.detach();
-        waitFor(() -> messages.contains("1001/3") && messages.lastIndexOf("1001/2") > messages.indexOf("1001/3"));
-        assertTrue(messages.toString(), messages.lastIndexOf("1001/2") > messages.indexOf("1001/3"));
+        CollectorWatch.waitFor(() -> watch.messages.contains("1001/3") && watch.messages.lastIndexOf("1001/2") > watch.messages.indexOf("1001/3"));
+        assertTrue(watch.messages.toString(), watch.messages.lastIndexOf("1001/2") > watch.messages.indexOf("1001/3"));
     }
 
     @Test
     public void threeFailedAttemptsReportFailure() throws Exception {
         collector.silent = true;
         device.connect(MAC, 3);
-        waitFor(() -> messages.contains("1001/4"));
-        assertEquals("[1001/4]", messages.toString());
+        CollectorWatch.waitFor(() -> watch.messages.contains("1001/4"));
+        assertEquals("[1001/4]", watch.messages.toString());
     }
 
     @Test

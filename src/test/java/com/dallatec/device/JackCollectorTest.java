@@ -6,20 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.b.filelog.LogFileWriter;
 import com.calnenex.ecg.EcgManager;
-import com.data.buffer.Listeners;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +24,9 @@ import stubs.StandInJackCollector;
 
 @RunWith(RobolectricTestRunner.class)
 public class JackCollectorTest {
-    final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
-    final List<Short> ecg = Collections.synchronizedList(new ArrayList<Short>());
     StandInJackCollector collector;
     EcgSession device;
     Context context;
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void plug(boolean in) {
         context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0).putExtra("microphone", 1));
@@ -62,26 +46,16 @@ public class JackCollectorTest {
         manager.context = context;
         manager.setWorkMode(200000);
         device = (EcgSession) EcgManager.getCore().device;
-        device.setHandler(new Handler(Looper.getMainLooper()) {
-            public void handleMessage(Message msg) {
-                messages.add(msg.what + "/" + msg.arg1);
-            }
-        });
-        device.listener = new Listeners.CombinedListener() {
-            public void onShortArray(short[] v) { ecg.add(v[0]); }
-            public void onTriple(short x, short y, short z) { }
-            public void onShort(short s) { }
-            public void setIntervalMs(int n) { }
-            public void requestStop() { }
-        };
+        CollectorWatch watch = new CollectorWatch(device);
+        List<String> messages = watch.messages;
         try {
             // a collector that says nothing never connects; unplugged, it is reported out
             collector.silent = true;
             plug(true);
-            waitFor(() -> messages.contains("1002/1"));
+            CollectorWatch.waitFor(() -> messages.contains("1002/1"));
             Thread.sleep(500);
             plug(false);
-            waitFor(() -> messages.contains("1002/2"));
+            CollectorWatch.waitFor(() -> messages.contains("1002/2"));
             assertEquals("[1002/1, 1002/2]", messages.toString());
 
             // a burst of plug events is taken once; then the handshake, type and serial
@@ -91,11 +65,11 @@ public class JackCollectorTest {
                 plug(true);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            waitFor(() -> messages.contains("1003/1") && ecg.size() > 100);
+            CollectorWatch.waitFor(() -> messages.contains("1003/1") && watch.ecg.size() > 100);
             assertEquals("[1002/1, 1001/2, 1003/1]", messages.toString());
             // model 1 (H10 in set.txt), 2016, December, number 345
             assertEquals("H10161200345", device.getDeviceModel());
-            List<Short> got = new ArrayList<>(ecg);
+            List<Short> got = watch.firstChannel();
             boolean inOrder = false;
             for (int offset = 0; offset < 400 && !inOrder; offset++) {
                 inOrder = true;
@@ -109,17 +83,18 @@ public class JackCollectorTest {
             collector.script.add((short) -2048);
             collector.script.add(StandInJackCollector.CORRUPT);
             collector.script.add((short) 2047);
-            waitFor(() -> ecg.contains((short) 2047));
+            CollectorWatch.waitFor(() -> watch.firstChannel().contains((short) 2047));
+            List<Short> ecg = watch.firstChannel();
             int low = ecg.indexOf((short) -2048);
             assertTrue(low >= 0);
             assertEquals(Short.valueOf((short) 2047), ecg.get(low + 1));
 
             plug(false);
-            waitFor(() -> messages.contains("1002/2"));
+            CollectorWatch.waitFor(() -> messages.contains("1002/2"));
             Thread.sleep(300);
-            int seen = ecg.size();
+            int seen = watch.ecg.size();
             Thread.sleep(300);
-            assertEquals(seen, ecg.size());
+            assertEquals(seen, watch.ecg.size());
         } finally {
             manager.setWorkMode(500000);
             com.velraria.protocol.DeviceInfo.setSnPrefixes(null);
