@@ -1,5 +1,12 @@
 package stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
 import com.dallatec.link.BaseTransport;
 
 import java.io.IOException;
@@ -12,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for an ECG collector (a device, not to be had here), reached over classic Bluetooth
@@ -208,6 +218,21 @@ public final class StandInCollector {
         }
         if (server != null) {
             server.close();
+        }
+    }
+
+    /** Plugs the USB bridge in or out, and Android announces it when announce is set. */
+    public static void plugUsb(Context context, boolean in, boolean announce) {
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        if (in) {
+            shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        } else {
+            shadowOf(usb).removeUsbDevice(device);
+        }
+        if (announce) {
+            context.sendBroadcast(new Intent(in ? UsbManager.ACTION_USB_DEVICE_ATTACHED : UsbManager.ACTION_USB_DEVICE_DETACHED));
         }
     }
 }

@@ -236,7 +236,7 @@ public final class EcgTypeMapper {
         return rate != null ? rate.intValue() : -1;
     }
     
-    private static int codeToSampleRate(byte code) {
+    public static int codeToSampleRate(byte code) {
         HashMap rateMap = new HashMap();
         rateMap.put((byte) 0, 100);
         rateMap.put((byte) 1, 128);

@@ -463,7 +463,7 @@ public final class EcgManager
         core.attachDevice(audioDevice);
     }
 
-    private static void stopSdk() throws IOException
+    public static void stopSdk() throws IOException
     {
         CollectorManager.getInstance().stopCollection();
     }

@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public abstract class ApiRequest
 {
-    public abstract String getUrl();
+    public abstract String getUrlPath();
 
     public abstract LinkedHashMap getParams();
 

@@ -3,12 +3,12 @@ package com.calnenex.net;
 import com.calnenex.net.util.TextCheck;
 
 /**
- * Holds the outcome of one ApiClient call and reports it through onComplete.
+ * Holds the outcome of one request and reports it through onComplete.
  */
 public abstract class ApiTask
 {
     public ApiResult       result;
-    private ApiClient client;
+    private TaskContext client;
 
     private boolean isSuccess()
     {
@@ -18,7 +18,7 @@ public abstract class ApiTask
 
     public abstract boolean checkResult();
 
-    public ApiTask(ApiClient client)
+    public ApiTask(TaskContext client)
     {
         this.client = client;
     }

@@ -2,26 +2,11 @@ package com.calnenex.osdk;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
-import android.os.Environment;
-import android.os.Handler;
 import android.text.TextUtils;
 
-import com.dallatec.device.EcgBluetoothDevice;
-import com.b.device.CollectorManager;
-import com.b.device.DeviceBase;
-import com.b.device.Recorder;
-import com.data.buffer.BufferedDataReader;
-import com.data.buffer.RecordListener;
-import com.dallatec.reader.MapXmlHelper;
-import com.calnenex.bluetooth.BluetoothScanner;
-import com.calnenex.data.RecordDatabase;
 import com.calnenex.ecg.EcgManager;
-import com.calnenex.osdk.transport.RequestSender;
 
-import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 import test.com.TestCallEcgActivity;
 
@@ -170,134 +155,8 @@ public class EcgOpenApiHelper {
 		} else if (TextUtils.isEmpty(orgName)) {
 			throw new Exception("userOrgName==null");
 		}
-		EcgSdk sdk = core;
 		// After destroy this call does nothing and throws nothing.
-		if (!sdk.destroyed.get()) {
-			// Credentials and callback are replaced on every call; only the block guarded by
-			// initialized runs once.
-			sdk.context = ctx.getApplicationContext();
-			// The packageName argument is used only when the override flag is set and the argument
-			// is non-empty; otherwise the context's own package is used.
-			sdk.packageName = EcgSdk.allowPackageOverride && !TextUtils.isEmpty(packageName)
-					? packageName : sdk.context.getPackageName();
-			sdk.appId = token;
-			sdk.appSign = sign;
-			sdk.userOrgName = orgName;
-			sdk.thirdPartyId = key;
-			sdk.osdkCallback = sdkCallback;
-			Context appContext = sdk.context;
-			if (!sdk.initialized) {
-				sdk.ecgManager = EcgManager.getInstance();
-				sdk.ecgManager.context = appContext.getApplicationContext();
-				// 400000 is the value setDeviceType and getDeviceType use for USB.
-				sdk.ecgManager.setDeviceType(400000);
-				sdk.core = EcgManager.getCollectorManager();
-				CollectorManager collector = sdk.core;
-				Handler handler = sdk.handler;
-				collector.handler = handler;
-				collector.device.setHandler(handler);
-				// 采集端的各类回调统一交给同一个监听器
-				BufferedDataReader.DataListener listener = sdk.readerListener;
-				BufferedDataReader reader = sdk.core.recorder.sampler;
-				reader.batteryListener = listener;
-				reader.stopListener = listener;
-				reader.connectListener = listener;
-				reader.timeoutListener = listener;
-				reader.disconnectListener = listener;
-				reader.heartRateListener = listener;
-				reader.dataListener = listener;
-				reader.startListener = listener;
-				reader.errorListener = listener;
-				reader.leadOffListener = listener;
-				reader.sampleRateListener = listener;
-				reader.snListener = listener;
-				RecordListener recordListener = sdk.recordListener;
-				Recorder recorder = sdk.core.recorder;
-				recorder.recordListener = recordListener;
-				// The recorder output may not exist yet, so the listener is attached here only
-				// when it does.
-				if (recorder.output != null) {
-					recorder.output.setRecordListener(recordListener);
-				}
-				sdk.permissionsGranted.set(sdk.checkPermissions());
-				sdk.settings = new UserSession(sdk.context);
-				sdk.requestSender = new RequestSender(sdk.senderCallback);
-				// 优先使用外部存储,不可用时退回到应用缓存目录
-				if ("mounted".equals(Environment.getExternalStorageState())) {
-					sdk.dataPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-				} else {
-					sdk.dataPath = sdk.context.getCacheDir().getAbsolutePath();
-				}
-				// Each package gets its own folder, e.g. "<storage
-				// root>/acmemed/osdk/<packageName>". The mkdirs result is not checked.
-				sdk.dataPath = sdk.dataPath + "/acmemed/osdk/" + sdk.packageName;
-				File dir = new File(sdk.dataPath);
-				if (!dir.exists()) {
-					dir.mkdirs();
-				}
-				if (EcgSdk.useCustomDatabasePath) {
-					sdk.database = new RecordDatabase(sdk.context, sdk.dataPath);
-				} else {
-					sdk.database = new RecordDatabase(sdk.context);
-				}
-				sdk.prepareEnvironment();
-				String pkg = sdk.packageName;
-				PackageManager packageManager = sdk.context.getPackageManager();
-				try {
-					sdk.appName = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0));
-				} catch (PackageManager.NameNotFoundException e) {
-					e.printStackTrace();
-				}
-				sdk.appName = EcgSdk.allowPackageOverride && TextUtils.isEmpty(sdk.appName) ? sdk.packageName : sdk.appName;
-				try {
-					// If the lookup fails, versionCode and versionName keep their previous values
-					// and still go into T06.
-					sdk.versionCode = sdk.context.getPackageManager().getPackageInfo(pkg, 0).versionCode;
-					sdk.versionName = sdk.context.getPackageManager().getPackageInfo(pkg, 0).versionName;
-				} catch (PackageManager.NameNotFoundException e) {
-					e.printStackTrace();
-				}
-				// T01 to T07 carry the manufacturer, model, OS name, OS release, app label, app
-				// version and the value from ECG_getVersion. The map is serialised to XML as
-				// clientInfo.
-				HashMap<String, String> map = new HashMap<>();
-				map.put("T02", Build.MODEL);
-				map.put("T01", Build.MANUFACTURER);
-				map.put("T03", "Android");
-				map.put("T04", Build.VERSION.RELEASE);
-				map.put("T06", sdk.versionName + "(" + sdk.versionCode + ")");
-				map.put("T05", sdk.appName);
-				map.put("openSdk", getOsdkVer());
-				map.put("T07", String.valueOf(TestCallEcgActivity.ECG_getVersion()));
-				sdk.clientInfo = MapXmlHelper.toXml(map);
-				sdk.finishInit();
-				// This is set only after every step succeeds, so an exception part-way leaves it
-				// false and the next call repeats the whole block.
-				sdk.initialized = true;
-			}
-			// The previous uploader is stopped first, so repeated initOsdk calls do not keep older
-			// uploaders running.
-			if (sdk.uploader != null) {
-				sdk.uploader.stop();
-			}
-			if (!"1".equals(sdk.settings.getToken())) {
-				sdk.uploader = new Uploader(sdk.dataPath, sdk.database, sdk.requestSender, sdk.settings, sdk.uploadCallback);
-				Uploader uploader = sdk.uploader;
-				if (!uploader.running.get()) {
-					uploader.running.set(true);
-					uploader.thread = new Thread(uploader.task, "upload");
-					uploader.thread.start();
-				}
-				// Created at most once per process, because the started flag is never reset here.
-				if (!sdk.localRecordManagerStarted.get()) {
-					sdk.localRecordManager = new LocalRecordManager(sdk.dataPath, sdk.database, sdk.settings);
-					sdk.localRecordManagerStarted.set(true);
-				}
-			}
-			if (sdk.isNetworkConnected()) {
-				sdk.settings.saveToken("");
-			}
-		}
+		core.initialize(ctx, key, token, sign, orgName, sdkCallback, packageName);
 	}
 
 	/**
@@ -312,7 +171,7 @@ public class EcgOpenApiHelper {
 	 */
 	public DEVICE getDeviceType() {
 		// 100000 means Bluetooth. 400000 and any unknown value are reported as USB.
-		switch (core.core.device.type) {
+		switch (core.getDeviceType()) {
 			case 100000:
 				return DEVICE.CONNECT_TYPE_BLUETOOTH_DUAL;
 			case 400000:
@@ -375,11 +234,7 @@ public class EcgOpenApiHelper {
 	 * @param isOpen :true or false (true:开启,false:不开启);<br>
 	 */
 	public void set50hzFilter(final boolean isOpen) {
-		if (isOpen) {
-			core.applySampleRate(TestCallEcgActivity.PowerLineFrequency._50HZ);
-		} else {
-			core.applySampleRate(TestCallEcgActivity.PowerLineFrequency.NO);
-		}
+		core.setUse50Hz(isOpen);
 	}
 
 	/**
@@ -408,24 +263,7 @@ public class EcgOpenApiHelper {
 	 * @param type int 设备的类型
 	 */
 	public void connectBluetooth(String mac, int type) {
-		EcgManager ecgManager = core.ecgManager;
-		ecgManager.mac = mac;
-		new StringBuilder("---connectBluetooth--- mac:").append(mac).append(",type:").append(ecgManager.type);
-		// A null or empty mac is still stored on the manager, but no connection is attempted. A
-		// connection is made only when the current device has type 100000 and is an
-		// EcgBluetoothDevice.
-		if (mac != null && !mac.equals("")) {
-			DeviceBase device = CollectorManager.getInstance().device;
-			switch (device.type) {
-				case 100000:
-					if (device instanceof EcgBluetoothDevice) {
-						((EcgBluetoothDevice) device).connect(mac, type);
-					}
-					break;
-				default:
-					break;
-			}
-		}
+		core.connectBluetooth(mac, type);
 	}
 
 	/**
@@ -441,10 +279,7 @@ public class EcgOpenApiHelper {
 	 * 显示心电图画面
 	 */
 	public void displayOn() {
-		Recorder rt = core.core.recorder;
-		// The loop rate is set before start so that the sampler starts at the configured rate.
-		rt.sampler.setLoopRate(rt.config.loopRate);
-		rt.sampler.start();
+		core.startDataCollect();
 	}
 
 	/**
@@ -462,12 +297,9 @@ public class EcgOpenApiHelper {
 	 * @param monitor 蓝牙搜索回调
 	 */
 	public void createBluetoothDiscovery(EcgOpenApiCallback.BluetoothCallback monitor) {
-		EcgManager ecgManager = core.ecgManager;
 		// This must be called before isSupportBluetooth, enableBluetooth, startDiscovery or
 		// stopDiscovery, which all use this scanner. Each call replaces the scanner and callback.
-		core.bluetoothScanner = new BluetoothScanner(ecgManager.context);
-		core.bluetoothScanner.listener = core.discoveryListener;
-		core.bluetoothCallback = monitor;
+		core.createBluetoothScanner(monitor);
 	}
 
 	/**
@@ -514,31 +346,9 @@ public class EcgOpenApiHelper {
 	 * @param openId 用户ID
 	 */
 	public void login(String openId, EcgOpenApiCallback.LoginCallback lgint) {
-		EcgSdk sdk = core;
-		// An invalid openId is rejected before any network check. Online, login runs on the
-		// "login" thread and this method returns before the result. Offline, only a local login is
-		// tried.
-		if (sdk.initialized && !sdk.destroyed.get()) {
-			EcgOpenApiCallback.LoginCallback wrapped = sdk.new LoginCallbackWrapper(lgint);
-			if (EcgSdk.isInvalidOpenId(openId)) {
-				wrapped.loginFailed(EcgOpenApiCallback.LOGIN_FAIL_MSG.LOGIN_FAIL_NO_OPENID);
-				return;
-			}
-			if (sdk.isNetworkConnected()) {
-				new Thread(sdk.new LoginTask(openId, wrapped), "login").start();
-				return;
-			}
-			// 无网络时尝试本地登录
-			if (sdk.loginOffline(openId)) {
-				wrapped.loginOk();
-				return;
-			}
-			wrapped.loginFailed(EcgOpenApiCallback.LOGIN_FAIL_MSG.LOGIN_FAIL_NO_NET);
-			return;
-		}
-		// Before init or after destroy, the caller's own callback is used directly, not the
-		// wrapper.
-		lgint.loginFailed(EcgOpenApiCallback.LOGIN_FAIL_MSG.LOGIN_FAIL_OSDK_INIT_ERROR);
+		// Online, login runs on the "login" thread and this method returns before the result.
+		// Offline, only a local login is tried.
+		core.login(openId, lgint);
 	}
 
 	/**
@@ -564,28 +374,9 @@ public class EcgOpenApiHelper {
 	 */
 	public void registerUser(UserInfo userInfo,
 	                         EcgOpenApiCallback.RegisterCallback mRegisterCallback) {
-		EcgSdk sdk = core;
 		// Negative weight, age or height fails before init and network are checked; zero is
-		// accepted.
-		if (userInfo.weight >= 0 && userInfo.age >= 0 && userInfo.height >= 0) {
-			if (!sdk.initialized) {
-				mRegisterCallback.registerFailed(EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_OSDK_INIT_ERROR);
-				return;
-			}
-			if (sdk.destroyed.get()) {
-				mRegisterCallback.registerFailed(EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_OSDK_INIT_ERROR);
-				return;
-			}
-			if (!sdk.isNetworkConnected()) {
-				mRegisterCallback.registerFailed(EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_NO_NET);
-				return;
-			}
-			// This returns at once, and the result arrives later from the "register" thread's
-			// task.
-			new Thread(sdk.new RegisterTask(userInfo, mRegisterCallback), "register").start();
-			return;
-		}
-		mRegisterCallback.registerFailed(EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_USER_INFO_ERROR);
+		// accepted. The result arrives later from the "register" thread.
+		core.register(userInfo, mRegisterCallback);
 	}
 
 	/**

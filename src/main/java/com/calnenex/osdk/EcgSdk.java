@@ -31,10 +31,9 @@ import com.dallatec.reader.RecordInfo;
 import com.zalratec.exception.UnknowFileException;
 import com.zalratec.exception.UnknowVersionException;
 import com.calnenex.bluetooth.BluetoothScanner;
-import com.calnenex.bluetooth.BluetoothScannerImpl;
 import com.calnenex.ecg.EcgManager;
-import com.calnenex.export.RecordExporter;
-import com.calnenex.net.util.Validator;
+import com.calnenex.export.EntryExporter;
+import com.calnenex.net.util.StringUtils;
 import com.calnenex.osdk.api.UserRequest;
 import com.calnenex.osdk.request.OrgCheckRequest;
 import com.calnenex.osdk.request.RegisterUserRequest;
@@ -45,12 +44,12 @@ import com.calnenex.osdk.response.UserAccountResponse;
 import com.calnenex.osdk.response.UserIdResponse;
 import com.calnenex.osdk.response.ValidateTypeResponse;
 import com.calnenex.osdk.response.VersionResponse;
-import com.calnenex.osdk.transport.ApiConfig;
-import com.calnenex.osdk.transport.RequestSender;
-import com.calnenex.record.RecordDatabase;
-import com.calnenex.record.RecordEntry;
-import com.calnenex.record.TimeCodec;
-import com.calnenex.record.UploadInfo;
+import com.calnenex.osdk.api.transport.ApiConfig;
+import com.calnenex.osdk.api.transport.RequestSender;
+import com.calnenex.data.RecordDatabase;
+import com.calnenex.data.RecordEntry;
+import com.calnenex.data.TimeFormatter;
+import com.calnenex.data.UploadInfo;
 import com.calnenex.sync.cache.PlaybackSession;
 import com.calnenex.sync.cache.RecordFacade;
 import com.calnenex.sync.cache.SignalRecord;
@@ -101,7 +100,7 @@ public final class EcgSdk {
     private BufferedDataReader.Refreshable statusListener;
     private Listeners.ShortArrayListener ecgListener;
     private Listeners.IntListener batteryListener;
-    private Listeners.TripleShortListener accelListener;
+    private Listeners.FloatValueListener accelListener;
     private int totalSamples;
     private int samplesInSecond;
     private int elapsedSeconds;
@@ -112,7 +111,7 @@ public final class EcgSdk {
 
     private void deleteUploadedRecord(final RecordEntry recordEntry) {
         if (recordEntry != null && "1".equals(this.settings.getToken())) {
-            this.db.delete(recordEntry.startTime);
+            this.db.delete(recordEntry.id);
             final String storagePath = this.storagePath;
             final File file = new File(storagePath);
             if (file.exists() && file.isDirectory()) {
@@ -160,30 +159,30 @@ public final class EcgSdk {
         };
         this.rrListener = new Listeners.StateListener() {
             @Override
-            public final void onRrStart() {
+            public final void onStart() {
             }
             
             @Override
-            public final void onRr(final int n) {
+            public final void onCount(final int n) {
                 if (EcgSdk.this.recordCallback != null) {
                     EcgSdk.this.recordCallback.RR(n);
                 }
             }
             
             @Override
-            public final void onRrStop() {
+            public final void onPause() {
             }
         };
         this.heartRateListener = new Listeners.IndexedListener() {
             @Override
-            public final void onHeartRate(final int n) {
+            public final void onIndex(final int n) {
                 if (EcgSdk.this.recordCallback != null) {
                     EcgSdk.this.recordCallback.heartRate(n);
                 }
             }
             
             @Override
-            public final void onHeartRateReset() {
+            public final void onReset() {
             }
         };
         this.statusListener = new BufferedDataReader.Refreshable() {
@@ -193,7 +192,7 @@ public final class EcgSdk {
         };
         this.ecgListener = new Listeners.ShortArrayListener() {
             @Override
-            public final void onEcg(final short[] array) {
+            public final void onShortArray(final short[] array) {
                 if (EcgSdk.this.recordCallback != null) {
                     EcgSdk.this.recordCallback.ecg(EcgSdk.this.convertEcgData(array));
                 }
@@ -202,22 +201,22 @@ public final class EcgSdk {
         };
         this.batteryListener = new Listeners.IntListener() {
             @Override
-            public final void onBattery(final int n) {
+            public final void setIntervalMs(final int n) {
                 if (EcgSdk.this.recordCallback != null) {
                     EcgSdk.this.recordCallback.battery(n);
                 }
             }
         };
-        this.accelListener = new Listeners.TripleShortListener() {
+        this.accelListener = new Listeners.FloatValueListener() {
             @Override
-            public final void onAccelerateVector(final float n) {
+            public final void onFloat(final float n) {
                 if (EcgSdk.this.recordCallback != null) {
                     EcgSdk.this.recordCallback.addAccelerateVector(n);
                 }
             }
             
             @Override
-            public final void onAccelerate(final short n, final short n2, final short n3) {
+            public final void onTriple(final short n, final short n2, final short n3) {
                 if (EcgSdk.this.recordCallback != null) {
                     EcgSdk.this.recordCallback.addAccelerate(n, n2, n3);
                 }
@@ -241,7 +240,7 @@ public final class EcgSdk {
                 EcgSdk.this.recording.set(false);
                 if (recordInfo != null) {
                     if (EcgSdk.this.recordCallback != null) {
-                        EcgSdk.this.recordCallback.recordEnd(new StringBuilder(String.valueOf(recordInfo.id)).toString());
+                        EcgSdk.this.recordCallback.recordEnd(new StringBuilder(String.valueOf(recordInfo.startTime)).toString());
                     }
                     try {
                         recordInfo.userId = Long.parseLong(EcgSdk.this.userId);
@@ -261,7 +260,7 @@ public final class EcgSdk {
             @Override
             public final void onRecordStarted(final RecordInfo recordInfo) {
                 if (EcgSdk.this.recordCallback != null) {
-                    EcgSdk.this.recordCallback.recordStart(new StringBuilder(String.valueOf(recordInfo.id)).toString());
+                    EcgSdk.this.recordCallback.recordStart(new StringBuilder(String.valueOf(recordInfo.startTime)).toString());
                 }
                 EcgSdk.this.recordActive.set(true);
             }
@@ -303,71 +302,71 @@ public final class EcgSdk {
             }
             
             @Override
-            public final void onPaused() {
+            public final void onPause() {
             }
             
             @Override
-            public final void onAccelerateVector(final float n) {
+            public final void onFloat(final float n) {
             }
             
             @Override
-            public final void onShortValue(final short n) {
+            public final void onShort(final short n) {
             }
             
             @Override
-            public final void onResumed() {
+            public final void onStart() {
             }
             
             @Override
-            public final void onStopped() {
+            public final void onEnd() {
             }
             
             @Override
-            public final void onCleared() {
+            public final void onEvent() {
             }
             
             @Override
-            public final void onOverflow() {
+            public final void onInfo() {
             }
             
             @Override
-            public final void onRr(final int n) {
+            public final void onCount(final int n) {
             }
             
             @Override
-            public final void onBattery(final int n) {
+            public final void setIntervalMs(final int n) {
             }
             
             @Override
-            public final void onSynced() {
+            public final void onError() {
             }
             
             @Override
-            public final void onHeartRate(final int n) {
+            public final void onIndex(final int n) {
             }
             
             @Override
-            public final void onEcg(final short[] array) {
+            public final void onShortArray(final short[] array) {
             }
             
             @Override
-            public final void onHeartRateReset() {
+            public final void onReset() {
             }
             
             @Override
-            public final void onRrStart() {
+            public final void onReady() {
             }
             
             @Override
-            public final void onRrStop() {
+            public final void onWarn() {
             }
             
             @Override
-            public final void onIdle() {
+            public final void requestStop() {
             }
             
             @Override
-            public final void onAccelerate(final short n, final short n2, final short n3) {
+            public final void onTriple(final short n, final short n2, final short n3) {
             }
         };
         this.scanListener = new BluetoothScanner.ScanCallback() {
@@ -393,6 +392,13 @@ public final class EcgSdk {
             }
         };
         this.initialized = false;
+        // Setting: the system property osdk.server points the SDK at another server, given as
+        // its base address; uploads then go to <base>/up.
+        final String server = System.getProperty("osdk.server");
+        if (server != null) {
+            this.apiConfig = new ApiConfig(server, server + "/up");
+            return;
+        }
         if (EcgSdk.isTestMode) {
             this.apiConfig = new ApiConfig("https://test.cardio-service.example/ecg", "https://test.cardio-service.example/ecg/up");
             return;
@@ -412,22 +418,22 @@ public final class EcgSdk {
         this.core.device.setHandler(this.handler);
         final BufferedDataReader.ListenerHub deviceListener = this.deviceListener;
         final BufferedDataReader sampler = this.core.recorder.sampler;
-        sampler.accelerateListener = deviceListener;
-        sampler.batteryListener = deviceListener;
-        sampler.ecgListener = deviceListener;
-        sampler.refreshListener = deviceListener;
-        sampler.heartRateListener = deviceListener;
-        sampler.clearListener = deviceListener;
-        sampler.rrListener = deviceListener;
-        sampler.pauseListener = deviceListener;
-        sampler.stopListener = deviceListener;
-        sampler.overflowListener = deviceListener;
-        sampler.idleListener = deviceListener;
-        sampler.syncListener = deviceListener;
+        sampler.accelListener = deviceListener;
+        sampler.keyListener = deviceListener;
+        sampler.pcmListener = deviceListener;
+        sampler.cycleListener = deviceListener;
+        sampler.levelListener = deviceListener;
+        sampler.rateListener = deviceListener;
+        sampler.rangeListener = deviceListener;
+        sampler.statusListener = deviceListener;
+        sampler.flagListener = deviceListener;
+        sampler.speedListener = deviceListener;
+        sampler.eventSink = deviceListener;
+        sampler.closeListener = deviceListener;
         final Recorder recorder = this.core.recorder;
         recorder.listener = this.recordListener;
         if (recorder.writer != null) {
-            recorder.writer.setRecordListener(this.recordListener);
+            recorder.writer.setListener(this.recordListener);
         }
         this.permissionsGranted.set(this.hasRequiredPermissions());
         this.settings = new UserSession(this.context);
@@ -489,7 +495,7 @@ public final class EcgSdk {
                 final Iterator<RecordEntry> iterator = this.db.listByUser(userRecord.userId).iterator();
                 while (iterator.hasNext()) {
                     final RecordEntry recordEntry = iterator.next();
-                    recordEntry.hasTemp = 42;
+                    recordEntry.status = 42;
                     this.db.update(recordEntry);
                 }
             }
@@ -505,7 +511,7 @@ public final class EcgSdk {
         if (listAll.size() >= 500) {
             for (int i = 0; i < listAll.size() - 500; ++i) {
                 final RecordEntry recordEntry = listAll.get(i);
-                recordEntry.hasTemp = 42;
+                recordEntry.status = 42;
                 this.db.update(recordEntry);
             }
         }
@@ -517,7 +523,7 @@ public final class EcgSdk {
         while (iterator.hasNext()) {
             final RecordEntry recordEntry = iterator.next();
             try {
-                n += Integer.valueOf(recordEntry.hasPulse);
+                n += Integer.valueOf(recordEntry.sampleCount);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -668,7 +674,7 @@ public final class EcgSdk {
         return this.context;
     }
     
-    private void initialize(final Context context, final String s, final String s2, final String s3, final String s4, final EcgOpenApiCallback.OsdkCallback osdkCallback, final String packageName) {
+    void initialize(final Context context, final String s, final String s2, final String s3, final String s4, final EcgOpenApiCallback.OsdkCallback osdkCallback, final String packageName) {
         if (destroyed.get()) {
             return;
         }
@@ -691,24 +697,24 @@ public final class EcgSdk {
             final CollectorManager core = ecgSdk.core;
             final BufferedDataReader.ListenerHub deviceListener = ecgSdk.deviceListener;
             final BufferedDataReader recorder = core.recorder.sampler;
-            recorder.accelerateListener = deviceListener;
-            recorder.batteryListener = deviceListener;
-            recorder.ecgListener = deviceListener;
-            recorder.refreshListener = deviceListener;
-            recorder.heartRateListener = deviceListener;
-            recorder.clearListener = deviceListener;
-            recorder.rrListener = deviceListener;
-            recorder.pauseListener = deviceListener;
-            recorder.stopListener = deviceListener;
-            recorder.overflowListener = deviceListener;
-            recorder.idleListener = deviceListener;
-            recorder.syncListener = deviceListener;
+            recorder.accelListener = deviceListener;
+            recorder.keyListener = deviceListener;
+            recorder.pcmListener = deviceListener;
+            recorder.cycleListener = deviceListener;
+            recorder.levelListener = deviceListener;
+            recorder.rateListener = deviceListener;
+            recorder.rangeListener = deviceListener;
+            recorder.statusListener = deviceListener;
+            recorder.flagListener = deviceListener;
+            recorder.speedListener = deviceListener;
+            recorder.eventSink = deviceListener;
+            recorder.closeListener = deviceListener;
             final CollectorManager core2 = ecgSdk.core;
             final RecordListener recordListener = ecgSdk.recordListener;
             final Recorder recorder2 = core2.recorder;
             recorder2.listener = recordListener;
             if (recorder2.writer != null) {
-                recorder2.writer.setRecordListener(recordListener);
+                recorder2.writer.setListener(recordListener);
             }
             ecgSdk.permissionsGranted.set(ecgSdk.hasRequiredPermissions());
             ecgSdk.settings = new UserSession(ecgSdk.context);
@@ -767,17 +773,17 @@ public final class EcgSdk {
         return null;
     }
     
-    private int getDeviceType() {
+    int getDeviceType() {
         return this.core.device.channelCount;
     }
     
     private static void initDeviceLibrary() throws Exception {
         EcgManager.setInputLevel(DeviceConfig.getDefault().index);
-        CollectorManager.getInstance().recorder.collector.reloadConfig();
+        CollectorManager.getInstance().recorder.config.reloadConfig();
     }
     
     private void disconnectDevice() throws IOException {
-        this.core.stop();
+        this.core.stopCollection();
     }
     
     public final synchronized void destroy() throws IOException {
@@ -788,15 +794,15 @@ public final class EcgSdk {
             this.syncTask.stop();
         }
         stopRecord();
-        this.core.stop();
+        this.core.stopCollection();
         this.destroyed.set(true);
     }
     
-    private void shutdownDeviceLibrary() {
+    private void shutdownDeviceLibrary() throws IOException {
         if (this.destroyed.get()) {
             return;
         }
-        EcgManager.release();
+        EcgManager.stopSdk();
     }
     
     private TestCallEcgActivity.PowerLineFrequency getSampleRateSetting() {
@@ -807,7 +813,7 @@ public final class EcgSdk {
         return this.settings.getFilterMode() == TestCallEcgActivity.PowerLineFrequency._50HZ;
     }
     
-    private void setUse50Hz(final boolean b) {
+    void setUse50Hz(final boolean b) {
         if (b) {
             this.setPowerLineFrequency(TestCallEcgActivity.PowerLineFrequency._50HZ);
             return;
@@ -819,7 +825,7 @@ public final class EcgSdk {
         this.deviceManager.setWorkMode(workMode);
     }
     
-    private void connectBluetooth(final String s, final int n) {
+    void connectBluetooth(final String s, final int n) {
         final EcgManager deviceManager = this.deviceManager;
         deviceManager.macAddress = s;
         new StringBuilder("---connectBluetooth--- mac:").append(deviceManager.macAddress).append(",type:").append(deviceManager.connectType);
@@ -842,18 +848,27 @@ public final class EcgSdk {
         return this.core.device.isConnected();
     }
     
-    private void startDataCollect() {
+    void startDataCollect() {
         final Recorder recorder = this.core.recorder;
-        recorder.sampler.setRate(recorder.collector.sampleRate);
+        recorder.sampler.setSource(recorder.config.buffer);
         recorder.sampler.start();
+    }
+    
+    /** Starts the display sampler when the device is ready; false when it is not. */
+    final boolean play() {
+        if (!this.deviceReady.get()) {
+            return false;
+        }
+        this.startDataCollect();
+        return true;
     }
     
     private void disconnectCore() {
         this.core.reset();
     }
     
-    private BluetoothScanner createBluetoothScanner(final EcgOpenApiCallback.BluetoothCallback bluetoothCallback) {
-        this.bluetoothScanner = new BluetoothScannerImpl(this.deviceManager.context);
+    BluetoothScanner createBluetoothScanner(final EcgOpenApiCallback.BluetoothCallback bluetoothCallback) {
+        this.bluetoothScanner = new BluetoothScanner(this.deviceManager.context);
         this.bluetoothScanner.listener = this.scanListener;
         this.bluetoothCallback = bluetoothCallback;
         return this.bluetoothScanner;
@@ -870,11 +885,11 @@ public final class EcgSdk {
     }
     
     private void startBluetoothScan() {
-        this.bluetoothScanner.start();
+        this.bluetoothScanner.startDiscovery();
     }
     
     private void stopBluetoothScan() {
-        this.bluetoothScanner.stop();
+        this.bluetoothScanner.stopDiscovery();
     }
     
     private void loadCalibrationFile(final String s) throws UnknowFileException, UnknowVersionException, IOException {
@@ -895,24 +910,25 @@ public final class EcgSdk {
             record.parse();
         }
         playback.record = record;
-        device.playback = playback;
-        ecgData.reload();
+        device.session = playback;
+        ecgData.getChannelCount();
     }
     
     final void setPowerLineFrequency(final TestCallEcgActivity.PowerLineFrequency powerLineFrequency) {
         this.settings.setFilterMode(powerLineFrequency);
-        this.core.recorder.collector.reset();
+        this.deviceManager.deviceType = powerLineFrequency;
+        this.core.recorder.config.loadSettings();
     }
     
     private void stopCollecting() {
-        this.core.recorder.collector.reset();
+        this.core.recorder.config.loadSettings();
     }
     
     private boolean isLoggedIn() {
         return this.loggedIn.get();
     }
     
-    private void login(final String s, final EcgOpenApiCallback.LoginCallback loginCallback) {
+    void login(final String s, final EcgOpenApiCallback.LoginCallback loginCallback) {
         if (!this.initialized || this.destroyed.get()) {
             loginCallback.loginFailed(EcgOpenApiCallback.LOGIN_FAIL_MSG.LOGIN_FAIL_OSDK_INIT_ERROR);
             return;
@@ -968,11 +984,11 @@ public final class EcgSdk {
         }
         if (validateUserResponse.getStatusCode() == 200) {
             if (EcgSdk.debugLog) {
-                new StringBuilder("login--- code:").append(validateUserResponse.getCode()).append(",codeValue:").append(validateUserResponse.status);
+                new StringBuilder("login--- code:").append(validateUserResponse.isSuccess()).append(",codeValue:").append(validateUserResponse.status);
             }
-            if (validateUserResponse.isSuccess()) {
+            if (validateUserResponse.checkResult()) {
                 final String s2 = Long.valueOf(System.currentTimeMillis()).toString();
-                this.settings.saveUserRecord(s, validateUserResponse.userId, s2, "", "", "", "", validateUserResponse.accountToken);
+                this.settings.saveUserRecord(s, validateUserResponse.userId, s2, "", "", "", "", validateUserResponse.userAccount);
                 loginCallback.loginOk();
                 return;
             }
@@ -1032,7 +1048,7 @@ public final class EcgSdk {
             ex.printStackTrace();
         }
         if (versionResponse.getStatusCode() == 200) {
-            if (versionResponse.isSuccess()) {
+            if (versionResponse.checkResult()) {
                 return 1;
             }
             return -1;
@@ -1056,7 +1072,7 @@ public final class EcgSdk {
                     final String appKey = EcgSdk.this.appKey;
                     final String appId = EcgSdk.this.appId;
                     final String deviceSn = EcgSdk.this.getDeviceMac();
-                    if (!Validator.isEmpty(packageName) && !Validator.isEmpty(appKey) && !Validator.isEmpty(appId)) {
+                    if (!StringUtils.isEmpty(packageName) && !StringUtils.isEmpty(appKey) && !StringUtils.isEmpty(appId)) {
                         orgCheckRequest.appTypeName = packageName;
                         orgCheckRequest.appId = appKey;
                         orgCheckRequest.appOrgId = appId;
@@ -1172,7 +1188,7 @@ public final class EcgSdk {
         new Thread(new Runnable() {
             @Override
             public final void run() {
-                EcgSdk.this.core.device.stop();
+                EcgSdk.this.core.device.stopAcquisition();
                 if (EcgSdk.this.core.device.isConnected()) {
                     try {
                         EcgSdk.this.beginRecord(record_MODE, recordCallback);
@@ -1206,7 +1222,7 @@ public final class EcgSdk {
         final UploadInfo userRecord = this.settings.getUserRecord();
         this.userId = ("1".equals(this.settings.getToken()) ? "0" : userRecord.userId);
         final RecordEntry entry = this.createRecordEntry(System.currentTimeMillis(), this.userId);
-        final long value = Long.valueOf(entry.startTime);
+        final long value = Long.valueOf(entry.id);
         final RecordHeader2 header = this.createRecordHeader(this.userId);
         if (header == null) {
             recordCallback.startFailed(EcgOpenApiCallback.RECORD_FAIL_MSG.RECORD_FAIL_PARAMETER);
@@ -1214,17 +1230,17 @@ public final class EcgSdk {
         }
         this.resetCounters();
         this.recorder = new BufferedDataReader();
-        this.recorder.heartRateListener = this.heartRateListener;
-        this.recorder.ecgListener = this.ecgListener;
-        this.recorder.rrListener = this.rrListener;
-        this.recorder.refreshListener = this.statusListener;
-        this.recorder.batteryListener = this.batteryListener;
-        this.recorder.accelerateListener = this.accelListener;
+        this.recorder.levelListener = this.heartRateListener;
+        this.recorder.pcmListener = this.ecgListener;
+        this.recorder.rangeListener = this.rrListener;
+        this.recorder.cycleListener = this.statusListener;
+        this.recorder.keyListener = this.batteryListener;
+        this.recorder.accelListener = this.accelListener;
         final CollectorManager core = this.core;
         final BufferedDataReader recorder = this.recorder;
         if (recorder != null) {
             final Recorder recorder2 = core.recorder;
-            recorder.setRate(recorder2.collector.sampleRate);
+            recorder.setSource(recorder2.config.buffer);
             recorder.start();
         }
         final CollectorManager core2 = this.core;
@@ -1235,23 +1251,23 @@ public final class EcgSdk {
             recorder3.stopRecording();
         }
         recorder3.writer = new SignalRecorder();
-        recorder3.writer.setRate(recorder3.collector.sampleRate);
-        recorder3.writer.setRecordListener(recorder3.listener);
+        recorder3.writer.setSource(recorder3.config.buffer);
+        recorder3.writer.setListener(recorder3.listener);
         recorder3.writer.start();
-        recorder3.collector.reset();
-        recorder3.collector.startRecording(value, storagePath);
+        recorder3.config.loadSettings();
+        recorder3.config.start(value, storagePath);
         this.recording.set(true);
     }
     
     private RecordEntry createRecordEntry(final long time, final String userId) {
         final RecordEntry recordEntry = new RecordEntry();
-        recordEntry.startTime = "0";
-        recordEntry.endTime = TimeCodec.encode(new StringBuilder(String.valueOf(time)).toString());
-        recordEntry.hasEcg = userId;
+        recordEntry.id = "0";
+        recordEntry.startTime = TimeFormatter.format(new StringBuilder(String.valueOf(time)).toString());
+        recordEntry.userId = userId;
         recordEntry.duration = "0";
-        recordEntry.hasPulse = "0";
-        recordEntry.hasSpo2 = 10;
-        recordEntry.label = this.deviceManager.deviceId;
+        recordEntry.sampleCount = "0";
+        recordEntry.state = 10;
+        recordEntry.serial = this.deviceManager.deviceId;
         final RecordEntry insert = this.db.insert(recordEntry);
         return insert;
     }
@@ -1366,7 +1382,7 @@ public final class EcgSdk {
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    EcgSdk.this.core.device.stop();
+                    EcgSdk.this.core.device.stopAcquisition();
                 }
             }).start();
         }
@@ -1391,7 +1407,7 @@ public final class EcgSdk {
         }
     }
     
-    private void register(final UserInfo userInfo, final EcgOpenApiCallback.RegisterCallback registerCallback) {
+    void register(final UserInfo userInfo, final EcgOpenApiCallback.RegisterCallback registerCallback) {
         if (userInfo.weight < 0 || userInfo.age < 0 || userInfo.height < 0) {
             registerCallback.registerFailed(EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_USER_INFO_ERROR);
             return;
@@ -1423,7 +1439,7 @@ public final class EcgSdk {
         else {
             phone = userInfo.phone;
         }
-        phone = Validator.normalizePhone(phone);
+        phone = StringUtils.normalizePhone(phone);
         final String appSign = this.appSign;
         final RegisterUserRequest registerUserRequest = new RegisterUserRequest();
         final String appKey = this.appKey;
@@ -1434,7 +1450,7 @@ public final class EcgSdk {
         final String realName = userInfo.realName;
         final String packageName = this.packageName;
         boolean filled;
-        if (!Validator.isEmpty(userName) && !Validator.isEmpty(openId) && !Validator.isEmpty(appKey) && !Validator.isEmpty(appName) && !Validator.isEmpty(appId) && !Validator.isEmpty(appSign) && !Validator.isEmpty(packageName) && !Validator.isEmpty(realName)) {
+        if (!StringUtils.isEmpty(userName) && !StringUtils.isEmpty(openId) && !StringUtils.isEmpty(appKey) && !StringUtils.isEmpty(appName) && !StringUtils.isEmpty(appId) && !StringUtils.isEmpty(appSign) && !StringUtils.isEmpty(packageName) && !StringUtils.isEmpty(realName)) {
             registerUserRequest.name = userName;
             registerUserRequest.otherId = openId;
             registerUserRequest.appId = appKey;
@@ -1483,7 +1499,7 @@ public final class EcgSdk {
                 new StringBuilder("realRegisterUser---registerResult:").append(userIdResponse.toString());
             }
             if (userIdResponse.getStatusCode() == 200) {
-                if (userIdResponse.isSuccess()) {
+                if (userIdResponse.checkResult()) {
                     registerCallback.registerOk();
                     return;
                 }
@@ -1526,13 +1542,13 @@ public final class EcgSdk {
     
     private boolean checkRegisterUserInfoAvailibly(final RegisterUserRequest registerUserRequest) {
         boolean b;
-        if (Validator.checkLength(registerUserRequest.name, 50, true) || Validator.checkLength(registerUserRequest.otherId, 45, true) || Validator.checkLength(registerUserRequest.appName, 25, true) || Validator.checkLength(registerUserRequest.userOrgName, 25, true) || Validator.checkLength(registerUserRequest.address, 30, true) || Validator.checkLength(registerUserRequest.phone, 11, true) || Validator.checkLength(registerUserRequest.fullName, 20, true) || Validator.checkLength(registerUserRequest.cardNo, 19, true) || Validator.checkLength(registerUserRequest.medicalType, 10, true) || Validator.checkLength(registerUserRequest.mail, 50, true)) {
+        if (StringUtils.hasInvalidLength(registerUserRequest.name, 50, true) || StringUtils.hasInvalidLength(registerUserRequest.otherId, 45, true) || StringUtils.hasInvalidLength(registerUserRequest.appName, 25, true) || StringUtils.hasInvalidLength(registerUserRequest.userOrgName, 25, true) || StringUtils.hasInvalidLength(registerUserRequest.address, 30, true) || StringUtils.hasInvalidLength(registerUserRequest.phone, 11, true) || StringUtils.hasInvalidLength(registerUserRequest.fullName, 20, true) || StringUtils.hasInvalidLength(registerUserRequest.cardNo, 19, true) || StringUtils.hasInvalidLength(registerUserRequest.medicalType, 10, true) || StringUtils.hasInvalidLength(registerUserRequest.mail, 50, true)) {
             b = false;
         }
-        else if (!Validator.isEmpty(registerUserRequest.phone) && !Validator.isPhone(registerUserRequest.phone)) {
+        else if (!StringUtils.isEmpty(registerUserRequest.phone) && !StringUtils.isValidPhone(registerUserRequest.phone)) {
             b = false;
         }
-        else if (!Validator.isEmpty(registerUserRequest.mail) && !Validator.isMail(registerUserRequest.mail)) {
+        else if (!StringUtils.isEmpty(registerUserRequest.mail) && !StringUtils.isValidMail(registerUserRequest.mail)) {
             b = false;
         }
         else {
@@ -1605,7 +1621,7 @@ public final class EcgSdk {
         final Iterator<RecordEntry> iterator = this.db.listByUser(userId).iterator();
         while (iterator.hasNext()) {
             final RecordEntry recordEntry = iterator.next();
-            if (recordEntry.startTime.equals(recordId)) {
+            if (recordEntry.id.equals(recordId)) {
                 return recordEntry;
             }
         }
@@ -1613,29 +1629,30 @@ public final class EcgSdk {
     }
     
     private RecordEntry updateRecord(final String userId, final TrackInfo trackInfo, final int status) {
-        final RecordEntry recordEntry = this.findRecord(new StringBuilder(String.valueOf(trackInfo.recordId)).toString(), userId);
+        final RecordEntry recordEntry = this.findRecord(new StringBuilder(String.valueOf(trackInfo.startMillis)).toString(), userId);
         if (recordEntry == null) {
             return null;
         }
-        recordEntry.endTime = TimeCodec.encode(new StringBuilder(String.valueOf(trackInfo.endTime)).toString());
-        recordEntry.duration = new StringBuilder(String.valueOf(trackInfo.duration)).toString();
-        recordEntry.hasPulse = new StringBuilder(String.valueOf(trackInfo.count)).toString();
-        recordEntry.hasSpo2 = status;
-        final String filePath = trackInfo.filePath;
-        recordEntry.fileName = filePath.substring(9, filePath.length());
+        recordEntry.startTime = TimeFormatter.format(new StringBuilder(String.valueOf(trackInfo.endMillis)).toString());
+        recordEntry.duration = new StringBuilder(String.valueOf(trackInfo.durationMillis)).toString();
+        recordEntry.sampleCount = new StringBuilder(String.valueOf(trackInfo.frameCount)).toString();
+        recordEntry.state = status;
+        // the main file's name, beside the others in the storage folder
+        final String filePath = (String) trackInfo.entries.get(0);
+        recordEntry.fileName = filePath.substring(filePath.lastIndexOf(File.separatorChar) + 1, filePath.length());
         this.db.update(recordEntry);
         return recordEntry;
     }
     
     private void requestRecordStatistics(final EcgOpenApiCallback.RecordCallback callback, final RecordInfo recordInfo) {
-        final RecordEntry record = this.findRecord(new StringBuilder(String.valueOf(recordInfo.id)).toString(), new StringBuilder(String.valueOf(recordInfo.userId)).toString());
+        final RecordEntry record = this.findRecord(new StringBuilder(String.valueOf(recordInfo.startTime)).toString(), new StringBuilder(String.valueOf(recordInfo.userId)).toString());
         if (record == null) {
             if (callback != null) {
                 callback.recordStatistics(null, 0, 0, 0);
             }
             return;
         }
-        final long recordTime = recordInfo.id;
+        final long recordTime = recordInfo.startTime;
         new Thread(new RecordStatsTask(this, record, callback, recordTime), "updateRecordStatistics").start();
     }
     
@@ -1654,13 +1671,13 @@ public final class EcgSdk {
     private void applySettings(final DeviceConfig deviceConfig) {
         DeviceConfig.applyToDefault(deviceConfig);
         try {
-            this.core.recorder.collector.reloadConfig();
+            this.core.recorder.config.reloadConfig();
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        this.scaleFactor = deviceConfig.bitUv;
-        this.ecgSampleRate = deviceConfig.ecgSample;
+        this.scaleFactor = deviceConfig.period;
+        this.ecgSampleRate = deviceConfig.sampleRate;
         if (EcgSdk.debugEnabled) {
             new StringBuilder("changeCollect--- bitUV=").append(this.scaleFactor).append(",ecgSample=").append(this.ecgSampleRate);
         }
@@ -1818,7 +1835,7 @@ public final class EcgSdk {
         public void run() {
             boolean b = false;
             try {
-                RecordExporter.export(this.record, this.owner.storagePath);
+                EntryExporter.export(this.record, this.owner.storagePath);
                 this.owner.db.update(this.record);
                 b = true;
                 if (this.callback != null) {
@@ -1836,6 +1853,9 @@ public final class EcgSdk {
                     this.callback.recordStatistics(new StringBuilder(String.valueOf(this.recordTime)).toString(), value, value3, n);
                 }
                 if (this.owner.uploader != null) {
+                    synchronized (this.owner.uploader.lock) {
+                        this.owner.uploader.lock.notifyAll();
+                    }
                 }
             }
             catch (UnknowFileException ex) {
@@ -1851,7 +1871,7 @@ public final class EcgSdk {
                 ex4.printStackTrace();
             }
             if (!b) {
-                this.record.hasTemp = 42;
+                this.record.status = 42;
                 this.owner.db.update(this.record);
                 if (this.callback != null) {
                     this.callback.recordStatistics(null, 0, 0, 0);
@@ -1905,7 +1925,7 @@ public final class EcgSdk {
             final EcgSdk owner = this.owner;
             final UploadInfo obj = userRecord;
             final Uploader uploader = owner.uploader;
-            if (obj != null && !obj.isEmpty()) {
+            if (uploader != null && obj != null && !obj.isEmpty()) {
                 synchronized (uploader.lock) {
                     uploader.uploadInfo = obj;
                 }

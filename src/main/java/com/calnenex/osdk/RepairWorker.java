@@ -1,15 +1,16 @@
 package com.calnenex.osdk;
 
+import com.b.device.EcgTypeMapper;
 import com.calnenex.data.RecordEntry;
-import com.calnenex.data.RecordStore;
+import com.calnenex.data.RecordDatabase;
 import com.calnenex.data.TimeFormatter;
 import com.calnenex.export.EntryExporter;
-import com.recordfile.io.RecordFile;
+import com.dallatec.reader.EcgReader;
+import com.dallatec.reader.MedFile;
 import com.dallatec.reader.RecordHeader;
-import com.recordfile.io.RecordReader;
-import com.recordfile.io.error.FileMissingException;
-import com.recordfile.io.error.InvalidFileException;
-import com.recordfile.io.error.UnsupportedFileException;
+import com.zalratec.exception.NoIndexFileException;
+import com.zalratec.exception.UnknowFileException;
+import com.zalratec.exception.UnknowVersionException;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public final class RepairWorker {
 
 	ArrayList items;
 
-	RecordStore store;
+	RecordDatabase store;
 
 	AtomicBoolean running = new AtomicBoolean(false);
 
@@ -39,12 +40,12 @@ public final class RepairWorker {
 	private Thread thread;
 	private UserSession listener;
 
-	public RepairWorker(String baseDir, RecordStore store, UserSession listener) {
+	public RepairWorker(String baseDir, RecordDatabase store, UserSession listener) {
 		this.store = store;
 		this.baseDir = baseDir;
 		this.listener = listener;
 		// Called before the pending entries are loaded.
-		listener.prepare();
+		listener.reload();
 
 		items = this.store.loadPending();
 
@@ -289,30 +290,30 @@ public final class RepairWorker {
 				String filePath = path;
 				File file = new File(filePath);
 				if (!file.exists()) {
-					FileMissingException missing = new FileMissingException(file);
+					NoIndexFileException missing = new NoIndexFileException(file);
 					throw missing;
 				}
 				int dotIndex = filePath.lastIndexOf('.');
 				filePath = filePath.subSequence(0, dotIndex) + ".index";
 				file = new File(filePath);
 				if (!file.exists()) {
-					FileMissingException missing = new FileMissingException(file);
+					NoIndexFileException missing = new NoIndexFileException(file);
 					throw missing;
 				}
-				RecordReader reader = new RecordReader();
+				EcgReader reader = new EcgReader();
 
 				reader.open(path);
-				int dataSize = reader.dataSize;
-				reader.close();
+				int dataSize = reader.duration;
+				reader.release();
 				// Index entries are 4 bytes each, so a 4096-byte index gives 1024. Counts above
 				// 32767 do not fit a short and wrap.
 				short indexCount = (short) (int) (file.length() / 4L);
-				RecordFile dataFile = new RecordFile();
-				dataFile.open(new File(path));
-				dataFile.writeLong(dataSize);
+				MedFile dataFile = new MedFile();
+				dataFile.openFile(new File(path));
+				dataFile.seek(dataSize);
 				dataFile.writeShort(indexCount);
-				RecordFile indexFile = new RecordFile();
-				indexFile.open(file);
+				MedFile indexFile = new MedFile();
+				indexFile.openFile(file);
 				long copied = 0L;
 				long total = indexFile.length();
 				while (copied < total) {
@@ -332,11 +333,11 @@ public final class RepairWorker {
 				// saved still reaches state 12 that way.
 				indexFile.delete();
 				dataFile.close();
-			} catch (InvalidFileException ex) {
+			} catch (UnknowFileException ex) {
 				ex.printStackTrace();
-			} catch (UnsupportedFileException ex) {
+			} catch (UnknowVersionException ex) {
 				ex.printStackTrace();
-			} catch (FileMissingException ex) {
+			} catch (NoIndexFileException ex) {
 				ex.printStackTrace();
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -344,23 +345,23 @@ public final class RepairWorker {
 			// Runs even when the join above failed, because every failure there is only printed.
 			try {
 				RecordEntry updated = current;
-				RecordReader reader = new RecordReader();
+				EcgReader reader = new EcgReader();
 
 				reader.open(path);
-				RecordHeader header = reader.readHeader();
-				updated.serial = (String.valueOf(header.serial));
+				RecordHeader header = reader.getRecord();
+				updated.serial = (String.valueOf(header.serialNo));
 
-				updated.startTime = (TimeFormatter.format(String.valueOf(header.startTime)));
+				updated.startTime = (TimeFormatter.format(String.valueOf(header.recordTime)));
 
-				short sampleRate = reader.sampleRate;
-				long sampleCount = reader.getSampleCount();
+				short sampleRate = (short) EcgTypeMapper.codeToSampleRate(header.sampleRates[0]);
+				long sampleCount = reader.getLength();
 				updated.sampleRate = String.valueOf(sampleRate);
 				updated.sampleCount = String.valueOf(sampleCount);
 				updated.state = 12;
-				reader.close();
-			} catch (InvalidFileException ex) {
+				reader.release();
+			} catch (UnknowFileException ex) {
 				ex.printStackTrace();
-			} catch (UnsupportedFileException ex) {
+			} catch (UnknowVersionException ex) {
 				ex.printStackTrace();
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -384,9 +385,9 @@ public final class RepairWorker {
 							worker.baseDir);
 					worker.store.update(current);
 					exported = true;
-				} catch (InvalidFileException ex) {
+				} catch (UnknowFileException ex) {
 					ex.printStackTrace();
-				} catch (UnsupportedFileException ex) {
+				} catch (UnknowVersionException ex) {
 					ex.printStackTrace();
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -413,7 +414,7 @@ public final class RepairWorker {
 			String filePath = path;
 			File file = new File(filePath);
 			if (!file.exists()) {
-				FileMissingException missing = new FileMissingException(file);
+				NoIndexFileException missing = new NoIndexFileException(file);
 				throw missing;
 			}
 			// The extension after the last '.' is replaced, so "rec.dat" becomes "rec.index". A
@@ -422,23 +423,23 @@ public final class RepairWorker {
 			filePath = filePath.subSequence(0, dotIndex) + ".index";
 			file = new File(filePath);
 			if (!file.exists()) {
-				FileMissingException missing = new FileMissingException(file);
+				NoIndexFileException missing = new NoIndexFileException(file);
 				throw missing;
 			}
-			RecordReader reader = new RecordReader();
+			EcgReader reader = new EcgReader();
 
 			reader.open(path);
 			// The size is read and the reader closed before the same file is reopened for writing.
-			int dataSize = reader.dataSize;
-			reader.close();
-			// Write the sizes into the data file, then append the index file to it
+			int dataSize = reader.duration;
+			reader.release();
+			// Write the index count after the header of the data file, then append the index file to it
 			short indexCount = (short) (int) (file.length() / 4L);
-			RecordFile dataFile = new RecordFile();
-			dataFile.open(new File(path));
-			dataFile.writeLong(dataSize);
+			MedFile dataFile = new MedFile();
+			dataFile.openFile(new File(path));
+			dataFile.seek(dataSize);
 			dataFile.writeShort(indexCount);
-			RecordFile indexFile = new RecordFile();
-			indexFile.open(file);
+			MedFile indexFile = new MedFile();
+			indexFile.openFile(file);
 			long copied = 0L;
 			long total = indexFile.length();
 			while (copied < total) {
@@ -455,34 +456,34 @@ public final class RepairWorker {
 
 			indexFile.delete();
 			dataFile.close();
-		} catch (InvalidFileException ex) {
+		} catch (UnknowFileException ex) {
 			ex.printStackTrace();
-		} catch (UnsupportedFileException ex) {
+		} catch (UnknowVersionException ex) {
 			ex.printStackTrace();
-		} catch (FileMissingException ex) {
+		} catch (NoIndexFileException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 		try {
 			RecordEntry updated = current;
-			RecordReader reader = new RecordReader();
+			EcgReader reader = new EcgReader();
 
 			reader.open(path);
-			RecordHeader header = reader.readHeader();
-			updated.serial = (String.valueOf(header.serial));
+			RecordHeader header = reader.getRecord();
+			updated.serial = (String.valueOf(header.serialNo));
 
-			updated.startTime = (TimeFormatter.format(String.valueOf(header.startTime)));
+			updated.startTime = (TimeFormatter.format(String.valueOf(header.recordTime)));
 
-			short sampleRate = reader.sampleRate;
-			long sampleCount = reader.getSampleCount();
+			short sampleRate = (short) EcgTypeMapper.codeToSampleRate(header.sampleRates[0]);
+			long sampleCount = reader.getLength();
 			updated.sampleRate = String.valueOf(sampleRate);
 			updated.sampleCount = String.valueOf(sampleCount);
 			updated.state = 12;
-			reader.close();
-		} catch (InvalidFileException ex) {
+			reader.release();
+		} catch (UnknowFileException ex) {
 			ex.printStackTrace();
-		} catch (UnsupportedFileException ex) {
+		} catch (UnknowVersionException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -518,9 +519,9 @@ public final class RepairWorker {
 			EntryExporter.export(entry, this.baseDir);
 			this.store.update(entry);
 			exported = true;
-		} catch (InvalidFileException ex) {
+		} catch (UnknowFileException ex) {
 			ex.printStackTrace();
-		} catch (UnsupportedFileException ex) {
+		} catch (UnknowVersionException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();

@@ -36,7 +36,7 @@ public final class UserSession {
         userRecord.copyFrom(record);
     }
 
-    private void reload() {
+    void reload() {
         this.openId = store.getOpenId();
         UploadInfo record = store.getUploadInfo();
         userRecord.copyFrom(record);
@@ -75,8 +75,8 @@ public final class UserSession {
         userRecord.clear();
     }
 
-    public final synchronized void saveUserRecord(String userId,
-                                                  String thirdPartyId, String userName, String appId,
+    public final synchronized void saveUserRecord(String openId,
+                                                  String userId, String userName, String appId,
                                                   String userOrgName, String appSign, String identity,
                                                   String serial) {
         // A temporary record is filled and then copied in, so the cached instance is updated in
@@ -87,11 +87,11 @@ public final class UserSession {
         record.userId = userId;
         record.appId = appId;
         record.userName = userName;
-        record.thirdPartyId = thirdPartyId;
+        record.openId = openId;
         record.serial = serial;
         record.identity = identity;
         userRecord.copyFrom(record);
-        store.saveUserRecord(userId, thirdPartyId, userName, appId, userOrgName, appSign,
+        store.saveUserRecord(openId, userId, userName, appId, userOrgName, appSign,
                 identity, serial);
     }
 

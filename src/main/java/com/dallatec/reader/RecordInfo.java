@@ -12,6 +12,8 @@ public final class RecordInfo {
 	}
 
 	public long startTime;
+	/** The SDK's user the record belongs to. */
+	public long userId;
 	public long endTime;
 	public long duration;
 	public String label;

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.b.device.DeviceConfig;
@@ -23,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInCollector;
 
@@ -54,21 +49,9 @@ public class UsbCollectorTest {
         collector.close();
     }
 
-    private void plug(boolean in) {
-        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        UsbDevice usbDevice = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(usbDevice, "mName", "/dev/bus/usb/001/002");
-        if (in) {
-            shadowOf(usb).addOrUpdateUsbDevice(usbDevice, true);
-        } else {
-            shadowOf(usb).removeUsbDevice(usbDevice);
-        }
-        context.sendBroadcast(new Intent(in ? UsbManager.ACTION_USB_DEVICE_ATTACHED : UsbManager.ACTION_USB_DEVICE_DETACHED));
-    }
-
     @Test
     public void attachedCollectorStreamsAndGivesItsInfo() throws Exception {
-        plug(true);
+        StandInCollector.plugUsb(context, true, true);
         CollectorWatch.waitFor(() -> watch.messages.contains("1003/1") && watch.ecg.size() > 600);
         assertEquals("1002/1", watch.messages.get(0));
         assertTrue(watch.messages.toString(), watch.messages.indexOf("1001/2") < watch.messages.indexOf("1004/0"));
@@ -88,7 +71,7 @@ public class UsbCollectorTest {
     @Test
     public void noParametersReportNotReady() throws Exception {
         collector.params = null;
-        plug(true);
+        StandInCollector.plugUsb(context, true, true);
         CollectorWatch.waitFor(() -> watch.messages.contains("1003/0"));
         assertTrue(watch.messages.toString(), watch.messages.contains("1004/0"));
         assertTrue(!watch.messages.contains("1003/1"));
@@ -96,9 +79,9 @@ public class UsbCollectorTest {
 
     @Test
     public void detachStopsTheStreamAndASecondAttachWorks() throws Exception {
-        plug(true);
+        StandInCollector.plugUsb(context, true, true);
         CollectorWatch.waitFor(() -> watch.messages.contains("1003/1"));
-        plug(false);
+        StandInCollector.plugUsb(context, false, true);
         CollectorWatch.waitFor(() -> watch.messages.contains("1002/2") && watch.messages.contains("1001/3"));
         assertTrue(watch.messages.toString(), watch.messages.contains("1001/3"));
         Thread.sleep(200);
@@ -107,7 +90,7 @@ public class UsbCollectorTest {
         assertEquals(seen, watch.ecg.size());
 
         watch.messages.clear();
-        plug(true);
+        StandInCollector.plugUsb(context, true, true);
         CollectorWatch.waitFor(() -> watch.messages.contains("1003/1") && watch.ecg.size() > seen + 100);
         assertEquals("1002/1", watch.messages.get(0));
         assertTrue(watch.ecg.size() > seen + 100);

@@ -1,6 +1,5 @@
 package com.calnenex.osdk.api.transport;
 
-import com.calnenex.net.ApiClient;
 import com.calnenex.net.ApiRequest;
 import com.calnenex.net.ApiResult;
 import com.calnenex.net.ApiTask;
@@ -83,10 +82,10 @@ import com.calnenex.osdk.response.VersionResponse;
         String primaryUrl = request.file == null
             ? new StringBuilder(String.valueOf(config.primaryUrl)).append(urlPath).toString()
             : new StringBuilder(String.valueOf(config.secondaryUrl)).append(urlPath).toString();
-        // One HttpRequester is shared by every call, while a new ApiClient is built around it each
-        // time.
+        // One HttpRequester is shared by every call, while a new net RequestSender is built around
+        // it each time.
         HttpRequester httpRequester = this.httpRequester;
-        ApiClient apiClient = new ApiClient(httpRequester);
+        com.calnenex.net.RequestSender apiClient = new com.calnenex.net.RequestSender(httpRequester);
         if ((apiResult =
             apiClient.engine.send(primaryUrl, request.getParams(), request.file)) != null) {
 
