@@ -9,7 +9,7 @@ import test.com.TestCallEcgActivity;
  * The SDK's saved settings: openId, the user record, the app-key check's token and the filter.
  */
 public final class UserPreferences {
-    private static final String[] USER_KEYS = {"open_id", "user_open_id", "user_id", "user_name",
+    private static final String[] USER_KEYS = {"user_open_id", "user_id", "user_name",
             "user_app_id", "user_org_name", "user_app_sign", "user_identity", "user_serial"};
     private final SharedPreferences prefs;
 
@@ -40,7 +40,7 @@ public final class UserPreferences {
 
     /** Forgets the openId and the user record; the token and the filter stay. */
     public void clear() {
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit().remove("open_id");
         for (String key : USER_KEYS) {
             editor.remove(key);
         }
@@ -49,7 +49,7 @@ public final class UserPreferences {
 
     public void saveUserRecord(String openId, String userId, String userName, String appId,
                                String userOrgName, String appSign, String identity, String serial) {
-        String[] values = {getOpenId(), openId, userId, userName, appId, userOrgName, appSign, identity, serial};
+        String[] values = {openId, userId, userName, appId, userOrgName, appSign, identity, serial};
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 0; i < USER_KEYS.length; i++) {
             editor.putString(USER_KEYS[i], values[i] == null ? "" : values[i]);

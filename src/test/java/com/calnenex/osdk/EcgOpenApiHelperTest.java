@@ -323,6 +323,21 @@ public class EcgOpenApiHelperTest {
     }
 
     @Test
+    public void anAppKeyWithoutUploadsRecordsWithoutLoginAndKeepsNothing() throws Exception {
+        init();
+        readyCollector();
+        events.clear();
+        core.settings.saveToken("1");
+        sdk.startRecord(EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30, events);
+        waitFor(() -> events.contains("recordTime 1"));
+        sdk.stopRecord();
+        waitFor(() -> events.toString().contains("recordStatistics"));
+        assertTrue(events.toString(), events.get(events.size() - 1).matches("recordStatistics \\d+ true"));
+        assertTrue(core.db.listAll().isEmpty());
+        assertEquals(0, new File(core.storagePath).list().length);
+    }
+
+    @Test
     public void finishedRecordsAreUploadedForTheLoggedInUser() throws Exception {
         RecordEntry entry = recordFewSeconds("up-1");
         waitFor(() -> !server.uploads.isEmpty());
