@@ -333,6 +333,8 @@ public class EcgOpenApiHelperTest {
         sdk.stopRecord();
         waitFor(() -> events.toString().contains("recordStatistics"));
         assertTrue(events.toString(), events.get(events.size() - 1).matches("recordStatistics \\d+ true"));
+        // the files and the row go after the statistics are reported
+        waitFor(() -> new File(core.storagePath).list().length == 0);
         assertTrue(core.db.listAll().isEmpty());
         assertEquals(0, new File(core.storagePath).list().length);
     }
