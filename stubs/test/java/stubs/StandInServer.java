@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class StandInServer {
     private static StandInServer shared;
 
+    /** other_id to user id. */
     public final Map<String, String> users = new ConcurrentHashMap<String, String>();
     /** Each upload's form fields, with the file's size under "file". */
     public final List<Map<String, String>> uploads = new CopyOnWriteArrayList<Map<String, String>>();

@@ -268,7 +268,7 @@ public class BufferedDataReader extends ReadThread {
     /**
      * Makes one hub receive every callback type, replacing all listeners set before.
      */
-    private void setAllListeners(ListenerHub listenerHub) {
+    public final void setAllListeners(ListenerHub listenerHub) {
         this.accelListener = listenerHub;
         this.keyListener = listenerHub;
         this.pcmListener = listenerHub;

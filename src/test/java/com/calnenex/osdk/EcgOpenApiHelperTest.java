@@ -1,5 +1,6 @@
 package com.calnenex.osdk;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -163,7 +164,7 @@ public class EcgOpenApiHelperTest {
         assertTrue(core.uploader.running.get());
 
         readyCollector();
-        assertEquals(Arrays("devicePlugIn", "deviceSocketConnect", "deviceReady 500"), events.only("deviceP", "deviceS", "deviceR"));
+        assertEquals(asList("devicePlugIn", "deviceSocketConnect", "deviceReady 500"), events.only("deviceP", "deviceS", "deviceR"));
         assertTrue(sdk.isDeviceReady());
         assertTrue(sdk.isDeviceConnected());
         assertEquals("B09-170001", sdk.getDeviceSN());
@@ -289,7 +290,7 @@ public class EcgOpenApiHelperTest {
         online(false);
         sdk.startRecord(EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30, events);
         waitFor(() -> events.size() > 1);
-        assertEquals(Arrays("RECORD_FAIL_VALIDATE_SDK_FAILED", "RECORD_FAIL_VALIDATE_SDK_FAILED_NETWORK_UNAVAILABLE"), events);
+        assertEquals(asList("RECORD_FAIL_VALIDATE_SDK_FAILED", "RECORD_FAIL_VALIDATE_SDK_FAILED_NETWORK_UNAVAILABLE"), events);
         assertFalse(sdk.isRunningRecord());
     }
 
@@ -313,9 +314,9 @@ public class EcgOpenApiHelperTest {
     public void aRecordReportsLiveDataAndEndsWithItsStatistics() throws Exception {
         RecordEntry entry = recordFewSeconds("rec-1");
         String id = entry.id;
-        assertEquals(Arrays("recordStart " + id, "recordTime 1", "recordTime 2", "recordTime 3", "recordEnd " + id,
+        assertEquals(asList("recordStart " + id, "recordTime 1", "recordTime 2", "recordTime 3", "recordEnd " + id,
                 "recordStatistics " + id + " true"), events.only("record"));
-        assertTrue(events.containsAll(Arrays("heartRate", "RR", "battery", "addAccelerate", "addAccelerateVector")));
+        assertTrue(events.containsAll(asList("heartRate", "RR", "battery", "addAccelerate", "addAccelerateVector")));
         assertTrue(events.ecg.size() > 1000);
         assertEquals(12, entry.state);
         assertTrue(new File(entry.getDataPath(core.storagePath)).length() > 0);
@@ -401,13 +402,9 @@ public class EcgOpenApiHelperTest {
         sdk.login("fin-1", events);
         sdk.registerUser(user("fin-1"), events);
         init();
-        assertEquals(Arrays("deviceSocketLost", "RECORD_FAIL_OSDK_INIT_ERROR", "LOGIN_FAIL_OSDK_INIT_ERROR",
+        assertEquals(asList("deviceSocketLost", "RECORD_FAIL_OSDK_INIT_ERROR", "LOGIN_FAIL_OSDK_INIT_ERROR",
                 "REGISTER_FAIL_OSDK_INIT_ERROR"), events.only("deviceSocketLost", "RECORD", "LOGIN", "REGISTER"));
         assertTrue(uploader == core.uploader && !uploader.running.get());
-    }
-
-    private static List<String> Arrays(String... items) {
-        return java.util.Arrays.asList(items);
     }
 
     /** Every callback of the SDK, as text in arrival order; live data only the first time. */
