@@ -61,6 +61,8 @@ public final class DebugLog {
     /**
      * Feeds one sample vector to the beat analysis; returns the beat it completes, or null. The
      * native answers heart rate, RR, QT (both in samples) and how many samples ago the beat was.
+     * The result's interval slot (qtInterval), which the monitor and every reader take as the
+     * beat-to-beat interval, gets the RR in samples.
      */
     public synchronized EcgResult analyze(short[] samples) {
         short[] beat = TestCallEcgActivity.ECG_main_proc(samples);
@@ -69,7 +71,7 @@ public final class DebugLog {
             return null;
         }
         short rrMs = (short) samplesToMs(beat[1], sampleRate);
-        EcgResult result = new EcgResult(sampleIndex - beat[3], beat[0], beat[2], rrMs);
+        EcgResult result = new EcgResult(sampleIndex - beat[3], beat[0], beat[1], rrMs);
         result.applyWaveform(samples);
         lastResult = result;
         return result;

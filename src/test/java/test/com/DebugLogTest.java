@@ -57,8 +57,8 @@ public class DebugLogTest {
             EcgResult last = beats.get(beats.size() - 1);
             assertEquals(100, last.heartRate, 1);
             assertEquals(600, last.rrInterval, 8);
-            // Q onset 40 ms before R, T end about 40 ms after the T peak 250 ms after R
-            assertEquals(0.33 * rate, last.qtInterval, 0.03 * rate);
+            // the interval slot the readers take as the beat interval holds the RR, in samples
+            assertEquals(0.6 * rate, last.qtInterval, 0.01 * rate);
             assertEquals(100, last.report.heartRate, 1);
         }
     }

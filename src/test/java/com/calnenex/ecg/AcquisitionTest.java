@@ -109,6 +109,7 @@ public class AcquisitionTest {
         Recorder recorder = EcgManager.getCore().recorder;
         final List<short[]> ecg = Collections.synchronizedList(new ArrayList<short[]>());
         final List<Integer> heartRates = Collections.synchronizedList(new ArrayList<Integer>());
+        final List<Integer> intervals = Collections.synchronizedList(new ArrayList<Integer>());
         final List<short[]> acc = Collections.synchronizedList(new ArrayList<short[]>());
         final List<Integer> battery = Collections.synchronizedList(new ArrayList<Integer>());
         recorder.sampler.pcmListener = v -> ecg.add(v);
@@ -121,6 +122,11 @@ public class AcquisitionTest {
             public void onTriple(short x, short y, short z) { acc.add(new short[] { x, y, z }); }
         };
         recorder.sampler.keyListener = n -> battery.add(n);
+        recorder.sampler.rangeListener = new Listeners.StateListener() {
+            public void onStart() { }
+            public void onPause() { }
+            public void onCount(int ms) { intervals.add(ms); }
+        };
         com.calnenex.algorithm.AlgorithmEngine.getInstance().setInputLevel(0);
         recorder.startSampler();
 
@@ -143,6 +149,7 @@ public class AcquisitionTest {
         assertEquals(Integer.valueOf(87), battery.get(0));
         assertTrue(heartRates.size() >= 3);
         assertEquals(75, heartRates.get(heartRates.size() - 1), 2);
+        assertEquals(800, intervals.get(intervals.size() - 1), 20);
     }
 
     @Test

@@ -317,6 +317,9 @@ public class EcgOpenApiHelperTest {
         assertEquals(asList("recordStart " + id, "recordTime 1", "recordTime 2", "recordTime 3", "recordEnd " + id,
                 "recordStatistics " + id + " true"), events.only("record"));
         assertTrue(events.containsAll(asList("heartRate", "RR", "battery", "addAccelerate", "addAccelerateVector")));
+        // the stand-in collector beats at 75 a minute
+        assertEquals(75, events.heartRate, 2);
+        assertEquals(800, events.rr, 20);
         assertTrue(events.ecg.size() > 1000);
         assertEquals(12, entry.state);
         assertTrue(new File(entry.getDataPath(core.storagePath)).length() > 0);
@@ -412,6 +415,8 @@ public class EcgOpenApiHelperTest {
             EcgOpenApiCallback.RegisterCallback, EcgOpenApiCallback.LoginCallback,
             EcgOpenApiCallback.RecordCallback, EcgOpenApiCallback.BluetoothCallback {
         final List<int[]> ecg = Collections.synchronizedList(new ArrayList<int[]>());
+        /** The last beat reported; 0 and 10000 tell of no beat, as the stream stops. */
+        volatile int rr, heartRate;
 
         @Override
         public synchronized boolean add(String event) {
@@ -452,8 +457,8 @@ public class EcgOpenApiHelperTest {
         public void loginOk() { add("loginOk"); }
         public void loginFailed(EcgOpenApiCallback.LOGIN_FAIL_MSG msg) { add(msg.name()); }
         public void startFailed(EcgOpenApiCallback.RECORD_FAIL_MSG msg) { add(msg.name()); }
-        public void RR(int rr) { once("RR"); }
-        public void heartRate(int heartRate) { once("heartRate"); }
+        public void RR(int rr) { once("RR"); this.rr = rr == 10000 ? this.rr : rr; }
+        public void heartRate(int heartRate) { once("heartRate"); this.heartRate = heartRate == 0 ? this.heartRate : heartRate; }
         public void ecg(int[] values) { ecg.add(values); }
         public void recordStart(String id) { add("recordStart " + id); }
         public void recordTime(int seconds) { add("recordTime " + seconds); }
