@@ -22,6 +22,8 @@ public final class StandInJackCollector implements ShadowAudioRecord.AudioRecord
     public volatile boolean silent;
     /** Values (-2048..2047) to send before the synthetic ECG; CORRUPT sends one packet with a bad checksum. */
     public static final short CORRUPT = Short.MIN_VALUE;
+    /** Samples from beat to beat of the synthetic ECG (80 at 200 Hz: 150 a minute). */
+    public static volatile int beatSamples = 80;
     public final java.util.concurrent.ConcurrentLinkedQueue<Short> script = new java.util.concurrent.ConcurrentLinkedQueue<Short>();
 
     private final java.util.ArrayDeque<Boolean> halfBits = new java.util.ArrayDeque<Boolean>();
@@ -40,7 +42,7 @@ public final class StandInJackCollector implements ShadowAudioRecord.AudioRecord
 
     /** The ECG value (-2048..2047) the collector sends as sample n. */
     public static short ecg(long n) {
-        double t = (n % 80) / 100.0;
+        double t = (n % beatSamples) / 100.0;
         return (short) (700 * Math.exp(-Math.pow((t - 0.1) / 0.012, 2)));
     }
 

@@ -75,6 +75,7 @@ public final class ConnectManager {
 		synchronized (this) {
 			cycle = null;
 			target = 0;
+			state = 0;
 		}
 		callback.onTimeout();
 	}

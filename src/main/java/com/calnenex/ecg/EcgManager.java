@@ -456,11 +456,12 @@ public final class EcgManager
         sym.audioSet.outputHigh = output;
         sym.audioSet.volume = gain;
 
-        // Uses connectType and deviceId from setDeviceConnection, so those must be set before
-        // audio mode is selected.
-        audioDevice.setFastStart(connectType, deviceId);
-
         core.attachDevice(audioDevice);
+
+        // Uses connectType and deviceId from setDeviceConnection, so those must be set before
+        // audio mode is selected. After the attach, so that the session's config (1004) has a
+        // handler to go to.
+        audioDevice.setFastStart(connectType, deviceId);
     }
 
     public static void stopSdk() throws IOException

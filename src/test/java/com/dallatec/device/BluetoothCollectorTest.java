@@ -107,11 +107,18 @@ public class BluetoothCollectorTest {
     }
 
     @Test
-    public void threeFailedAttemptsReportFailure() throws Exception {
+    public void threeFailedAttemptsReportFailureAndAnotherConnectRetries() throws Exception {
         collector.silent = true;
         device.connect(MAC, 3);
         CollectorWatch.waitFor(() -> watch.messages.contains("1001/4"));
         assertEquals("[1001/4]", watch.messages.toString());
+
+        // the collector in range again: a new connect starts a new cycle
+        collector.silent = false;
+        device.connect(MAC, 3);
+        CollectorWatch.waitFor(() -> watch.messages.contains("1001/2") && watch.ecg.size() > 100);
+        assertTrue(watch.messages.toString(), watch.messages.contains("1001/2"));
+        assertTrue(watch.ecg.size() > 100);
     }
 
     @Test

@@ -6,13 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
+import com.b.device.DeviceConfig;
+import com.b.device.Recorder;
 import com.b.filelog.LogFileWriter;
 import com.calnenex.ecg.EcgManager;
+import com.data.buffer.Listeners;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,6 +51,20 @@ public class JackCollectorTest {
         Files.write(new File(context.getFilesDir(), "set.txt").toPath(), "ECG-B09\nECG-H10\n".getBytes());
         EcgManager manager = EcgManager.getInstance();
         manager.context = context;
+        // the host takes a collector's config (1004) to the monitor, as the SDK does
+        EcgManager.getCore().handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1004) {
+                    DeviceConfig.applyToDefault((DeviceConfig) msg.obj);
+                    try {
+                        EcgManager.getCore().recorder.config.reloadConfig();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        };
         manager.setWorkMode(200000);
         device = (EcgSession) EcgManager.getCore().device;
         CollectorWatch watch = new CollectorWatch(device);
@@ -89,6 +110,22 @@ public class JackCollectorTest {
             assertTrue(low >= 0);
             assertEquals(Short.valueOf((short) 2047), ecg.get(low + 1));
 
+            // the monitor runs at the collector's 200 Hz: its heart rate follows the rhythm
+            final List<Integer> rates = Collections.synchronizedList(new ArrayList<Integer>());
+            Recorder recorder = EcgManager.getCore().recorder;
+            recorder.sampler.levelListener = new Listeners.IndexedListener() {
+                public void onIndex(int rate) { rates.add(rate); }
+                public void onReset() { }
+            };
+            device.listener = recorder.config;
+            recorder.startSampler();
+            for (int beat : new int[] { 80, 100 }) {
+                StandInJackCollector.beatSamples = beat;
+                Thread.sleep(4000);
+                assertEquals(12000 / beat, rates.get(rates.size() - 1), 3);
+            }
+            recorder.stopSampler();
+
             plug(false);
             CollectorWatch.waitFor(() -> messages.contains("1002/2"));
             Thread.sleep(300);
@@ -96,6 +133,7 @@ public class JackCollectorTest {
             Thread.sleep(300);
             assertEquals(seen, watch.ecg.size());
         } finally {
+            EcgManager.getCore().handler = null;
             manager.setWorkMode(500000);
             com.velraria.protocol.DeviceInfo.setSnPrefixes(null);
         }
