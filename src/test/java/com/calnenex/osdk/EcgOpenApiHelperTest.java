@@ -69,6 +69,8 @@ public class EcgOpenApiHelperTest {
         BluetoothManager2.host = "127.0.0.1";
         BluetoothManager2.port = collector.serveUsb();
         ReflectionHelpers.setStaticField(EcgSdk.class, "instance", null);
+        // as in a new process, the monitor has waited for no beat yet (its wait restarts the analysis)
+        ReflectionHelpers.setField(EcgManager.getCore().recorder.config, "lastResultTime", 0L);
         sdk = EcgOpenApiHelper.getInstance();
         core = EcgSdk.getInstance();
         ReflectionHelpers.setField(sdk, "core", core);
