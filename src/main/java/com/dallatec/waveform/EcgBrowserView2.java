@@ -865,6 +865,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
                                 WavePainter.drawLabel(canvas, this.paint, left, y, this.leadLabels[ci], this.scaleController.scaledRate, textSize);
                             }
                         }
+                        this.drawMarkEvents(canvas);
                     }
                 } else {
                     synchronized (this.snapshotLock) {
@@ -1162,7 +1163,8 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
      * Each marker is placed back from a boundary according to its age relative to lastMarkTime.
      * The boundary is the write head when the buffer is flagged, otherwise contentRect.right. With
      * width 800 and normFactor 5 the window spans 4000. A marker 1000 older than lastMarkTime then
-     * sits 200 pixels left of the boundary, and the modulo wraps it into the content width.
+     * sits 200 pixels left of the boundary, and the modulo wraps it into the content width (one
+     * width is added first, so that a marker left of a boundary near 0 wraps to the right).
      */
     private void drawMarkEvents(Canvas canvas) {
         int contentWidth = this.contentRect.width();
@@ -1185,7 +1187,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
                 if (marker.time < windowStart) {
                     expiredMarkers.add(marker);
                 } else {
-                    float pixelX = ((float) boundary - (float) markTime / timeSpanMs * (float) contentWidth) % (float) contentWidth;
+                    float pixelX = ((float) (contentWidth + boundary) - (float) markTime / timeSpanMs * (float) contentWidth) % (float) contentWidth;
                     // Type 100 always shows a fixed caption and a triangle. Any other type shows
                     // its own label, and only when ecgAnalysis is on.
                     if (marker.type == 100) {

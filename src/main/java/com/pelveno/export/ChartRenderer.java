@@ -59,10 +59,10 @@ public class ChartRenderer {
 		PdfDocument document = new PdfDocument();
 		com.calnenex.chart.render.ChartRenderer mChartRenderer = new com.calnenex.chart.render.ChartRenderer();
 		Paper paper = report.paper;
-		// PdfDocument page sizes are in PostScript points (1/72 inch). The paper fields are
-		// truncated to int here.
-		PageInfo pageInfo = new PageInfo.Builder((int) paper.widthPx,
-				(int) paper.heightPx, 1).create();
+		// PdfDocument page sizes are in PostScript points (1/72 inch): the paper's millimetres at
+		// 72 per inch, whatever dpi the report was laid out at, truncated to int here.
+		PageInfo pageInfo = new PageInfo.Builder((int) (paper.getOrientedWidth() * 72 / Paper.MM_PER_INCH),
+				(int) (paper.getOrientedHeight() * 72 / Paper.MM_PER_INCH), 1).create();
 		Page page = document.startPage(pageInfo);
 		Canvas canvas = page.getCanvas();
 		canvas.drawColor(Color.WHITE);

@@ -84,6 +84,23 @@ public class ViewsTest {
         assertTrue(faster.toString(), faster.size() >= 3);
         assertEquals(2.0, (faster.get(2) - faster.get(1)) / (double) spacing, 0.1);
 
+        // a mark shows as a red triangle where the sweep was when it came, stays there as the
+        // sweep wraps, and leaves once older than the window
+        EventMarker mark = new EventMarker();
+        mark.type = 100;
+        mark.time = 2999;
+        view.addMarkEvent(mark);
+        int x = view.channelBuffer.getHead();
+        assertTrue(redPixels(draw(view, 800, 480), x - 8, 45, x + 8, 65) > 10);
+        for (int i = 0; i < 1200; i++) {
+            view.appendData(new short[] { ecg(i, 500) }, 3000 + i);
+        }
+        assertTrue(redPixels(draw(view, 800, 480), x - 8, 45, x + 8, 65) > 10);
+        for (int i = 1200; i < 1400; i++) {
+            view.appendData(new short[] { ecg(i, 500) }, 3000 + i);
+        }
+        assertEquals(0, redPixels(draw(view, 800, 480), 20, 0, 800, 480));
+
         // frozen, the view shows the history and new samples do not move it
         view.requestFreeze();
         draw(view, 800, 480);

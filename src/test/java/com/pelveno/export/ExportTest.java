@@ -156,4 +156,19 @@ public class ExportTest {
 		assertTrue(darkPixels(bitmap, 250, 160, 360, 185) > 10);
 		assertEquals(0, darkPixels(bitmap, 0, 110, 60, 160));
 	}
+
+	@Test
+	public void elementListPdfIsThePaperInPointsAtAnyDpi() throws Exception {
+		for (int dpi : new int[] { 72, 150 }) {
+			List<DrawElement> ops = new ArrayList<>();
+			ops.add(ElementFactory.createWave("II", leads(1, 10)[0], 20f, 60f));
+			assertTrue(ReportExporter.saveByExtension(tmp.getRoot() + "/list.pdf", ops, calibration(), 25f, 10f, dpi, false, 200, 287));
+			Bitmap page = ShadowPdfDocument.lastWritten.get(0);
+			// landscape 287 x 200 mm in points; the 10 s trace from 20 mm ends at 270 mm
+			assertEquals(813, page.getWidth());
+			assertEquals(566, page.getHeight());
+			assertTrue(darkPixels(page, 760, 0, 813, 566) > 0);
+			assertEquals(0, darkPixels(page, 800, 0, 813, 566));
+		}
+	}
 }
