@@ -457,6 +457,9 @@ public final class EcgManager
         sym.audioSet.volume = gain;
 
         core.attachDevice(audioDevice);
+        // The attach releases an earlier jack session, which unregisters the shared manager's plug
+        // receivers; registered again here, as DeviceConnector does.
+        sym.registerReceivers();
 
         // Uses connectType and deviceId from setDeviceConnection, so those must be set before
         // audio mode is selected. After the attach, so that the session's config (1004) has a

@@ -132,6 +132,15 @@ public class JackCollectorTest {
             int seen = watch.ecg.size();
             Thread.sleep(300);
             assertEquals(seen, watch.ecg.size());
+
+            // leaving jack mode and selecting it again, the collector is heard when plugged in
+            manager.setWorkMode(500000);
+            manager.setWorkMode(200000);
+            device = (EcgSession) EcgManager.getCore().device;
+            CollectorWatch again = new CollectorWatch(device);
+            plug(true);
+            CollectorWatch.waitFor(() -> again.messages.contains("1003/1") && again.ecg.size() > 100);
+            assertEquals("[1002/1, 1001/2, 1003/1]", again.messages.toString());
         } finally {
             EcgManager.getCore().handler = null;
             manager.setWorkMode(500000);
