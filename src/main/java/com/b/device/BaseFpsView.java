@@ -165,6 +165,7 @@ public abstract class BaseFpsView extends View implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		getName();
+		this.holder = holder;
 		synchronized (this.holder) {
 			surfaceReady = false;
 			isDrawing = false;
