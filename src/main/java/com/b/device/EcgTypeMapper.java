@@ -192,12 +192,15 @@ public final class EcgTypeMapper {
 
         reader.open(filePath);
 
-        RecordHeader record = reader.getRecord();
+        try {
+            RecordHeader record = reader.getRecord();
 
-        String date = formatTime(record.recordTime, DATE_FORMAT);
-        reader.release();
+            String date = formatTime(record.recordTime, DATE_FORMAT);
 
-        return date;
+            return date;
+        } finally {
+            reader.release();
+        }
     }
     
     /**
