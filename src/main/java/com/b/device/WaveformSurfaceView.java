@@ -33,7 +33,7 @@ public abstract class WaveformSurfaceView extends SurfaceView implements Surface
 	protected TextView unitView;
 
 	SurfaceHolder surfaceHolder;
-	boolean surfaceReady = false;
+	volatile boolean surfaceReady = false;
 	boolean drawRequested = false;
 
 	long lastFpsTime = 0;
@@ -65,11 +65,11 @@ public abstract class WaveformSurfaceView extends SurfaceView implements Surface
 		this.unitView = unitView;
 	}
 
-	private WaveformSurfaceView(Context context) {
+	protected WaveformSurfaceView(Context context) {
 		this(context, null, (byte) 0);
 	}
 
-	private WaveformSurfaceView(Context context, AttributeSet attrs) {
+	protected WaveformSurfaceView(Context context, AttributeSet attrs) {
 		this(context, attrs, (byte) 0);
 	}
 
@@ -143,12 +143,10 @@ public abstract class WaveformSurfaceView extends SurfaceView implements Surface
 													  } finally {
 														  if (canvas != null) {
 															  // Holding the holder's lock pairs with
-															  // surfaceDestroyed, so the canvas is not posted
-															  // after the surface was reported gone.
+															  // surfaceDestroyed, and the canvas is released
+															  // even after the surface was reported gone.
 															  synchronized (surfaceHolder) {
-																  if (surfaceReady) {
-																	  surfaceHolder.unlockCanvasAndPost(canvas);
-																  }
+																  surfaceHolder.unlockCanvasAndPost(canvas);
 															  }
 															  drawRequested = false;
 														  } else {
