@@ -74,7 +74,7 @@ public final class Decoder extends InputStream implements SampleSink {
     /**
      * The number of bit slots skipped while waiting for a read header.
      */
-    public int missedBits = 12;
+    public int missedBits = 0;
 
     /**
      * Whether a read header has been found since the last synchronization.
