@@ -277,7 +277,7 @@ public final class Encoder extends OutputStream implements FrameSource {
         // assembleFrame copies output.length samples from template, so template must be at least
         // that long.
         if (output.length > template.length) {
-            template = createTemplate(output.length / 2);
+            template = createTemplate((output.length + 1) / 2);
         }
 
         int index = readIndex;
