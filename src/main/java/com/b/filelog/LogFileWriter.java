@@ -69,8 +69,11 @@ public final class LogFileWriter {
 		{
 			try {
 				new StringBuilder("lastLineNum:").append(this.lineCount);
-				this.writer.flush();
-				this.writer.close();
+				if(this.writer!=null)
+				{
+					this.writer.flush();
+					this.writer.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -135,6 +138,11 @@ public final class LogFileWriter {
 	{
 		if(this.buffer==null)
 			return;
+		if(this.writer==null)
+		{
+			this.buffer=null;
+			return;
+		}
 		try {
 			this.writer.write(this.buffer.toString());
 			this.writer.flush();
