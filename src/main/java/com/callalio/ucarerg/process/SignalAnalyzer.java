@@ -375,9 +375,13 @@ public final class SignalAnalyzer {
     }
 
     public final void reset(){
-        // Recreates the native object with the session defaults. The rate fields here are not
-        // reapplied.
+        // Recreates the native object with the session defaults, then reapplies the rate fields
+        // here.
         processor.reset();
+        processor.setEcgRate(ecgSampleRate);
+        if (accEnabled) {
+            processor.setAccRate(accSampleRate, accParam1, accParam2, accParam3);
+        }
         ecgTotal = 0;
         accTotalA =0;
         accTotalB =0;
