@@ -77,7 +77,7 @@ public class BluetoothUartConnection implements BleTransport{
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				if (!hasService(uuidSource.getServiceUuid())) {
+				if (hasService(uuidSource.getServiceUuid())) {
 					configureNotifications();
 				} else {
 					connectionState = STATE_DISCONNECTED;
@@ -105,7 +105,7 @@ public class BluetoothUartConnection implements BleTransport{
 		final List<BluetoothGattService> gattServices = getServices();
 
 		for (BluetoothGattService gattService : gattServices) {
-			if (gattService.getUuid().toString().equals(serviceUUID)) {
+			if (gattService.getUuid().equals(serviceUUID)) {
 				return true;
 			}
 		}
@@ -275,6 +275,7 @@ public class BluetoothUartConnection implements BleTransport{
 		deviceAddress = null;
 		bluetoothGatt.close();
 		bluetoothGatt = null;
+		connectionState = STATE_DISCONNECTED;
 	}
 
 	private void readCharacteristic(BluetoothGattCharacteristic characteristic) {
@@ -306,8 +307,10 @@ public class BluetoothUartConnection implements BleTransport{
 		bluetoothGatt.setCharacteristicNotification(txCharacteristic, true);
 		BluetoothGattDescriptor descriptor = txCharacteristic
 				.getDescriptor(uuidSource.getClientConfigUuid());
-		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		bluetoothGatt.writeDescriptor(descriptor);
+		if (descriptor != null) {
+			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			bluetoothGatt.writeDescriptor(descriptor);
+		}
 
 		connectionState = STATE_CONNECTED;
 		listener.onConnected(bluetoothGatt.getDevice());
@@ -376,6 +379,7 @@ public class BluetoothUartConnection implements BleTransport{
 				logError("Rx service not found!");
 				listener.onError(UartErrorCode.BT_ERROR_DEVICE_DOES_NOT_SUPPORT_UART);
 				close();
+				return;
 			} else {
 				BluetoothGattCharacteristic gattCharacteristic = gattService
 						.getCharacteristic(uuidSource.getRxCharacteristicUuid());
@@ -383,6 +387,7 @@ public class BluetoothUartConnection implements BleTransport{
 					logError("Rx charateristic not found!");
 					listener.onError(UartErrorCode.BT_ERROR_DEVICE_DOES_NOT_SUPPORT_UART);
 					close();
+					return;
 				} else {
 					gattCharacteristic.setValue(value);
 					bluetoothGatt.writeCharacteristic(gattCharacteristic);
@@ -396,6 +401,8 @@ public class BluetoothUartConnection implements BleTransport{
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
