@@ -75,7 +75,11 @@ public final class BluetoothScanner {
 			context.registerReceiver(receiver, filter);
 			registered = true;
 		}
-		return adapter.startDiscovery();
+		boolean started = adapter.startDiscovery();
+		if (!started) {
+			end();
+		}
+		return started;
 	}
 
 	public void stopDiscovery() {
