@@ -55,6 +55,7 @@ public final class ClassicUartConnection implements BleTransport {
 						listener.onData(buffer.clone(), n);
 					}
 					ready = false;
+					close();
 					listener.onDisconnected();
 				} catch (IOException e) {
 					boolean wasReady = ready;
@@ -62,6 +63,7 @@ public final class ClassicUartConnection implements BleTransport {
 					if (socket == null) {
 						return;
 					}
+					close();
 					if (wasReady) {
 						listener.onDisconnected();
 					} else {
