@@ -35,7 +35,7 @@ public final class EcgPage {
         for (int from = 0; from < length; from += samplesPerRow) {
             EcgPage row = new EcgPage();
             row.startIndex = startIndex + from;
-            row.startTime = startTime + (long) row.startIndex * 1000 / sampleRate;
+            row.startTime = startTime + (long) from * 1000 / sampleRate;
             row.sampleRate = sampleRate;
             row.baseline = baseline;
             for (Lead lead : leads) {
