@@ -401,12 +401,16 @@ public final class EcgManager
     {
         // attachContext must have run first, or context is null here.
         InputStream is = context.getAssets().open(assetFileName);
-        byte[] data = new byte[is.available()];
-        is.read(data);
-        EcgPlugInDevice device = ecgData;
-        // The record is loaded into the plug-in device's player, which then announces itself.
-        device.device.load(assetFileName, data);
-        device.getChannelCount();
+        try {
+            byte[] data = new byte[is.available()];
+            is.read(data);
+            EcgPlugInDevice device = ecgData;
+            // The record is loaded into the plug-in device's player, which then announces itself.
+            device.device.load(assetFileName, data);
+            device.getChannelCount();
+        } finally {
+            is.close();
+        }
     }
 
     private static void attachBluetooth()
