@@ -45,8 +45,11 @@ public final class EntryExporter {
         entry.lostPercent = String.valueOf(expected <= counts[0] ? 0 : (int) ((expected - counts[0]) * 100 / expected));
         entry.abnormalCount = String.valueOf(counts[1] == 0 ? 0 : counts[2] * 100 / counts[1]);
         FileWriter out = new FileWriter(entry.getExportPath(baseDir));
-        out.write("ecg_count=" + entry.ecgCount + "\nlost_percent=" + entry.lostPercent
-                + "\nabnormal_percent=" + entry.abnormalCount + "\n");
-        out.close();
+        try {
+            out.write("ecg_count=" + entry.ecgCount + "\nlost_percent=" + entry.lostPercent
+                    + "\nabnormal_percent=" + entry.abnormalCount + "\n");
+        } finally {
+            out.close();
+        }
     }
 }
