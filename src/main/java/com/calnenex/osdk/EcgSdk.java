@@ -114,10 +114,16 @@ public final class EcgSdk {
             this.db.delete(recordEntry.id);
             final String storagePath = this.storagePath;
             final File file = new File(storagePath);
-            if (file.exists() && file.isDirectory()) {
+            final String fileName = recordEntry.fileName;
+            if (file.exists() && file.isDirectory() && fileName != null) {
+                // the record's files share its name: <name>_main.MED, <name>_trend.MED, <name>_main.log
+                final String recordName = fileName.replaceFirst("_main\\..*$", "");
                 final String[] list = file.list();
                 if (list != null && list.length != 0) {
                     for (int i = 0; i < list.length; ++i) {
+                        if (!list[i].equals(fileName) && !list[i].startsWith(recordName + "_")) {
+                            continue;
+                        }
                         File file2;
                         if (storagePath.endsWith(File.separator)) {
                             file2 = new File(String.valueOf(storagePath) + list[i]);

@@ -334,15 +334,16 @@ public class EcgOpenApiHelperTest {
         readyCollector();
         events.clear();
         core.settings.saveToken("1");
+        assertTrue(new File(core.storagePath, "other_main.MED").createNewFile());
         sdk.startRecord(EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30, events);
         waitFor(() -> events.contains("recordTime 1"));
         sdk.stopRecord();
         waitFor(() -> events.toString().contains("recordStatistics"));
         assertTrue(events.toString(), events.get(events.size() - 1).matches("recordStatistics \\d+ true"));
-        // the files and the row go after the statistics are reported
-        waitFor(() -> new File(core.storagePath).list().length == 0);
+        // the record's files and row go after the statistics are reported; another record's stay
+        waitFor(() -> new File(core.storagePath).list().length == 1);
         assertTrue(core.db.listAll().isEmpty());
-        assertEquals(0, new File(core.storagePath).list().length);
+        assertEquals(asList("other_main.MED"), asList(new File(core.storagePath).list()));
     }
 
     @Test
