@@ -436,26 +436,32 @@ public final class RepairWorker {
 			short indexCount = (short) (int) (file.length() / 4L);
 			MedFile dataFile = new MedFile();
 			dataFile.openFile(new File(path));
-			dataFile.seek(dataSize);
-			dataFile.writeShort(indexCount);
-			MedFile indexFile = new MedFile();
-			indexFile.openFile(file);
-			long copied = 0L;
-			long total = indexFile.length();
-			while (copied < total) {
-				byte[] buffer = new byte[1024];
-				int count = indexFile.read(buffer);
-				if (count == -1) {
-					break;
+			try {
+				dataFile.seek(dataSize);
+				dataFile.writeShort(indexCount);
+				MedFile indexFile = new MedFile();
+				indexFile.openFile(file);
+				try {
+					long copied = 0L;
+					long total = indexFile.length();
+					while (copied < total) {
+						byte[] buffer = new byte[1024];
+						int count = indexFile.read(buffer);
+						if (count == -1) {
+							break;
+						}
+						copied += count;
+						dataFile.write(buffer, count);
+						dataFile.flush();
+					}
+				} finally {
+					indexFile.close();
 				}
-				copied += count;
-				dataFile.write(buffer, count);
-				dataFile.flush();
-			}
-			indexFile.close();
 
-			indexFile.delete();
-			dataFile.close();
+				indexFile.delete();
+			} finally {
+				dataFile.close();
+			}
 		} catch (UnknowFileException ex) {
 			ex.printStackTrace();
 		} catch (UnknowVersionException ex) {
@@ -464,23 +470,27 @@ public final class RepairWorker {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return;
 		}
 		try {
 			RecordEntry updated = current;
 			EcgReader reader = new EcgReader();
 
 			reader.open(path);
-			RecordHeader header = reader.getRecord();
-			updated.serial = (String.valueOf(header.serialNo));
+			try {
+				RecordHeader header = reader.getRecord();
+				updated.serial = (String.valueOf(header.serialNo));
 
-			updated.startTime = (TimeFormatter.format(String.valueOf(header.recordTime)));
+				updated.startTime = (TimeFormatter.format(String.valueOf(header.recordTime)));
 
-			short sampleRate = (short) EcgTypeMapper.codeToSampleRate(header.sampleRates[0]);
-			long sampleCount = reader.getLength();
-			updated.sampleRate = String.valueOf(sampleRate);
-			updated.sampleCount = String.valueOf(sampleCount);
-			updated.state = 12;
-			reader.release();
+				short sampleRate = (short) EcgTypeMapper.codeToSampleRate(header.sampleRates[0]);
+				long sampleCount = reader.getLength();
+				updated.sampleRate = String.valueOf(sampleRate);
+				updated.sampleCount = String.valueOf(sampleCount);
+				updated.state = 12;
+			} finally {
+				reader.release();
+			}
 		} catch (UnknowFileException ex) {
 			ex.printStackTrace();
 		} catch (UnknowVersionException ex) {
@@ -506,7 +516,8 @@ public final class RepairWorker {
 	}
 
 	/**
-	 * Any caught export failure sets status 42 and saves it. Status 42 is at least 41, so the
+	 * An unreadable file or unknown version sets status 42 and saves it; an I/O error leaves the
+	 * entry for a later run. Status 42 is at least 41, so the
 	 * cleanup pass will delete this entry's files.
 	 */
 	final void exportItem(RecordEntry entry) {
@@ -525,6 +536,7 @@ public final class RepairWorker {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return;
 		}
 		if (!exported) {
 			entry.status = 42;
