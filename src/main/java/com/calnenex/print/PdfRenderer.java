@@ -161,6 +161,7 @@ public final class PdfRenderer {
 
 		PrintedPdfDocument document = new PrintedPdfDocument(context,
 				printAttributes);
+		try {
 		int j = pages.size();
 		for (int i = 0; i < j; i++) {
 			PrintRow page = pages.get(i);
@@ -207,7 +208,9 @@ public final class PdfRenderer {
 			document.finishPage(dpage);
 		}
 		document.writeTo(stream);
-		document.close();
+		} finally {
+			document.close();
+		}
 	}
 
 	/**
