@@ -325,6 +325,8 @@ public final class EcgPlugInDevice extends DeviceBase {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
         SampleListener eListener = new SampleListener() {
 
