@@ -30,6 +30,7 @@ import java.util.LinkedList;
 				FileInputStream fis = new FileInputStream(file);   
 				DataInputStream dis = new DataInputStream(fis);   
 				LinkedList<String> list=new LinkedList<String>();
+				try {
 				String line=null;
 				line=dis.readLine(); 
 				while(line!=null){
@@ -37,6 +38,7 @@ import java.util.LinkedList;
 					list.add(line);
 					line=dis.readLine();
 				}
+				} finally { dis.close(); }
 				if(!list.isEmpty()){
 					int s=0;
 					array=new String[list.size()];
