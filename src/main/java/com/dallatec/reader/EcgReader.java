@@ -117,6 +117,7 @@ public final class EcgReader {
 			return;
 		} else {
 			ByteStream stream = this.source.openStream();
+			try {
 			this.totalLength = stream.length;
 			byte[] sign = new byte[RecordHeader.SIGN_LEN];
 			stream.read(sign);
@@ -152,7 +153,9 @@ public final class EcgReader {
 				this.readIndex(stream);
 			}
 
-			stream.close();
+			} finally {
+				stream.close();
+			}
 			this.open = true;
 			return;
 		}
