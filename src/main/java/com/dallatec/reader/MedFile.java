@@ -23,7 +23,9 @@ public final class MedFile {
 		}
 		boolean created = file.createNewFile();
 		if (!created) {
-			new RandomAccessFile(file, "rw").setLength(0);
+			try (RandomAccessFile truncate = new RandomAccessFile(file, "rw")) {
+				truncate.setLength(0);
+			}
 		}
 		return created;
 	}
