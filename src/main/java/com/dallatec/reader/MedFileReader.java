@@ -42,12 +42,14 @@ public final class MedFileReader {
 		// it.
 		raf.read(fmt);
 		if (isMagic(fmt) == false) {
+			raf.close();
 			throw new UnknowFileException(f);
 		}
 		// 读取版本号
 		byte version = raf.readByte();
 		// 检查版本信息是否正确
 		if (isKnownVersion(version) == false) {
+			raf.close();
 			throw new UnknowVersionException(version);
 		}
 
