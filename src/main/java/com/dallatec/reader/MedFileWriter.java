@@ -186,7 +186,7 @@ public final class MedFileWriter {
 			long off = 0;
 			indexFile.seek(off);
 
-			long length = indexFile.length();
+			long length = Math.min(indexFile.length(), 3600L * 4);
 			off = 0;
 			while (off < length) {
 				byte[] buffer = new byte[1024];
@@ -194,6 +194,7 @@ public final class MedFileWriter {
 				if (c == -1) {
 					break;
 				}
+				c = (int) Math.min(c, length - off);
 				off += c;
 				mainFile.write(buffer, c);
 				mainFile.flush();
