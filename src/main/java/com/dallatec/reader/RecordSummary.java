@@ -51,14 +51,17 @@ public final class RecordSummary {
 	private static void fillSummary(String path, EcgFileInfo summary) throws UnknowFileException, UnknowVersionException, IOException {
 		EcgReader r = new EcgReader();
 		r.open(path);
-		RecordHeader rh = r.getRecord();
-		summary.deviceId = "" + rh.deviceId;
-		summary.serialNo = EncodeUtil.encode(rh.serialNo + "");
-		short duration = r.frameCount;
-		long size = r.getLength();
-		summary.duration = String.valueOf(duration);
-		summary.fileSize = String.valueOf(size);
-		summary.resolution = 12;
-		r.release();
+		try {
+			RecordHeader rh = r.getRecord();
+			summary.deviceId = "" + rh.deviceId;
+			summary.serialNo = EncodeUtil.encode(rh.serialNo + "");
+			short duration = r.frameCount;
+			long size = r.getLength();
+			summary.duration = String.valueOf(duration);
+			summary.fileSize = String.valueOf(size);
+			summary.resolution = 12;
+		} finally {
+			r.release();
+		}
 	}
 }
