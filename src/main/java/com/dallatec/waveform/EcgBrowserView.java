@@ -435,6 +435,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                     currentMode = MODE_PAUSE;
                     break;
                 default:
+                    currentMode = m;
                     break;
             }
         }
@@ -958,7 +959,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         // offsetX stays in [-maxOffset, 0]. Example: totalWidth 2000, waveRect left 0 and width
         // 800 give maxOffset 1200. A positive delta moves the trace left; hitting either end
         // resets the fling so it stops there.
-        int totalWidth = replay.samplesPerPixel;
+        int totalWidth = replay.waveBuffer.offset;
         int maxOffset = waveRect.left + totalWidth - waveRect.width();
         if (delta < 0.0F) {
             offsetX = (int) (offsetX - delta);
@@ -1284,7 +1285,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                 if (start < 0)
                     start = 0;
                 int x = start + idx;
-                if (x >= start && x <= ((end > max) ? max : end))
+                if (x >= start && x < max && x <= end)
                     return channels[ch].get(x);
                 else
                     return 5000;
@@ -1339,7 +1340,7 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                 // Maps an event's age in packets to pixels back from the cursor, wrapping at the
                 // wave width. Example: width 800, pixelWidth 2 gives 1600 visible packets; age 800
                 // is 400 px back, so a cursor at 600 gives x 200.
-                float x = (cursor - age / visiblePackages * width) % width;
+                float x = ((cursor - age / visiblePackages * width) % width + width) % width;
                 // Type 100 events always get a fixed label and triangle; other events show their
                 // text only when ecgAnalysis is on.
                 if (marker.type == 100) {
