@@ -431,6 +431,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
                         ecgData.index = max;
                     else
                         ecgData.index = newIdx;
+                    fileIndex = ecgData.index;
                     ecgData.painter = new SampleFeeder(ecgData);
                     ecgData.reinitBuffers();
                 }
@@ -443,9 +444,9 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
                 setExtDataPackage(currentSecond);
                 prepareNeighbors(fileIndex);
             }
-            // Centres currentSecond less timeOffset: offsetLeft = width/2 - (currentSecond -
-            // timeOffset) * pixelLength.
-            offsetLeft = -((int)((currentSecond - ecgData.timeOffset) * ecgData.viewState.getPixelLength()) - visibleRect.width() / 2 - 0);
+            // Centres currentSecond, which already has timeOffset removed: offsetLeft = width/2 -
+            // currentSecond * pixelLength.
+            offsetLeft = -((int)(currentSecond * ecgData.viewState.getPixelLength()) - visibleRect.width() / 2 - 0);
             ecgData.collectPoints(offsetLeft, visibleRect.left, visibleRect.right, markItems);
             ecgData.scanPoints(offsetLeft, visibleRect.left, visibleRect.right, markerSet);
         }
@@ -725,7 +726,9 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
             }
         }
         // Runs the deferred recentre after a speed change, once this frame's own scroll is done.
-        applyPendingRedraw();
+        synchronized (stateLock) {
+            applyPendingRedraw();
+        }
     }
 
     private static boolean isDebugMode()
@@ -989,7 +992,7 @@ public final class EcgBrowserView3 extends WaveSurfaceView implements ChannelSou
 
             int index = left + offset;
 
-            if ((index < left) || (index > (right > realSize ? realSize : right))) return defaultValue;
+            if ((index < left) || (index > (right >= realSize ? realSize - 1 : right))) return defaultValue;
 
             return buffers[channel].get(index);
         }
