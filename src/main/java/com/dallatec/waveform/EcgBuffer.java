@@ -62,6 +62,7 @@ public final class EcgBuffer {
                             System.arraycopy(channel.buffer, 0, temp, 0,
                                     channel.size());
                             channel.buffer = temp;
+                            channel.head = 0;
                         }
                     }
                 }
@@ -72,7 +73,7 @@ public final class EcgBuffer {
         }
     }
 
-    public final void reset() {
+    public final synchronized void reset() {
         if (null != channels) {
             for (int i = 0; i < channels.length; i++) {
                 // This uses the current capacity, so after trim() the new rings have the trimmed
