@@ -95,8 +95,8 @@ public final class EcgPresenter implements SampleFeeder.SampleSink {
 
     @Override
 	public final float getmEcgSamplingFrequency() {
-		// This reads the default configuration, not the source's collector.
-		return DeviceConfig.getDefault().sampleRate;
+		// This reads the source's collector configuration.
+		return source.getmCollector().sampleRate;
 
 	}
 
