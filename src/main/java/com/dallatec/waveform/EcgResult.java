@@ -69,6 +69,7 @@ public final class EcgResult {
 		// The narrowing cast keeps only the low 32 bits of the timestamp.
 		report.timestamp = (int)timestamp;
 		report.heartRate = heartRate;
+		report.qtInterval = qtInterval;
 	}
 	
 	public final void setQtInterval(short qt)
