@@ -1247,7 +1247,7 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 			int right = viewBounds.right - pixelOffsetX;
 			int start = left < 0 ? 0 : left;
 			int index = start + position;
-			if ((index >= start) && (index <= (right > length ? length : right))) {
+			if ((index >= start) && (index <= (right > length - 1 ? length - 1 : right))) {
 				return data[channel].get(index);
 			}
 			return 5000;
