@@ -624,9 +624,9 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Sam
                     return prev;
                 }
             }
+            return prev;
 
         }
-        return null;
     }
 
     /**
