@@ -147,6 +147,9 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 				}
 			}
 		}
+		if (ecgTypeIndex == -1) {
+			throw new IOException("no ECG channel in record");
+		}
 		// unknown rate codes are passed on unchanged
 		int codeswit = fileInfo.sampleRates[ecgTypeIndex];
 		switch (codeswit) {
@@ -332,6 +335,9 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			final long starttime = this.parser.getRecord().recordTime;
 			Log.e(this.getClass().getSimpleName(), ("readFileInfo-- key=" + key + ",time=" + starttime));
 			this.indexTimes.put((Object) key, starttime);
+			if (index != this.index) {
+				this.openFile(this.index);
+			}
 			this.refreshLabelsAndLoad();
 		}
 	}
