@@ -97,20 +97,25 @@ public final class SampleFeeder {
 	 */
 	private static short[] averageSamples(LinkedList pending, int avgCount) {
 		short ret[] = null;
+		int acc[] = null;
 		//s+=a;s/=n
 		for (int i = 0; i < avgCount; i++) {
 			if (ret != null) {
 				short[] core = (short[]) pending.poll();
 				for (int j = 0; j < ret.length; j++) {
-					ret[j] += core[j];
+					acc[j] += core[j];
 				}
 			} else {
 				ret = (short[]) pending.poll();
+				acc = new int[ret.length];
+				for (int j = 0; j < ret.length; j++) {
+					acc[j] = ret[j];
+				}
 			}
 		}
 		if (avgCount > 1) {
 			for (int i = 0; i < ret.length; i++) {
-				ret[i] = (short) (ret[i] / avgCount);
+				ret[i] = (short) (acc[i] / avgCount);
 			}
 		}
 		return ret;
