@@ -83,8 +83,8 @@ public final class WaveBuffer {
             if (ring.writeIndex < ring.data.length) {
                 ring.data[ring.writeIndex] = d;
                 ring.writeIndex++;
-                // marked full once the write position reaches the last slot
-                if (ring.writeIndex >= ring.data.length - 1) {
+                // marked full once the write position has passed the last slot
+                if (ring.writeIndex >= ring.data.length) {
                     ring.full = true;
                 }
                 ring.writeIndex %= ring.data.length;
