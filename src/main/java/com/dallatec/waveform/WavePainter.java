@@ -354,21 +354,24 @@ public class WavePainter {
     }
 
     private int[] getXs(int len, int offset) {
-        // The cache is rebuilt only when the requested length differs from the cached one.
+        // The cache is rebuilt only when the requested length or offset differs from the cached one.
         if (this.xCache == null) {
             xCache = new int[len];
             fillXs(xCache, offset);
         }
 
-        if (this.xCache.length != len) {
+        if (this.xCache.length != len || this.xCacheOffset != offset) {
             xCache = new int[len];
             fillXs(xCache, offset);
+            xCacheOffset = offset;
         }
 
         return this.xCache;
     }
 
     int[] xCache;
+
+    private int xCacheOffset;
 
     private static void fillXs(int[] xs, int offset) {
         for (int i = 0; i < xs.length; i++) {
