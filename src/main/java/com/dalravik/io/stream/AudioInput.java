@@ -17,7 +17,7 @@ public final class AudioInput {
     private Thread thread;
     private boolean initialized;
     ShortDataListener sink;
-    boolean stopped;
+    volatile boolean stopped;
 
     private long readStartMs;
     private long lastReadMs;
@@ -59,8 +59,14 @@ public final class AudioInput {
                 }
                 // The recorder is released on this thread after its last read, so a release never
                 // interrupts a read in progress.
-                releaseRecorder();
-                threadActive = false;
+                synchronized (AudioInput.this) {
+                    releaseRecorder();
+                    threadActive = false;
+                    if (!stopped) {
+                        stopped = true;
+                        start();
+                    }
+                }
             }
         };
     }
