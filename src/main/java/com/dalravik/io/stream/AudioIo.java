@@ -24,7 +24,7 @@ public final class AudioIo {
 	AudioOutput detector;
 	private AudioListener ioBuffer;
 	public AudioCodec decoder = new AudioCodec();
-	boolean running = false;
+	volatile boolean running = false;
 	public StateCallback callback;
 	public long lastDataTime = 0;
 	long lastCheckTime = 0;
@@ -397,7 +397,14 @@ public final class AudioIo {
 
 			}
 
-			workerStarted = false;
+			synchronized (AudioIo.this) {
+				workerStarted = false;
+				if (running) {
+					workerStarted = true;
+					worker = new Thread(processLoop, "YK-AudioIo-pcm2uart");
+					worker.start();
+				}
+			}
 		}
 	};
 
