@@ -27,7 +27,7 @@ public final class AudioOutput {
     short[] outBuffer;
     private boolean tablesReady = false;
     boolean threadRunning;
-    boolean stopRequested;
+    volatile boolean stopRequested;
     boolean carrierEnabled;
     boolean invertSamples;
     BitGate gate;
@@ -99,6 +99,17 @@ public final class AudioOutput {
         }
 
         new StringBuilder("----------_high=").append(invertSamples);
+        boolean interrupted = false;
+        while (thread != null && thread.isAlive()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
         stopRequested = false;
         attachAudioResources();
         track.play();
