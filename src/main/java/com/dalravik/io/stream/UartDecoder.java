@@ -201,7 +201,7 @@ public final class UartDecoder {
      * This decodes at most one mic chunk and then hands over every queued bit. It returns null,
      * not an empty array, when none are queued.
      */
-    public final boolean[] takeBits() {
+    public final synchronized boolean[] takeBits() {
         long start = System.currentTimeMillis();
         TimedEntry result = this.micRing.get(this.micIndex);
         if (result != null && result.timestamp >= this.micLastTime) {
@@ -237,7 +237,7 @@ public final class UartDecoder {
             return bits;
         }
     }
-    public final void reset() {
+    public final synchronized void reset() {
         if (this.micLog != null) {
             this.micLog.close();
         }
@@ -245,6 +245,8 @@ public final class UartDecoder {
             this.ioLog.close();
         }
         this.currentRun.reset();
+        this.runs.clear();
+        this.pendingZeroCount = 0;
         LinkedList linkedList = this.bitQueue;
         synchronized(linkedList) {
             this.bitQueue.clear();
