@@ -90,8 +90,8 @@ public final class DataStructBuffer implements DataSource, ChannelReader {
 	}
 
 	/**
-	 * Slots are replaced with new empty objects and ready becomes false, so nextTimestamp returns
-	 * -1 until ready is set again.
+	 * Slots are replaced with new empty objects; ready is false while they are refilled and
+	 * becomes true again once the reset completes.
 	 */
 	public final void reset() {
 		this.ready = false;
@@ -100,6 +100,7 @@ public final class DataStructBuffer implements DataSource, ChannelReader {
 		this.count = 0;
 		this.writeIndex = 0;
 		fillSlots();
+		markReady();
 	}
 
 	private boolean isFull() {
