@@ -92,6 +92,7 @@ public abstract class ReadThread {
             threadCount++;//计数自增1
             this.threadName += "-" + threadCount;//更新计数值
             this.thread = new Thread(this.loopTask, this.threadName);//建立线程任务
+            this.threadPending = false;//读取线程已建立
             this.thread.start(); // 启动线程
         }
     }
@@ -152,6 +153,11 @@ public abstract class ReadThread {
                 finish();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            synchronized (ReadThread.this) {
+                if (running) {
+                    startReading();
+                }
             }
 
         }
