@@ -158,7 +158,7 @@ public class RecordManager implements Listeners.Transport {
         if (factoryId != null && !factoryId.equals("")) {
             char[] chars = factoryId.toCharArray();
 
-            for(int i = 0; i < chars.length; ++i) {
+            for(int i = 0; i < Math.min(chars.length, id.length); ++i) {
                 id[i] = (byte)chars[i];
             }
 
