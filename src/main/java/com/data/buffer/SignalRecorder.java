@@ -113,6 +113,7 @@ public class SignalRecorder extends ReadThread {
         this.accelerateProcessor = null;
         this.temperatureProcessor = null;
         this.ecgAnalyzer = null;
+        this.accelerateAnalyzer = null;
         // Back to the constructor defaults so a restart does not inherit counts from the last
         // session.
         this.flushThreshold = 200;
