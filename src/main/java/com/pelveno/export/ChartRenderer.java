@@ -69,7 +69,7 @@ public class ChartRenderer {
 		AmplitudeCalibration settings = report.calibration;
 		LinkedList<DrawElement> ops = new LinkedList<DrawElement>();
 		// collect copies references, so the shift below moves the report's own waveform elements.
-		// Exporting the same report again moves them another 12.
+		// They are moved back once the page has been drawn.
 		report.collect(ops);
 		// Shift waveform elements to the right on the PDF page
 		for (DrawElement op : ops) {
@@ -86,13 +86,27 @@ public class ChartRenderer {
 		int height = paper.getOrientedHeight();
 		mChartRenderer.paper.setSize(width, height);
 		mChartRenderer.paper.setUniformDpi(72);
-		mChartRenderer.draw(canvas, report);
+		try {
+			mChartRenderer.draw(canvas, report);
+		} finally {
+			for (DrawElement op : ops) {
+				if (op.type == OpList.TYPE_WAVEFORM) {
+					((WaveElement) op).position.x -= 12;
+				}
+			}
+		}
 
 		document.finishPage(page);
-		FileOutputStream fos = new FileOutputStream(filename);
-		document.writeTo(fos);
-		fos.close();
-		document.close();
+		try {
+			FileOutputStream fos = new FileOutputStream(filename);
+			try {
+				document.writeTo(fos);
+			} finally {
+				fos.close();
+			}
+		} finally {
+			document.close();
+		}
 	}
 
 	/**
@@ -361,7 +375,7 @@ public class ChartRenderer {
 			y = i * widthRatio + rectTop;
 			if (y >= rectTop && y <= rectBottom) {
 				for (j = 0; j < cols; j++) {
-					canvas.drawPoint(j * widthRatio, y, mPaint);
+					canvas.drawPoint(j * widthRatio + rectLeft, y, mPaint);
 				}
 			}
 		}
@@ -380,7 +394,7 @@ public class ChartRenderer {
 		}
 		float x;
 		for (i = 1; i <= cols / 5; i++) {
-			x = i * 5f * widthRatio;
+			x = i * 5f * widthRatio + rectLeft;
 			canvas.drawLine(x, rectTop, x, rectBottom, mPaint);
 		}
 		mPaint.setStyle(Paint.Style.FILL);

@@ -159,9 +159,10 @@ public class ExportTest {
 
 	@Test
 	public void elementListPdfIsThePaperInPointsAtAnyDpi() throws Exception {
+		// one element list for both: an export leaves its elements where they were
+		List<DrawElement> ops = new ArrayList<>();
+		ops.add(ElementFactory.createWave("II", leads(1, 10)[0], 20f, 60f));
 		for (int dpi : new int[] { 72, 150 }) {
-			List<DrawElement> ops = new ArrayList<>();
-			ops.add(ElementFactory.createWave("II", leads(1, 10)[0], 20f, 60f));
 			assertTrue(ReportExporter.saveByExtension(tmp.getRoot() + "/list.pdf", ops, calibration(), 25f, 10f, dpi, false, 200, 287));
 			Bitmap page = ShadowPdfDocument.lastWritten.get(0);
 			// landscape 287 x 200 mm in points; the 10 s trace from 20 mm ends at 270 mm
