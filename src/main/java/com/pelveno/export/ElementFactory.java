@@ -68,9 +68,8 @@ public final class ElementFactory {
             waveElement.label = label;
         }
         waveElement.samples = samples;
-        // With null samples, maxSample and minSample stay 0. An empty non-null array throws
-        // ArrayIndexOutOfBoundsException at samples[0].
-        if (waveElement.samples != null) {
+        // With null or empty samples, maxSample and minSample stay 0.
+        if (waveElement.samples != null && waveElement.samples.length > 0) {
             // Min and max are tracked as int and narrowed back to short, with no loss since every
             // input is a short.
             int max = samples[0];
