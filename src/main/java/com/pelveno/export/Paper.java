@@ -133,9 +133,9 @@ public final class Paper extends ScaleBase {
         this.widthPx = getOrientedWidth() * xDotsPerMm;
         this.heightPx = getOrientedHeight() * yDotsPerMm;
         this.diagonalInch = computeDiagonalInch(this.widthPx, this.heightPx, xDpi, yDpi);
-        // The rounded diagonal skews the result. A4 (200 x 287 mm) at 300 dpi is 2362 x 3390 px
-        // with a diagonal of 13.8 in, giving 299 rather than 300.
-        this.dpi = Math.round((float) Math.sqrt(this.widthPx * this.widthPx + this.heightPx * this.heightPx) / this.diagonalInch);
+        // The stored diagonal is rounded to one decimal, so the resolution uses the exact diagonal.
+        float exactDiagonalInch = (float) Math.sqrt((this.widthPx / xDpi) * (this.widthPx / xDpi) + (this.heightPx / yDpi) * (this.heightPx / yDpi));
+        this.dpi = Math.round((float) Math.sqrt(this.widthPx * this.widthPx + this.heightPx * this.heightPx) / exactDiagonalInch);
     }
 
     /**
@@ -254,11 +254,11 @@ public final class Paper extends ScaleBase {
 
         public final Paper paper;
 
-        // The printable page is 10 mm smaller than the sheet in both dimensions.
+        // The printable page is 10 mm smaller than the sheet in both dimensions, but never negative.
         PaperSize(int widthMillimetre, int heightMillimetre) {
             // Each constant builds one shared Paper when the enum loads. Calling setDpi or setSize
             // on it affects every user.
-            this.paper = new Paper(widthMillimetre - 10, heightMillimetre - 10);
+            this.paper = new Paper(Math.max(0, widthMillimetre - 10), Math.max(0, heightMillimetre - 10));
         }
 
         private Paper getPaper() {
