@@ -354,8 +354,8 @@ public final class PdfExport
 		}
 
 		FileOutputStream outputStream = null;
-		// savedOk turns false only if the stream cannot be opened. The result of compress and any
-		// failure on close leave it true.
+		// savedOk turns false if the stream cannot be opened or compress fails. Any failure on
+		// close leaves it true.
 		boolean savedOk = true;
 
 		try
@@ -365,9 +365,9 @@ public final class PdfExport
 			// The quality argument is ignored for lossless PNG. JPEG uses jpegQuality, which must
 			// stay within 0 to 100.
 			if (png)
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				savedOk = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 			else
-				bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, outputStream);
+				savedOk = bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, outputStream);
 		}
 		catch (FileNotFoundException e)
 		{
