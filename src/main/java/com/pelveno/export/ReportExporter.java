@@ -129,11 +129,10 @@ public final class ReportExporter {
 		try {
 			fos = new FileOutputStream(file);
 			if (addExt) {
-				bitmap.compress(CompressFormat.PNG, 100, fos);
+				result = bitmap.compress(CompressFormat.PNG, 100, fos);
 			} else {
-				bitmap.compress(CompressFormat.JPEG, jpegQuality, fos);
+				result = bitmap.compress(CompressFormat.JPEG, jpegQuality, fos);
 			}
-			result = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
