@@ -41,6 +41,7 @@ public class BaseLayout extends OpList implements ChartMetrics {
     Rect margin;
     LinkedList annotationElements;
     int sweepLength;
+    private final LinkedList builtElements = new LinkedList();
 
     /**
      * Constructs the layout on an A4 page at 25 mm/s and 10 mm/mV.
@@ -135,11 +136,18 @@ public class BaseLayout extends OpList implements ChartMetrics {
      * then adds every layer to the page.
      */
     public final void buildPage() {
-        // Only the page ops are cleared. The layer lists keep their contents, so each call appends
-        // another set of header labels, frame, corner marks and axis elements.
+        // The page ops are cleared, and the elements laid out by the previous call are taken out of
+        // the layer lists; elements added through addHeader or addAnnotation stay.
         synchronized (this.ops) {
             this.ops.clear();
         }
+        this.headerElements.removeAll(this.builtElements);
+        this.baseElements.removeAll(this.builtElements);
+        this.overlayElements.removeAll(this.builtElements);
+        this.builtElements.clear();
+        int headerStart = this.headerElements.size();
+        int baseStart = this.baseElements.size();
+        int overlayStart = this.overlayElements.size();
 
         // Header texts.
         LinkedList headerItems = this.headerElements;
@@ -225,6 +233,9 @@ public class BaseLayout extends OpList implements ChartMetrics {
         addFrame(this.baseElements);
         addCornerMarks(this.baseElements);
         addTimeAxis(this.overlayElements);
+        this.builtElements.addAll(this.headerElements.subList(headerStart, this.headerElements.size()));
+        this.builtElements.addAll(this.baseElements.subList(baseStart, this.baseElements.size()));
+        this.builtElements.addAll(this.overlayElements.subList(overlayStart, this.overlayElements.size()));
         drawElements();
         drawAnnotations();
         drawHeader();
