@@ -182,7 +182,7 @@ public class EcgLayout extends BaseLayout {
         int sweepEnd = this.baseOffset + this.trackHeight + this.trackMargin + this.sweepLength;
         // 250 / 25 = 10, plus 1 for the 0 s tick, so labels 0s to 10s sit at x 27, 52, ... 277.
         int seconds = (int) (this.sweepLength / sweepSpeed) + 1;
-        int x = startX;
+        float x = startX;
         int bottom = this.paper.getOrientedHeight() - this.margin.bottom;
         int labelY = bottom - 3;
 
@@ -191,14 +191,14 @@ public class EcgLayout extends BaseLayout {
             container.add(secondLabel);
             LineElement tick = ElementFactory.createLine(1.0F, 0, (float) x, (float) labelY, (float) x, (float) bottom);
             container.add(tick);
-            // Truncated to int each step, so at 12.5 mm/s x advances 12, not 12.5.
-            x = (int) (x + sweepSpeed);
+            // Kept as float, so at 12.5 mm/s x advances 12.5.
+            x += sweepSpeed;
         }
 
         float axisY = labelY + 1.5F;
-        // Dashed. It ends at the x after the last tick, 302 with defaults, at y 280.5 (bottom 282,
+        // Dashed. It ends at the last tick, 277 with defaults, at y 280.5 (bottom 282,
         // labels at 279).
-        LineElement axis = ElementFactory.createLine(1.0F, 1, (float) startX, axisY, (float) x, axisY);
+        LineElement axis = ElementFactory.createLine(1.0F, 1, (float) startX, axisY, x - sweepSpeed, axisY);
         container.add(axis);
         String paperText = "(" + this.paper.getOrientedWidth() + "mm * " + this.paper.getOrientedHeight()
                 + " mm)  @ (" + this.paper.getDpi() + " dpi)";
