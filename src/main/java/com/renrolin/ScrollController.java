@@ -62,14 +62,13 @@ private long lastUpdate = 0;
 		boolean staleData = (timeDiff > SPEED_WINDOW_MS);
 		boolean directionChanged = (dir != direction);
 		setDirection(dir);
-		lastUpdate = now;
 
 		// 方向改变了，需要重新设定速度
 		if (directionChanged) {
-			// Runs after lastUpdate is stored and clears it back to 0, so the next update is never
-			// stale.
+			// Runs before lastUpdate is stored, so the next update is timed from this one.
 			reset();
 		}
+		lastUpdate = now;
 
 		// A gap over one second drops back to idle and discards this update.
 		if (staleData) {
@@ -108,8 +107,8 @@ private long lastUpdate = 0;
 		float pixelsPerSecond = listener.getSpeed() * 1.3f;
 		
 		long t = System.currentTimeMillis();
-		// The first frame moves 0. reset never clears lastFrameTime, so the first step after a
-		// pause covers the whole idle gap.
+		// The first frame moves 0. setRunning clears lastFrameTime, so the first step after a
+		// pause also moves 0.
 		if (lastFrameTime == 0) {
 			lastFrameTime = t;
 		}
@@ -155,6 +154,7 @@ private long lastUpdate = 0;
 	private void setRunning() {
 		if (scrollState != STATE_RIGHT) {
 			scrollState = STATE_RIGHT;
+			lastFrameTime = 0;
 		}
 	}
 
