@@ -116,7 +116,7 @@ public final class TimeScaleView {
 					
 				} else if(selectedIndex == MARKER_COUNT - 1)	{
 					lMin = markers[selectedIndex - 1].position;
-					lMax = bounds.right + DEFAULT_WIDTH / 2;
+					lMax = bounds.right - DEFAULT_WIDTH / 2;
 				}
 				if(x < lMin || x > lMax)	{
 					break ;
