@@ -86,7 +86,7 @@ public final class TouchGestureDetector {
 	 * @return true when a gesture was reported to the listener
 	 */
 	public final boolean onTouchEvent(MotionEvent event) {
-		final int action = event.getAction();
+		final int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_MOVE) {
 			// A negative start position means no touch is tracked, so moves are ignored until
 			// ACTION_DOWN or ACTION_UP sets it again.
@@ -94,11 +94,13 @@ public final class TouchGestureDetector {
 				final float firstX = event.getX(0);
 				final float firstY = event.getY(0);
 				if (event.getPointerCount() > 1) {
-					// The second pointer has no previous position to compare against yet, so only
-					// the first pointer is recorded.
+					// The second pointer has no previous position to compare against yet, so both
+					// pointers are only recorded.
 					if (lastX < 0 && lastY < 0) {
 						startX = firstX;
 						startY = firstY;
+						lastX = event.getX(1);
+						lastY = event.getY(1);
 						return false;
 					}
 					if (enabled) {
