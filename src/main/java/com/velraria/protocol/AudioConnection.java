@@ -94,7 +94,7 @@ public final class AudioConnection {
     /**
      * 运行状态标志
      */
-    boolean running = false;
+    volatile boolean running = false;
     /**
      * 读取间隔时间(毫秒)
      */
@@ -112,7 +112,7 @@ public final class AudioConnection {
      * 核心组件
      */
     AudioIo engine;
-    private Thread readThread;
+    private volatile Thread readThread;
     private CommandCallback getLevelListener() {
         return levelListener;
     }
@@ -212,7 +212,7 @@ public final class AudioConnection {
             // bytes read, so the decoder never sees stale tail bytes.
             byte[] readBuffer = new byte[1024 * 1]; // 1KB缓冲区
 
-            while (running) {
+            while (running && readThread == Thread.currentThread()) {
                 long loopStart = System.currentTimeMillis();
 
                 try {
@@ -285,12 +285,16 @@ public final class AudioConnection {
             }
 
             // 线程结束后清理
-            engine.stop();
-            // The read thread does the final cleanup itself, so a later start() begins from
-            // STATE_STOPPED.
-            state = STATE_STOPPED;
-            dataCallback.onReset();
-            pendingFrames = 0;
+            synchronized (AudioConnection.this) {
+                if (readThread == Thread.currentThread()) {
+                    engine.stop();
+                    // The read thread does the final cleanup itself, so a later start() begins from
+                    // STATE_STOPPED.
+                    state = STATE_STOPPED;
+                    dataCallback.onReset();
+                    pendingFrames = 0;
+                }
+            }
         }
     };
     long lastTickTime = 0;
