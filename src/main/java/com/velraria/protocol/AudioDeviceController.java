@@ -44,7 +44,7 @@ public abstract class AudioDeviceController
     // 设备状态
     // ------------------------------------------------------------------
 
-    private DeviceInfo deviceInfo = new DeviceInfo();
+    private volatile DeviceInfo deviceInfo = new DeviceInfo();
 
     // ------------------------------------------------------------------
     // 命令等待锁
@@ -135,6 +135,14 @@ public abstract class AudioDeviceController
             // Publish the session before polling, so a type 16 frame arriving on the receive
             // thread reaches this session's onAnswer.
             setPendingCallback(deviceSession);
+            if (outputStream != null) {
+                try {
+                    outputStream.write(data);
+                    outputStream.flush();
+                } catch (IOException e) {
+                    Log.e("AudioService", "write failed", e);
+                }
+            }
 
 
             boolean isTimeOut = false;
@@ -334,7 +342,7 @@ public abstract class AudioDeviceController
      * Index n holds SN part n+1 (frame type 18+n). -1 marks a part not yet received. The receive
      * thread writes it and the polling loops read it.
      */
-    byte[] snBytes = new byte[]{-1, -1, -1, -1};
+    volatile byte[] snBytes = new byte[]{-1, -1, -1, -1};
     Object snLock = new Object();
     int retryCount = 3;
 
@@ -429,27 +437,32 @@ public abstract class AudioDeviceController
         @Override
         public  void onSn4(byte value) {
             snBytes[3] = value;
+            snBytes = snBytes;
         }
 
         @Override
         public  void onSn3(byte value) {
             snBytes[2] = value;
+            snBytes = snBytes;
         }
 
         @Override
         public  void onSn2(byte value) {
             snBytes[1] = value;
+            snBytes = snBytes;
         }
 
         @Override
         public  void onSn1(byte value) {
             snBytes[0] = value;
+            snBytes = snBytes;
         }
 
         @Override
         public void onType(int type) {
             // Keeps only the low 8 bits, so a reported 255 becomes -1 and reads as no type.
             deviceInfo.type = (byte) (type & 0xff);
+            deviceInfo = deviceInfo;
         }
 
         @Override
@@ -572,8 +585,8 @@ public abstract class AudioDeviceController
 
         }
     };
-    String answer = "";
-    boolean answerFlag = false;
+    volatile String answer = "";
+    volatile boolean answerFlag = false;
 
     private boolean waitForTextAnswer() {
         // Reset before sending, so only text received during these rounds ends the wait.
