@@ -702,15 +702,17 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
      * True only when no byte equals -1.
      */
     private boolean isSnComplete() {
-        boolean result = true;
-        int i = 0;
-        while (i < this.snBytes.length) {
-            if (this.snBytes[i] == -1) {
-                result = false;
+        synchronized (snLock) {
+            boolean result = true;
+            int i = 0;
+            while (i < this.snBytes.length) {
+                if (this.snBytes[i] == -1) {
+                    result = false;
+                }
+                ++i;
             }
-            ++i;
+            return result;
         }
-        return result;
     }
 
     String response = "";
@@ -774,28 +776,28 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
 
         @Override
         public final void onSn1(byte sn) {
-            snBytes[0] = sn;
+            synchronized (snLock) { snBytes[0] = sn; }
             new StringBuilder("addSn1--value=").append(sn)
                     .append(",bin=").append(Integer.toBinaryString(sn & 0xff));
         }
 
         @Override
         public final void onSn2(byte sn) {
-            snBytes[1] = sn;
+            synchronized (snLock) { snBytes[1] = sn; }
             new StringBuilder("addSn2--value=").append(sn)
                     .append(",bin=").append(Integer.toBinaryString(sn & 0xff));
         }
 
         @Override
         public final void onSn3(byte sn) {
-            snBytes[2] = sn;
+            synchronized (snLock) { snBytes[2] = sn; }
             new StringBuilder("addSn3--value=").append(sn)
                     .append(",bin=").append(Integer.toBinaryString(sn & 0xff));
         }
 
         @Override
         public final void onSn4(byte sn) {
-            snBytes[3] = sn;
+            synchronized (snLock) { snBytes[3] = sn; }
             new StringBuilder("addSn4--value=").append(sn)
                     .append(",bin=").append(Integer.toBinaryString(sn & 0xff));
         }
