@@ -60,11 +60,14 @@ public final class HeadsetMonitor {
 
             while (running) {
                 long now = System.currentTimeMillis();
-                if (now - lastEventTime > timeoutMs && eventCount > 0) {
-                    if (listener != null)
-                        listener.onHeadsetChanged(connected, micPresent);
-                    eventCount = 0;
+                boolean fire;
+                synchronized (HeadsetMonitor.this) {
+                    fire = now - lastEventTime > timeoutMs && eventCount > 0;
+                    if (fire)
+                        eventCount = 0;
                 }
+                if (fire && listener != null)
+                    listener.onHeadsetChanged(connected, micPresent);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -149,7 +152,7 @@ public final class HeadsetMonitor {
         context.unregisterReceiver(noisyReceiver);
     }
 
-    private void recordEvent() {
+    private synchronized void recordEvent() {
         lastEventTime = System.currentTimeMillis();
         eventCount++;
     }
