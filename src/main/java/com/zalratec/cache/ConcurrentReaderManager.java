@@ -36,7 +36,15 @@ public final class ConcurrentReaderManager
             // and sleep.
             for(; threadRunning.get();)
                 if (fileCache.isEmpty() && byteArrayCache.isEmpty())
-                    stopCheckThread();
+                    synchronized (ConcurrentReaderManager.class)
+                    {
+                        if (fileCache.isEmpty() && byteArrayCache.isEmpty())
+                        {
+                            stopCheckThread();
+                            threadIdle.set(true);
+                            return;
+                        }
+                    }
                 else
                 {
                     checkCaches();
@@ -94,14 +102,14 @@ public final class ConcurrentReaderManager
             synchronized (byteArrayCache)
             {
                 store = (EcgReader)byteArrayCache.get(tag);
+                if (store == null)
+                {
+                    store = new EcgReader();
+                    store.name = tag;
+                    byteArrayCache.put(tag, store);
+                    System.out.println((new StringBuilder("ReaderManager  --  openByteArray  put tag=")).append(tag).toString());
+                }
             }
-        if (store == null)
-        {
-            store = new EcgReader();
-            store.name = tag;
-            byteArrayCache.put(tag, store);
-            System.out.println((new StringBuilder("ReaderManager  --  openByteArray  put tag=")).append(tag).toString());
-        }
         // openBytes is called on cache hits too, with this call's bytes.
         store.openBytes(bytes);
         startCheckThread();
@@ -121,14 +129,14 @@ public final class ConcurrentReaderManager
             synchronized (fileCache)
             {
             	  store = (EcgReader)fileCache.get(tag);
+                if (store == null)
+                {
+                    store = new EcgReader();
+                    store.name = tag;
+                    fileCache.put(tag, store);
+                    System.out.println((new StringBuilder("ReaderManager  --  openFile  ")).append("put openFile=").append(tag).append(",filename=").append(filename).toString());
+                }
             }
-        if (store == null)
-        {
-            store = new EcgReader();
-            store.name = tag;
-            fileCache.put(tag, store);
-            System.out.println((new StringBuilder("ReaderManager  --  openFile  ")).append("put openFile=").append(tag).append(",filename=").append(filename).toString());
-        }
         // open is called on cache hits too, with this call's filename.
         store.open(filename);
 
@@ -137,7 +145,7 @@ public final class ConcurrentReaderManager
         return store;
     }
 
-    private static void startCheckThread()
+    private static synchronized void startCheckThread()
     {
         if (threadRunning.get())
             return;
