@@ -1,6 +1,7 @@
 package com.zalratec.cache;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
@@ -50,7 +51,7 @@ public final class LockedLruMap extends LinkedHashMap
         try
         {
             lock.lock();
-            return super.entrySet();
+            return new LinkedHashSet(super.entrySet());
         }
         catch (Exception exception)
         {
