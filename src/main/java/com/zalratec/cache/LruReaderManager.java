@@ -33,6 +33,8 @@ public final class LruReaderManager
         public final void run()
         {
             threadIdle.set(false);
+            do
+            {
             for(; threadRunning.get();)
                 if (fileCache.isEmpty() && byteArrayCache.isEmpty())
                     stopCheckThread();
@@ -49,8 +51,10 @@ public final class LruReaderManager
                     }
                 }
 
-            clearCaches();
+            if (!threadRunning.get())
+                clearCaches();
             threadIdle.set(true);
+            } while (threadRunning.get() && threadIdle.compareAndSet(true, false));
         }
 
     };
@@ -106,10 +110,26 @@ public final class LruReaderManager
         {
             capacity = size;
             capacity = size;
-            if (capacity != byteArrayCache.capacity)
-                byteArrayCache = copyByteArrayCache();
-            if (capacity != fileCache.capacity)
-                fileCache = copyFileCache();
+            byteArrayLock.lock();
+            try
+            {
+                if (capacity != byteArrayCache.capacity)
+                    byteArrayCache = copyByteArrayCache();
+            }
+            finally
+            {
+                byteArrayLock.unlock();
+            }
+            fileLock.lock();
+            try
+            {
+                if (capacity != fileCache.capacity)
+                    fileCache = copyFileCache();
+            }
+            finally
+            {
+                fileLock.unlock();
+            }
             return;
         }
     }
@@ -236,10 +256,9 @@ public final class LruReaderManager
     // Starts the check thread unless one is still inside run.
     private static void startCheckThread()
     {
-        if (threadRunning.get())
+        if (!threadRunning.compareAndSet(false, true))
             return;
-        threadRunning.set(true);
-        if (threadIdle.get())
+        if (threadIdle.compareAndSet(true, false))
             (new Thread(checkRunnable, "check--")).start();
     }
 
