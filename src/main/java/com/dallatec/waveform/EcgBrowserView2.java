@@ -315,12 +315,12 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
 
     /**
      * Horizontal pan of the frozen snapshot. offsetX stays in [-maxScroll, 0]; with left 0,
-     * samplesPerPixel 2000 and width 800, maxScroll is 1200. Reaching either bound resets
+     * a snapshot 2000 wide and width 800, maxScroll is 1200. Reaching either bound resets
      * rollScroller so a fling stops there. Does nothing without a snapshot.
      */
     final void roundOneDecimal(float distance) {
         if (this.snapshot != null) {
-            int samples = this.snapshot.samplesPerPixel;
+            int samples = this.snapshot.waveBuffer.offset;
             int maxScroll = this.contentRect.left + samples - this.contentRect.width();
             if (distance < 0.0F) {
                 this.offsetX = (int)((float)this.offsetX - distance);
@@ -1292,7 +1292,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
                 }
 
                 int idx = l + index;
-                return (short) (idx >= l && idx <= (r > count ? count : r) ? buffers[channel].get(idx) : 5000);
+                return (short) (idx >= l && idx <= (r >= count ? count - 1 : r) ? buffers[channel].get(idx) : 5000);
             } else {
                 return 5000;
             }
