@@ -183,8 +183,8 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
 
             @Override
             public final void onScroll(float distance) {
-                // Fling motion is applied as a horizontal pan, clamped by roundOneDecimal.
-                EcgBrowserView2.this.roundOneDecimal(distance);
+                // Fling motion is applied as a horizontal pan, clamped by scrollSnapshot.
+                EcgBrowserView2.this.scrollSnapshot(distance);
             }
 
             @Override
@@ -318,7 +318,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
      * a snapshot 2000 wide and width 800, maxScroll is 1200. Reaching either bound resets
      * rollScroller so a fling stops there. Does nothing without a snapshot.
      */
-    final void roundOneDecimal(float distance) {
+    final void scrollSnapshot(float distance) {
         if (this.snapshot != null) {
             int samples = this.snapshot.waveBuffer.offset;
             int maxScroll = this.contentRect.left + samples - this.contentRect.width();
@@ -1550,7 +1550,7 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
             // ignored.
             synchronized (EcgBrowserView2.this.snapshotLock) {
                 if (EcgBrowserView2.this.frozen && !EcgBrowserView2.this.busy) {
-                    EcgBrowserView2.this.roundOneDecimal(distanceX);
+                    EcgBrowserView2.this.scrollSnapshot(distanceX);
                 }
             }
             return true;
