@@ -429,9 +429,9 @@ public final class EcgManager
     {
         CollectorManager core = CollectorManager.getInstance();
         DeviceController dev = new DeviceController();
-        // The controller is released before it is attached and reset only after attachDevice. Keep
-        // this order.
-        dev.releaseResources();
+        // The controller registers its receivers before it is attached and is reset only after
+        // attachDevice. Keep this order.
+        dev.registerReceivers();
         core.attachDevice(dev);
         dev.resetState();
     }

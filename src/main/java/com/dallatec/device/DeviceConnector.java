@@ -178,7 +178,7 @@ public class DeviceConnector {
 		case 400000:
 			final DeviceController tmp = new DeviceController();
 			attach(tmp);
-			tmp.releaseResources();
+			tmp.registerReceivers();
 			tmp.resetState();
 			break;
 		}

@@ -147,7 +147,7 @@ public class DeviceController extends DeviceBase {
      * Registers the USB attach/detach receiver at priority 500 and the action receiver on the
      * transport's context. Each call registers both again.
      */
-    public void releaseResources() {
+    public void registerReceivers() {
         // registers the transport's broadcast receivers
         BluetoothManager2 transport = session.transport;
         IntentFilter filter = new IntentFilter();
