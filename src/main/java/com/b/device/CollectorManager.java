@@ -186,7 +186,7 @@ public final class CollectorManager {
         // device must not be null. The old device is already released and the field replaced
         // before the dereference below throws.
         if (this.device != null) {
-            this.device.startAcquisition();
+            this.device.releaseDevice();
             this.device = null;
         }
         this.device = device;
@@ -204,7 +204,7 @@ public final class CollectorManager {
     public final void stopCollection() throws IOException {
         // The device is released first, then the sampler, then the monitor and writer. With no
         // device attached, nothing is stopped because this call throws first.
-        device.startAcquisition();
+        device.releaseDevice();
         reset();
         finishRecording();
     }
@@ -224,7 +224,7 @@ public final class CollectorManager {
      */
     private DeviceBase setDevice(DeviceBase device) {
         if (this.device != null) {
-            this.device.startAcquisition();
+            this.device.releaseDevice();
             this.device = null;
         }
         this.device = device;

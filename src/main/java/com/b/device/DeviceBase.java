@@ -89,7 +89,7 @@ public abstract class DeviceBase implements Toggleable {
 
 	public abstract boolean isRunning2();
 
-	public abstract void startAcquisition();
+	public abstract void releaseDevice();
 
 	public abstract void stopAcquisition();
 

@@ -141,7 +141,7 @@ public class DeviceConnector {
 		if (controller != null) {
 			controller.listener = null;
 			controller.setHandler(null);
-			controller.startAcquisition();
+			controller.releaseDevice();
 			controller = null;
 		}
 	}
@@ -155,7 +155,7 @@ public class DeviceConnector {
 		DeviceConnector.class.getSimpleName();
 		// state is only mutated when new device is set
 		if (this.controller != null) {
-			this.controller.startAcquisition();
+			this.controller.releaseDevice();
 			controller.listener = null;
 			controller.setHandler(null);
 			return false;

@@ -161,7 +161,7 @@ public class DeviceController extends DeviceBase {
     }
 
     /**
-     * Runs from stateListener on every EcgManager state change until startAcquisition removes that
+     * Runs from stateListener on every EcgManager state change until releaseDevice removes that
      * listener.
      */
     public void resetState() {
@@ -464,7 +464,7 @@ public class DeviceController extends DeviceBase {
     }
 
     @Override
-    public void startAcquisition() {
+    public void releaseDevice() {
         EcgManager.removeListener(stateListener);
         stopped = true;
         connected = false;

@@ -233,7 +233,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
         // 已重置状态，则开始连接，否则不作其他处理
         if (connector.state == 0) {
             // The state is set to 1 before start(), so a repeated connect() only replaces
-            // targetDevice. The next attempt then reads the new address. startAcquisition() puts
+            // targetDevice. The next attempt then reads the new address. releaseDevice() puts
             // the state back to 0, which lets connect() start again.
             connector.state = 1;
             connector.start();
@@ -289,7 +289,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
     }
 
     @Override
-    public void startAcquisition() {
+    public void releaseDevice() {
         // 1.置数据采集状态
         closed = true;
         connecting = false;

@@ -246,7 +246,7 @@ public final class EcgPlugInDevice extends DeviceBase {
     private void resetState() {
         // 向主线程发送断开连接提示信息
         if (handler != null) {
-            // The same pair startAcquisition() sends: 1002 with arg1 2, then 1001 with arg1 3.
+            // The same pair releaseDevice() sends: 1002 with arg1 2, then 1001 with arg1 3.
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -397,7 +397,7 @@ public final class EcgPlugInDevice extends DeviceBase {
     }
 
     @Override
-    public void startAcquisition() {
+    public void releaseDevice() {
         device.stop();
         // 发送消息，提示断开
         Handler handler = this.handler;

@@ -165,7 +165,7 @@ public final class EcgSession extends DeviceBase {
 		return false;
 	}
 	@Override
-	public void startAcquisition() {
+	public void releaseDevice() {
 		// DeviceConnector calls this when it drops or detaches the device; here it closes the
 		// audio manager.
 		audioSettings.close();

@@ -98,7 +98,7 @@ public class AcquisitionTest {
         };
         assertTrue(core.device.isRunning2());
         waitFor(() -> ecg.size() > 6 && acc.size() > 2);
-        core.device.startAcquisition();
+        core.device.releaseDevice();
         // the plug-in device shifts the record's offset-binary samples down by 2048
         assertArrayEquals(new short[] { 0, 1000 - 2048, 3000 - 2048 }, ecg.get(0));
         assertArrayEquals(new short[] { 0, 0, 512 }, acc.get(0));

@@ -54,7 +54,7 @@ public class BluetoothCollectorTest {
 
     @After
     public void detach() throws Exception {
-        device.startAcquisition();
+        device.releaseDevice();
         collector.close();
     }
 

@@ -45,7 +45,7 @@ public class UsbCollectorTest {
 
     @After
     public void detach() throws Exception {
-        device.startAcquisition();
+        device.releaseDevice();
         collector.close();
     }
 
