@@ -477,7 +477,7 @@ public class DeviceController extends DeviceBase {
             }
         }
 
-        session.startStream();
+        session.stopStream();
 
     }
 

@@ -293,8 +293,8 @@ public class EcgBluetoothDevice extends DeviceHandler {
         // 1.置数据采集状态
         closed = true;
         connecting = false;
-        // 2.打开流输出
-        core.startStream();
+        // 2.关闭流输出
+        core.stopStream();
         // 3.重置连接
         if (connector.state != 0) {
             connector.target = 0;

@@ -165,7 +165,7 @@ public abstract class BaseTransport {
     /**
      * Ends the stream: the link closes and the protocol starts over.
      */
-    public void startStream() {
+    public void stopStream() {
         state = 0;
         synchronized (received) {
             received.reset();
