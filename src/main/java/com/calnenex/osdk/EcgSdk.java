@@ -1617,7 +1617,7 @@ public final class EcgSdk {
         if (recordEntry == null) {
             return null;
         }
-        recordEntry.startTime = TimeFormatter.format(new StringBuilder(String.valueOf(trackInfo.endMillis)).toString());
+        recordEntry.startTime = TimeFormatter.format(new StringBuilder(String.valueOf(trackInfo.fileStartMillis)).toString());
         recordEntry.duration = new StringBuilder(String.valueOf(trackInfo.durationMillis)).toString();
         recordEntry.sampleCount = new StringBuilder(String.valueOf(trackInfo.frameCount)).toString();
         recordEntry.state = status;

@@ -249,7 +249,7 @@ public class RecordManager implements Listeners.Transport {
             // flushCount is reset for each new file, so this counts flushes of the current slice
             // only.
             info.durationMillis = this.flushCount;
-            info.endMillis = this.fileRecorder.time;
+            info.fileStartMillis = this.fileRecorder.time;
             info.frameCount = this.fileRecorder.getTotalSize();
             ArrayList paths = info.entries;
             paths.add(this.fileRecorder.getMainPath());
