@@ -259,7 +259,6 @@ public class BeatDetector {
             detector.addSample(mv[i], amp[i]);
             boolean isT = detector.isT;
             boolean isT1 = detector.isLow;
-            BeatDetector.class.getSimpleName();
             new StringBuilder("RAmplitude ---  isLow=").append(isT1).append("isT=").append(isT).append(",i=").append(i);
 
         }

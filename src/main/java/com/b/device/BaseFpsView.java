@@ -164,7 +164,6 @@ public abstract class BaseFpsView extends View implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		getName();
 		this.holder = holder;
 		synchronized (this.holder) {
 			surfaceReady = false;

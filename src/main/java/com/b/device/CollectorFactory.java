@@ -123,7 +123,6 @@ public final class CollectorFactory {
 
 		if (!configOk) {
 			collectorConfig.valid = false;
-			collectorConfig.getClass().getSimpleName();
 			configOk = collectorConfig.valid;
 			return null;
 		}

@@ -79,7 +79,6 @@ public final class CollectorManager {
      * @throws IOException              if file I/O error occurs
      */
     private void startRecording(long timer, String basePath) throws IllegalArgumentException, IOException {
-        recorder.getClass().getSimpleName();
         // stopRecording also stops the monitor, so a running recording is fully stopped before the
         // monitor is reloaded and restarted below.
         if (recorder.writer != null) {

@@ -63,7 +63,6 @@ public final class DeviceConfig
 		 this.accel=modelToSet.config.accEnabled;
 		 this.temp=modelToSet.config.tempEnabled;
 		 this.model=modelToSet;		
-		 this.getClass().getSimpleName();
 		 // toString calls name() on lead and mode, so both must be non-null.
 		 this.toString();
 	}
@@ -97,7 +96,6 @@ public final class DeviceConfig
 		 this.accel=modelToSet.config.accEnabled;
 		 this.temp=modelToSet.config.tempEnabled;
 		 this.model=modelToSet;		
-		 this.getClass().getSimpleName();
 		 this.toString();
 	}
 	/**

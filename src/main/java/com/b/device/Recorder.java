@@ -57,7 +57,6 @@ public final class Recorder {
      * @throws IOException              if file I/O error occurs
      */
     public final void startRecording(long timer, String basePath) throws IllegalArgumentException, IOException {
-        this.getClass().getSimpleName();
         // An existing writer is stopped together with the monitor before both are replaced or
         // restarted.
         if (writer != null) {

@@ -221,7 +221,6 @@ public abstract class WaveSurfaceView extends SurfaceView implements SurfaceHold
 	}
 
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-		getName();
 		// The stopped loop stays referenced; the next surfaceCreated stops it again and replaces
 		// it.
 		if (renderThread != null) {

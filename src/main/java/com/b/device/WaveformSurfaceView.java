@@ -330,7 +330,6 @@ public abstract class WaveformSurfaceView extends SurfaceView implements Surface
 	}
 
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-		getName();
 		// There is no join: the render thread leaves at its next check of surfaceReady, which may
 		// come after this method returns.
 		synchronized (surfaceHolder) {

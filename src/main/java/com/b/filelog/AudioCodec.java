@@ -182,7 +182,6 @@ public final class AudioCodec implements CodecStreams {
                 case STATE_SYNCHRONIZE: {
                     boolean syncPair = Decoder.isSyncPair(ss[i], ss[i + 1]);
                     if (self.debugSync) {
-                        self.getClass().getSimpleName();
                         new StringBuilder(
                                 "addVoltageArray--------   STATE_SYNCHRONIZE   findhead=")
                                 .append(syncPair).append(",countDataPoint=")
@@ -229,7 +228,6 @@ public final class AudioCodec implements CodecStreams {
                             && patternCode(ss[i], ss[i + 1]) == PATTERN_HIGH;
 
                     if (self.debugRead) {
-                        self.getClass().getSimpleName();
                         new StringBuilder(
                                 "addVoltageArray--------   STATE_READ   findhead=")
                                 .append(findhead).append(",countDataPoint=")

@@ -180,7 +180,6 @@ public final class Decoder extends InputStream implements SampleSink {
                 case STATE_SYNCHRONIZE: {
                     boolean findhead = isSyncPair(ss[i], ss[i + 1]);
                     if (debugSync) {
-                        getClass().getSimpleName();
                         new StringBuilder(
                                 "addVoltageArray--------   STATE_SYNCHRONIZE   findhead=")
                                 .append(findhead).append(",countDataPoint=")
@@ -226,7 +225,6 @@ public final class Decoder extends InputStream implements SampleSink {
                     boolean findhead = isReadPair(ss[i], ss[i + 1]);
 
                     if (debugRead) {
-                        getClass().getSimpleName();
                         new StringBuilder(
                                 "addVoltageArray--------   STATE_READ   findhead=")
                                 .append(findhead).append(",countDataPoint=")

@@ -1230,7 +1230,6 @@ public final class EcgSdk {
         final CollectorManager core2 = this.core;
         final String storagePath = this.storagePath;
         final Recorder recorder3 = core2.recorder;
-        recorder3.getClass().getSimpleName();
         if (recorder3.writer != null) {
             recorder3.stopRecording();
         }

@@ -152,7 +152,6 @@ public class DeviceConnector {
 	 * returned without touching the state.
 	 */
 	private boolean start(int channelCount, final ConnectionCallback callback) {
-		DeviceConnector.class.getSimpleName();
 		// state is only mutated when new device is set
 		if (this.controller != null) {
 			this.controller.releaseDevice();
@@ -203,7 +202,6 @@ public class DeviceConnector {
 		if (state == STATE_FINISHED) {
 			return;
 		}
-		DeviceConnector.class.getSimpleName();
 		new StringBuilder("log:  msgFinish  isOk:").append(isOk).append(",callback:").append(callback);
 
 		state = STATE_FINISHED;
@@ -284,7 +282,6 @@ public class DeviceConnector {
 			msg = "设备参数";
 			break;
 		}
-		DeviceConnector.class.getSimpleName();
 		new StringBuilder("log:  what:").append(what).append(",type:").append(arg1).append(",msg:").append(msg);
 	}
 

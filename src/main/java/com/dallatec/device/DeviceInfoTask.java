@@ -46,7 +46,6 @@ final class DeviceInfoTask implements Runnable {
                     e.printStackTrace();
                 }
             }
-            EcgBluetoothDevice.class.getSimpleName();
             new StringBuilder("get version:").append(device.version);
         } else {
             EcgBluetoothDevice.class.getSimpleName();

@@ -274,7 +274,6 @@ public class EcgBluetoothDevice extends DeviceHandler {
 
     @Override
     public boolean isRunning2() {
-        EcgBluetoothDevice.class.getSimpleName();
         return core.isStarted();
     }
 
@@ -339,7 +338,6 @@ public class EcgBluetoothDevice extends DeviceHandler {
             DeviceConfig deviceConfig = CollectorFactory.createFromConfig(config);
             if (deviceConfig != null) {
                 AlgorithmEngine.getInstance().setIndex(deviceConfig.index);
-                EcgBluetoothDevice.class.getSimpleName();
                 new StringBuilder("deviceInfo --- Collector=").append(deviceConfig.toString());
                 if (handler != null) {
                     handler.obtainMessage(1004, deviceConfig).sendToTarget();
@@ -498,7 +496,6 @@ public class EcgBluetoothDevice extends DeviceHandler {
                     e.printStackTrace();
                 }
             }
-            EcgBluetoothDevice.class.getSimpleName();
             new StringBuilder("get version:").append(version);
         } else {
             EcgBluetoothDevice.class.getSimpleName();
@@ -520,11 +517,9 @@ public class EcgBluetoothDevice extends DeviceHandler {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            EcgBluetoothDevice.class.getSimpleName();
             new StringBuilder("readFilterState:").append(filterOn);
             return true;
         } else {
-            EcgBluetoothDevice.class.getSimpleName();
             return false;
         }
     }

@@ -44,7 +44,6 @@ public final class EcgPlugInDevice extends DeviceBase {
         // 模拟蓝牙传入的状态，模式
         lastTime = System.currentTimeMillis();// 设备开始正常返回成功
         Handler handler = this.handler;
-        getClass().getSimpleName();
         new StringBuilder("---devicePlugIn---  handler != null :").append(handler != null);
         // 传入设备状态
         if (handler != null) {
@@ -268,7 +267,6 @@ public final class EcgPlugInDevice extends DeviceBase {
         // 模拟蓝牙传入的状态，模式
         lastTime = System.currentTimeMillis();// 设备开始正常返回成功
         Handler handler = this.handler;
-        getClass().getSimpleName();
         new StringBuilder("---devicePlugIn---  handler != null :").append(handler != null);
         // 传入设备状态
         if (handler != null) {

@@ -138,7 +138,6 @@ public final class EcgSession extends DeviceBase {
 		// state.
 		manager.deviceState.setSn(line);
 		manager.deviceState.setType(port);
-		manager.getClass().getSimpleName();
 		new StringBuilder("setFastStart  sn :").append(line).append(",type=").append(port);
 		manager.commandQueue.setAltPayload(manager.deviceState.isValid());
 		final DeviceConfig config = toDeviceInfo(sampler);

@@ -113,7 +113,6 @@ public final class EcgView extends WaveSurfaceView implements ChannelSource, Fra
 						newMarkEvents.add(markEvent);
 					}
 					localEcgWaveform.markEvents = newMarkEvents;
-					localEcgWaveform.getClass().getSimpleName();
 					new StringBuilder("mMarkEvent.size=").append(localEcgWaveform.markEvents.size())
 							.append("list.len=").append(markers.length);
 				}

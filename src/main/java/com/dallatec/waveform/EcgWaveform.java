@@ -834,7 +834,6 @@ public class EcgWaveform extends AbstractMedRecorder implements SampleFeeder.Sam
             fileName = path;
         }
 
-        getClass().getSimpleName();
 
         new StringBuilder("open---itemindex=").append(index).append(",filename=").append(fileName).toString();
 

@@ -104,7 +104,6 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		final RecordHeader fileInfo = parser.getRecord();
 		indexTimes.put((Object)index, fileInfo.recordTime);
 		startTime = fileInfo.recordTime;
-		this.getClass().getSimpleName();
 		fileInfo.toString();
 		final byte[] interTypeCodes = fileInfo.typeIds;
 		int accType = -1;
@@ -256,7 +255,6 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 
 	public final EcgSample getSampleInfo(final int count) {
 		final Integer findindex = count;
-		this.getClass().getSimpleName();
 		new StringBuilder("getIndex --  findindex=").append(findindex);
 		if (indexTimes.containsKey((Object) findindex)) {
 			final Long time = (Long) indexTimes.get((Object) findindex);
@@ -465,7 +463,6 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 		}
 		if (nextReported == 0) {
 			receiver.setRightMarker(null, -1);
-			this.getClass().getSimpleName();
 		}
 	}
 
@@ -533,14 +530,12 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			final int maxBufferSize = (int)(this.windowSeconds * this.viewState.getPixelLength());
 			this.buffer2 = new WaveBuffer(this.ecgType, maxBufferSize);
 			this.pushSamples();
-			this.getClass().getSimpleName();
 			this.updatePrevAndNext(this.index);
 			this.loading = false;
 		}
 	}
 
 	private void initDataHolders(final int ecgLength, final int accLength, final int tempLength) {
-		this.getClass().getSimpleName();
 		new StringBuilder("initDataHolders --- ecgLength=").append(ecgLength).append(",accLength=").append(accLength).append(",tempLength=").append(tempLength);
 		this.ecgCount = 0;
 		this.ecgIndex = 0;
@@ -571,7 +566,6 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 			final byte[] ptrRet = this.parser.readAll2();
 			this.writer.write(ptrRet);
 			nRet = ptrRet.length;
-			this.getClass().getSimpleName();
 			new StringBuilder("readFileData  ---  countacc=").append(this.accCount).append(",getEcgDataNum=").append(this.ecgIndex).append(",countemp=").append(this.tempCount);
 			this.refreshLabelsAndLoad();
 			return nRet;
@@ -583,9 +577,7 @@ public final class EcgWaveformView extends AbstractMedRecorder implements Sample
 	}
 
 	private void openFile(final int itemindex) throws IOException, UnknowFileException, UnknowVersionException {
-		this.getClass().getSimpleName();
 		final String filename = String.valueOf(this.recordInfo.rootDir) + this.recordInfo.subDir + "/" + this.recordInfo.getFileName(itemindex) + "_event" + ".MED";
-		this.getClass().getSimpleName();
 		new StringBuilder("open---itemindex=").append(itemindex).append(",filename=").append(filename);
 		this.start(filename);
 	}

@@ -89,7 +89,6 @@ public final class MarkerOverlay
 		this.maxCount = CursorReturwnCount;
 		this.fileStartTime = fileStartTime;
 		this.sampleRate = paramFloat2;
-		MarkerOverlay.this.getClass().getSimpleName();
 		new StringBuilder("max=").append(this.maxCount)
 		.append(",fileStartTime=").append(this.fileStartTime)
 		.append(",sample=").append(this.sampleRate);
@@ -126,7 +125,6 @@ public final class MarkerOverlay
 		} else {
 			this.leftMarker = mark;
 			this.leftIndex = index;
-			MarkerOverlay.this.getClass().getSimpleName();
 		}
 		this.leftLabel = buildLeftLabel();
 	}
@@ -140,7 +138,6 @@ public final class MarkerOverlay
 		} else {
 			this.rightMarker = mark;
 			this.rightIndex = index;
-			MarkerOverlay.this.getClass().getSimpleName();
 		}
 		this.rightLabel = buildRightLabel();
 	}

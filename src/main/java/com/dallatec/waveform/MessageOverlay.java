@@ -37,7 +37,6 @@ public final class MessageOverlay {
 					// interleave.
 					synchronized (messageQueue) {
 						currentMessage = (String)messageQueue.poll();
-						MessageOverlay.this.getClass().getSimpleName();
 						new StringBuilder("drawPreviousAndNext currMsg=").append(currentMessage);
 						shownTime = System.currentTimeMillis();
 					}
@@ -47,7 +46,6 @@ public final class MessageOverlay {
 					synchronized (messageQueue) {
 						currentMessage = (String)messageQueue.poll();
 						shownTime = System.currentTimeMillis();
-						MessageOverlay.this.getClass().getSimpleName();
 						new StringBuilder("drawPreviousAndNext currMsg=").append(currentMessage);
 					}
 				}
@@ -63,7 +61,6 @@ public final class MessageOverlay {
 		
 		if(currentMessage != null)
 		{
-			MessageOverlay.this.getClass().getSimpleName();
 			new StringBuilder("drawPNmsg currMsg=").append(currentMessage);
 			paint.setColor(-16777216);
 			paramCanvas.drawRect(bounds, paint);

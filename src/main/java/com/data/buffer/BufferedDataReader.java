@@ -61,7 +61,6 @@ public class BufferedDataReader extends ReadThread {
         this.startMillis = System.currentTimeMillis();
         this.lastTickMillis = this.startMillis;
         super.start();
-        BufferedDataReader.class.getSimpleName();
         new StringBuilder("start----  name=").append(this.threadName);
     }
 

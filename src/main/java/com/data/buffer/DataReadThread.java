@@ -88,7 +88,6 @@ public class DataReadThread extends ReadThread implements
 
         super.start();
 
-        DataReadThread.class.getSimpleName();
         StringBuilder localStringBuilder = new StringBuilder()
                 .append("start----  name=").append(this.threadName);
     }

@@ -219,7 +219,6 @@ public final class EcgMonitor implements Listeners.CombinedListener, SignalAnaly
                 this.emitResultScaled(null, true);
                 this.lastResultTime = System.currentTimeMillis();
                 long ecgTime = this.lastResultTime - this.lastSampleTime;
-                this.getClass().getSimpleName();
                 new StringBuilder("wait time=").append(elapsed).append(", data[0]=")
                         .append(converted[0]).append(",ecgtime=").append(ecgTime);
             }
@@ -231,7 +230,6 @@ public final class EcgMonitor implements Listeners.CombinedListener, SignalAnaly
 
         if (this.packageNum % this.config.sampleRate == 0) {
             this.fileSeconds += 1;
-            this.getClass().getSimpleName();
             new StringBuilder("writeOneEcgData200to500---fileSeconds=")
                     .append(this.fileSeconds).append(",packageNum=").append(this.packageNum);
             if (this.fileSeconds > 3600) {
@@ -297,7 +295,6 @@ public final class EcgMonitor implements Listeners.CombinedListener, SignalAnaly
                 this.emitResultScaled(null, false);
                 this.lastResultTime = System.currentTimeMillis();
                 long ecgTime = this.lastResultTime - this.lastSampleTime;
-                this.getClass().getSimpleName();
                 new StringBuilder("wait time=").append(elapsed).append(", data[0]=")
                         .append(filtered[0]).append(",ecgtime=").append(ecgTime);
             }
@@ -309,7 +306,6 @@ public final class EcgMonitor implements Listeners.CombinedListener, SignalAnaly
 
         if (this.packageNum % this.config.sampleRate == 0) {
             this.fileSeconds += 1;
-            this.getClass().getSimpleName();
             new StringBuilder("writeOneEcgData200to500---fileSeconds=")
                     .append(this.fileSeconds).append(",packageNum=").append(this.packageNum);
             if (this.fileSeconds > 3600) {
@@ -380,7 +376,6 @@ public final class EcgMonitor implements Listeners.CombinedListener, SignalAnaly
             }
             this.buffer.readSample(this.packageNum, 23, result);
         } else {
-            this.getClass().getSimpleName();
             new StringBuilder("addEcgAnalysisResult--  null   packageNum=").append(this.packageNum);
             this.buffer.readSample(this.packageNum, 23, null);
         }
@@ -393,7 +388,6 @@ public final class EcgMonitor implements Listeners.CombinedListener, SignalAnaly
             result.setQtInterval(qtInterval);
             this.buffer.readSample(this.packageNum, 23, result);
         } else {
-            this.getClass().getSimpleName();
             new StringBuilder("addEcgAnalysisResult--  null   packageNum=").append(this.packageNum);
             this.buffer.readSample(this.packageNum, 23, null);
             // The heart rate reads 0 while no result arrives.

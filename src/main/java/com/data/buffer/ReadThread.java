@@ -99,7 +99,6 @@ public abstract class ReadThread {
 
     //关闭读取线程
     public final synchronized void finish() throws IOException {
-        this.getClass().getSimpleName();
         // Lets the next start() create a new loop thread.
         this.threadPending = true;//投递关闭消息
 
@@ -115,7 +114,6 @@ public abstract class ReadThread {
     }
 
     public synchronized void stop() {
-        this.getClass().getSimpleName();
         this.running = false;
     }
 

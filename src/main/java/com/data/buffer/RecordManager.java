@@ -293,7 +293,6 @@ public class RecordManager implements Listeners.Transport {
             return;
         }
         fileRecorder.save();
-        RecordManager.class.getSimpleName();
         new StringBuilder("flush --- mRecord.duration=").append(this.header.sampleCount);
         // flushCount restarts with each file, while sampleCount keeps growing for the whole
         // recording.

@@ -69,7 +69,6 @@ public class SignalRecorder extends ReadThread {
         // The base thread stops first so no packet is handled while the debug log and the record
         // files are being closed.
         super.stop();
-        SignalRecorder.class.getSimpleName();
         new StringBuilder("stop--").append(instanceCount);
         DebugLog log = DebugLog.getInstance();
         if (log.logWriter != null) {
@@ -123,7 +122,6 @@ public class SignalRecorder extends ReadThread {
 
     @Override
     public final synchronized void start() {
-        SignalRecorder.class.getSimpleName();
         new StringBuilder("start--").append(instanceCount);
         // A second start while already running changes nothing, not even the processors.
         if (this.running) {
@@ -416,7 +414,6 @@ public class SignalRecorder extends ReadThread {
     private void flushRecord() throws IOException {
         if (manager.recording) {
             manager.fileRecorder.save();
-            RecordManager.class.getSimpleName();
             new StringBuilder("flush --- mRecord.duration=").append(manager.header.sampleCount);
             manager.flushCount++;
             manager.header.sampleCount++;

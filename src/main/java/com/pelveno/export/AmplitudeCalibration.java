@@ -38,7 +38,6 @@ public final class AmplitudeCalibration {
         // With gain 3, 4096 steps and amplifier 200: 3,000,000 / 4096 / 200 ≈ 3.662 µV per step.
         // The int product overflows once gainMv exceeds 2147.
         this.uvPerBit = (float)(this.gainMv * 1000 * 1000) / this.maxBit / this.amplifierGain;
-        getClass().getSimpleName();
         new StringBuilder("set---  uvPerBit=").append(this.uvPerBit).append(",maxBit=4096");
     }
 

@@ -533,7 +533,6 @@ public final class AudioConnection {
     };
     public final void setAltPayload(boolean isSave4Send) {
         this.altPayload = isSave4Send;
-        getClass().getSimpleName();
     }
 
 
@@ -543,10 +542,8 @@ public final class AudioConnection {
      */
     private byte[] getCommandBytes() {
         if (altPayload) {
-            getClass().getSimpleName();
             return AudioCommands.COMMAND_START;
         } else {
-            getClass().getSimpleName();
             return AudioCommands.COMMAND_STOP;
         }
     }

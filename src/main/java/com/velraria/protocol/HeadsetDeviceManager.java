@@ -207,7 +207,6 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
     private void startWithSn(int type, String sn) {
         deviceState.setSn(sn);
         deviceState.setType(type);
-        getClass().getSimpleName();
         new StringBuilder("setFastStart  sn :").append(sn).append(",type=")
                 .append(type);
         this.commandQueue.setAltPayload(this.deviceState.isValid());
@@ -447,7 +446,6 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
 
                         @Override
                         public final void run() {
-                            getClass().getSimpleName();
                             try {
                                 commandQueue.sendBytes(data);
                                 return;
@@ -462,7 +460,6 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
             while (true) {
                 if (connectCallback.isFinished()) {
                     long costTotal = (System.currentTimeMillis() - cost);
-                    getClass().getSimpleName();
                     new StringBuilder("tryCommand cost:").append(costTotal)
                             .append(",timeOut=").append(timeOut);
                     // The callback is cleared and destroyed on both exits, so a late reply never
@@ -496,7 +493,6 @@ public final class HeadsetDeviceManager implements AudioCommands, Closeable {
         boolean result = false;
         while (count < tryCount) {
             result = sendAndWait(data, timeOut);
-            getClass().getSimpleName();
             new StringBuilder("setSn:").append(type).append(",isok:")
                     .append(result);
             if (result)

@@ -208,7 +208,6 @@ public final class AudioIo {
 													bitsToParse[fromIndex],
 													bitsToParse[(fromIndex + 1)]);						
 									if (dec.debugSync) {
-										dec.getClass().getSimpleName();
 										new StringBuilder(
 												"addVoltageArray--------   STATE_SYNCHRONIZE   findhead=")
 												.append(findhead)
@@ -264,7 +263,6 @@ public final class AudioIo {
 													syncDone, startRead) == 2);
 
 									if (dec.debugRead) {
-										dec.getClass().getSimpleName();
 										new StringBuilder(
 												"addVoltageArray--------   STATE_READ   findhead=")
 												.append(findhead)

@@ -38,7 +38,6 @@ public class EcgLayout extends BaseLayout {
         // 3 = 82, so y is 40, 122, 204.
         int y = hasOffsets ? 0 : 40;
         int stepY = availableHeight / count;
-        EcgLayout.class.getSimpleName();
         new StringBuilder("initEcgData offsetArray---  num=").append(count).append(",stepY=").append(stepY);
 
         for (int index = 0; index < count; ++index) {
@@ -108,7 +107,6 @@ public class EcgLayout extends BaseLayout {
     private void addStackedWaves(short[][] leadData, String[] tags) {
         int count = leadData.length;
         int stepY = (this.paper.getOrientedHeight() - 40) / count;
-        EcgLayout.class.getSimpleName();
         new StringBuilder("init3---  num=").append(count).append(",stepY=").append(stepY);
         int y = 40;
 
