@@ -256,7 +256,8 @@ public final class CollectorFactory {
 		code = data[4];
 
 		// Mode 0x01 keeps every flag from the reset above. Other unlisted codes also leave the
-		// flags alone but are still stored as workMode.
+		// flags alone but are still stored as workMode. Modes that switch the accelerometer set
+		// its rate with it, as data[3] bit 4 gives it above.
 		switch (code) {
 		case 0x00: // A4
 			collectorConfig.modeFlag = 1;
@@ -264,6 +265,7 @@ public final class CollectorFactory {
 			collectorConfig.ecgEnabled = true;
 			collectorConfig.tempEnabled = false;
 			collectorConfig.accEnabled = true;
+			collectorConfig.accRate = (data[3] >> 4 & 1) == 1 ? 25 : 50;
 			collectorConfig.activeEnabled = true;
 			collectorConfig.storageEnabled = false;
 			collectorConfig.wirelessEnabled = true;
@@ -277,6 +279,7 @@ public final class CollectorFactory {
 			collectorConfig.ecgEnabled = true;
 			collectorConfig.tempEnabled = false;
 			collectorConfig.accEnabled = false;
+			collectorConfig.accRate = 0;
 			collectorConfig.activeEnabled = false;
 			collectorConfig.storageEnabled = false;
 			collectorConfig.wirelessEnabled = false;

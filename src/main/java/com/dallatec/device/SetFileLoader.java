@@ -95,8 +95,8 @@ import java.util.LinkedList;
 			return null;
 		}
 		final int length=str.length();
-		// Lines shorter than three characters make substring throw
-		// StringIndexOutOfBoundsException, which the IOException handlers do not catch.
-		return str.substring(length-3, length);
+		// Lines shorter than three characters are kept whole, e.g. a blank line gives "", so each
+		// line keeps its place in the list.
+		return str.substring(Math.max(0, length-3), length);
 	}
 }

@@ -216,15 +216,18 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
             scale.increaseSpeed();
             refreshLabels();
             if (frozen) {
-                if (replay == null || busy)
-                    return;
-
                 // busy brackets the rebuild so touch, freeze and other zoom requests are refused
-                // meanwhile; afterwards the view jumps to the end of the replay.
-                busy = true;
-                replay.init();
-                clampRollToEnd();
-                busy = false;
+                // meanwhile; afterwards the view jumps to the end of the replay. replayLock keeps
+                // the draw thread off the replay while it is rebuilt.
+                synchronized (replayLock) {
+                    if (replay == null || busy)
+                        return;
+
+                    busy = true;
+                    replay.init();
+                    clampRollToEnd();
+                    busy = false;
+                }
             } else {
                 // The waveBuffer monitor is held so the rebuild does not overlap appends to that
                 // buffer.
@@ -251,11 +254,13 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
                 scale.decreaseSpeed();
                 refreshLabels();
                 if (frozen) {
-                    if (replay != null) {
-                        busy = true;
-                        replay.init();
-                        clampRollToEnd();
-                        busy = false;
+                    synchronized (replayLock) {
+                        if (replay != null) {
+                            busy = true;
+                            replay.init();
+                            clampRollToEnd();
+                            busy = false;
+                        }
                     }
                 } else {
                     synchronized (waveBuffer) {
@@ -347,8 +352,10 @@ public final class EcgBrowserView extends WaveSurfaceView implements ChannelSour
         }
     }
 
-    private EcgBrowserView(Context context, AttributeSet attrs) {
+    public EcgBrowserView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        android.util.DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        ScaleCalculator.getInstance().computeRatio(screen.widthPixels, screen.heightPixels, screen.xdpi, screen.ydpi);
         setFPS(30);
         self = this;
         // The collector and lead settings must be set before initView, which builds the scale from

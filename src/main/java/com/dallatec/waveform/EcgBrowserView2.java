@@ -1369,17 +1369,19 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
         @Override
         public final void zoomOutX() {
             // busy is set around the rebuild so touches and mode changes arriving meanwhile are
-            // refused. When frozen, the snapshot is rebuilt for the new speed and scrolled to its
-            // end. When live, the channel buffer is refreshed under its own monitor.
+            // refused. When frozen, the snapshot is rebuilt under snapshotLock for the new speed and
+            // scrolled to its end. When live, the channel buffer is refreshed under its own monitor.
             if (!EcgBrowserView2.this.busy) {
                 EcgBrowserView2.this.scaleController.decreaseSpeed();
                 EcgBrowserView2.this.invalidateView();
                 if (EcgBrowserView2.this.frozen) {
-                    if (EcgBrowserView2.this.snapshot != null && !EcgBrowserView2.this.busy) {
-                        EcgBrowserView2.this.busy = true;
-                        EcgBrowserView2.this.snapshot.init();
-                        EcgBrowserView2.this.clampRollToEnd();
-                        EcgBrowserView2.this.busy = false;
+                    synchronized (EcgBrowserView2.this.snapshotLock) {
+                        if (EcgBrowserView2.this.snapshot != null && !EcgBrowserView2.this.busy) {
+                            EcgBrowserView2.this.busy = true;
+                            EcgBrowserView2.this.snapshot.init();
+                            EcgBrowserView2.this.clampRollToEnd();
+                            EcgBrowserView2.this.busy = false;
+                        }
                     }
                 } else {
                     synchronized (EcgBrowserView2.this.channelBuffer) {
@@ -1400,11 +1402,13 @@ public final class EcgBrowserView2 extends BaseFpsView implements ChannelSource,
                 EcgBrowserView2.this.scaleController.increaseSpeed();
                 EcgBrowserView2.this.invalidateView();
                 if (EcgBrowserView2.this.frozen) {
-                    if (EcgBrowserView2.this.snapshot != null) {
-                        EcgBrowserView2.this.busy = true;
-                        EcgBrowserView2.this.snapshot.init();
-                        EcgBrowserView2.this.clampRollToEnd();
-                        EcgBrowserView2.this.busy = false;
+                    synchronized (EcgBrowserView2.this.snapshotLock) {
+                        if (EcgBrowserView2.this.snapshot != null) {
+                            EcgBrowserView2.this.busy = true;
+                            EcgBrowserView2.this.snapshot.init();
+                            EcgBrowserView2.this.clampRollToEnd();
+                            EcgBrowserView2.this.busy = false;
+                        }
                     }
                 } else {
                     synchronized (EcgBrowserView2.this.channelBuffer) {

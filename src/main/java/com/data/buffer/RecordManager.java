@@ -186,8 +186,8 @@ public class RecordManager implements Listeners.Transport {
             RecordInfo info = this.header;
             info.endTime = EcgManager.getInstance().timestamp;
             info.hasEcg = config.lead != null;
-            info.hasTemp = config.accel;
-            info.hasPulse = config.temp;
+            info.hasTemp = config.temp;
+            info.hasPulse = config.accel;
             info.hasSpo2 = config.accel;
             long totalSize = this.fileRecorder.getTotalSize();
             TrackInfo track = this.buildRecordInfo();
@@ -213,8 +213,8 @@ public class RecordManager implements Listeners.Transport {
                 RecordInfo info = this.header;
                 info.endTime = EcgManager.getInstance().timestamp;
                 info.hasEcg = config.lead != null;
-                info.hasTemp = config.accel;
-                info.hasPulse = config.temp;
+                info.hasTemp = config.temp;
+                info.hasPulse = config.accel;
                 info.hasSpo2 = config.accel;
                 long totalSize = this.fileRecorder.getTotalSize();
                 TrackInfo track = this.buildRecordInfo();
@@ -232,8 +232,8 @@ public class RecordManager implements Listeners.Transport {
         RecordInfo info = this.header;
         info.endTime = EcgManager.getInstance().timestamp;
         info.hasEcg = deviceConfig.lead != null;
-        info.hasTemp = deviceConfig.accel;
-        info.hasPulse = deviceConfig.temp;
+        info.hasTemp = deviceConfig.temp;
+        info.hasPulse = deviceConfig.accel;
         info.hasSpo2 = deviceConfig.accel;
         long totalSize = this.fileRecorder.getTotalSize();
         TrackInfo track = this.buildRecordInfo();

@@ -15,7 +15,7 @@ public final class LockedLruMap extends LinkedHashMap
     private int capacity = 20;
     private ReentrantLock lock = new ReentrantLock();
 
-   private LockedLruMap(int size)
+   public LockedLruMap(int size)
    {
        // true selects access order, so get also moves a key to the tail; that is why get locks
        // too.

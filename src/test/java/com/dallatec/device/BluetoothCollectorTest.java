@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.b.device.CollectorFactory;
 import com.b.device.DeviceConfig;
 import com.calnenex.bluetooth.BluetoothScanner;
 import com.calnenex.ecg.EcgManager;
@@ -146,6 +147,14 @@ public class BluetoothCollectorTest {
         adapter.dispatchData(stop, stop.length);
         assertEquals("[bat60, acc7, stop]", got.toString());
         assertTrue(adapter.describeSource().endsWith("bad:1"));
+    }
+
+    @Test
+    public void workModeSetsTheAccelerometerRateWithIt() {
+        // a single-lead type in the wireless mode, bit 4 of byte 3 set: the accelerometer at 25 Hz
+        assertEquals(25, CollectorFactory.createFromConfig(new short[] { 3, 4, 0, 0x10, 0, 1 }).batchSize);
+        // a type with an accelerometer in the USB mode: none, so no rate
+        assertEquals(0, CollectorFactory.createFromConfig(new short[] { 0, 4, 0, 0, 2, 1 }).batchSize);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class JackCollectorTest {
         context = RuntimeEnvironment.getApplication();
         collector = new StandInJackCollector();
         StandInJackCollector.install(collector);
-        Files.write(new File(context.getFilesDir(), "set.txt").toPath(), "ECG-B09\nECG-H10\n".getBytes());
+        Files.write(new File(context.getFilesDir(), "set.txt").toPath(), "ECG-B09\nECG-H10\n\n".getBytes());
         EcgManager manager = EcgManager.getInstance();
         manager.context = context;
         // the host takes a collector's config (1004) to the monitor, as the SDK does

@@ -113,6 +113,19 @@ public class ViewsTest {
     }
 
     @Test
+    public void layoutBuiltMonitorDrawsTheSamplesItIsGiven() {
+        EcgBrowserView view = new EcgBrowserView(RuntimeEnvironment.getApplication(), null);
+        Bitmap bitmap = draw(view, 800, 480);
+        for (int i = 0; i < 400; i++) {
+            view.onSamplesReady(new short[] { ecg(i, 100) });
+        }
+        view.drawContent(new Canvas(bitmap));
+        // five R waves, 80 samples apart, at the left of the sweep
+        java.util.List<Integer> beats = peaks(bitmap, 0, 50);
+        assertTrue(beats.toString(), beats.size() == 5 && beats.get(4) < 400);
+    }
+
+    @Test
     public void recordBrowserShowsTheMinuteAtItsOffset() throws Exception {
         java.io.File dir = java.nio.file.Files.createTempDirectory("rec").toFile();
         new java.io.File(dir, "day").mkdirs();

@@ -38,7 +38,7 @@ public final class ProcessorSession {
 
         // Native defaults are 200 Hz ECG and 50 Hz ACC. Their return values are ignored here.
         setEcgRate(DEFAULT_ECG_RATE);
-        setAccRate(DEFAULT_ACC_RATE, DEFAULT_ACC_PARAM2, DEFAULT_ACC_PARAM1, DEFAULT_ACC_PARAM3);
+        setAccRate(DEFAULT_ACC_RATE, DEFAULT_ACC_PARAM1, DEFAULT_ACC_PARAM2, DEFAULT_ACC_PARAM3);
     }
 
 
